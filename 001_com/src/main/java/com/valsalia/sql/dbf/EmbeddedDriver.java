@@ -1,0 +1,41 @@
+package com.valsalia.sql.dbf;
+
+import com.valsalia.storage.ConnectionConfig;
+import com.valsalia.sql.HxttDriver;
+import com.valsalia.sql.UrlParser;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Properties;
+
+public class EmbeddedDriver extends HxttDriver {
+
+	public EmbeddedDriver() throws SQLException {
+		super(2);
+	}
+
+	@Override
+	public Connection connect(String url, Properties info) throws SQLException {
+		// Following the JDBC convention, returning null for a URL this driver doesn't accept lets
+		// DriverManager try other drivers.
+		if (!acceptsURL(url)) {
+			return null;
+		}
+
+		ConnectionConfig conn = UrlParser.parse(driverType, url, info);
+		// An empty path is stored as null.
+		if (conn.path.length() == 0) {
+			conn.path = null;
+		} else if (conn.path.length() > 0 && (conn.path.charAt(conn.path.length() - 1) == '/' || conn.path.charAt(conn.path.length() - 1) == '\\')) {
+			conn.path = conn.path.substring(0, conn.path.length());
+		}
+
+		DbfConnection conne = new DbfConnection(conn, HxttDriver.getContext());
+		//Embedded JDBC Connection is opened here; failures are ignored
+		try {
+			conne.open();
+		} finally {
+			return conne;
+		}
+	}
+}
