@@ -1,0 +1,17 @@
+package com.ellerel.pacs.gateway.sdk.types;
+
+/**
+ * StudyMetadata with the patient it belongs to; the patient stays null until set.
+ */
+public class StudyMetadataWithPatient extends StudyMetadata {
+
+    private Patient patient;
+
+    public Patient getPatient() {
+        return patient;
+    }
+
+    public void setPatient(Patient patient) {
+        this.patient = patient;
+    }
+}
