@@ -246,7 +246,7 @@ public class StudyDaoHibernate implements StudyDao {
 		hql.append("cast(sr.seriesNo as integer), ");
 		hql.append("cast(i.instNo as integer), ");
 		hql.append("i.date, i.time, s.reviewed ");
-		hql.append("order by sr.seriesNo, i.instNo, i.date, i.time, i.sopIuid desc");
+		hql.append("order by sr.seriesNo, cast(i.instNo as integer), i.date, i.time, i.sopIuid desc");
 		List<Object[]> result;
 		try {
 			Session hibernateSession = null;
