@@ -75,6 +75,13 @@ public class ConnectionManager {
     }
 
     /**
+     * @return the factory that the entity managers come from.
+     */
+    public EntityManagerFactory getEntityManagerFactory() {
+        return entityManagerFactory;
+    }
+
+    /**
      * @return database entity manager for performing its actions.
      */
     public EntityManager getEntityManager() {
