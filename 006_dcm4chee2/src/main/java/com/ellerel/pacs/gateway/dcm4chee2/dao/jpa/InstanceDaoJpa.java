@@ -1,0 +1,33 @@
+package com.ellerel.pacs.gateway.dcm4chee2.dao.jpa;
+
+import com.ellerel.pacs.gateway.dcm4chee.dao.jpa.InstanceDaoBaseJpa;
+import com.ellerel.pacs.gateway.dcm4chee2.entity.Instance;
+
+import javax.persistence.EntityManager;
+import javax.persistence.EntityManagerFactory;
+import javax.persistence.NoResultException;
+
+public class InstanceDaoJpa extends InstanceDaoBaseJpa {
+
+    public InstanceDaoJpa(EntityManagerFactory emf) {
+        super(emf);
+    }
+
+    /**
+     * The instance comes with its files fetched, and its series, study and patient, since the
+     * service reads them after the entity manager is closed. No match returns null.
+     */
+    @Override
+    public Instance getInstance(String uid) {
+        EntityManager em = this.emf.createEntityManager();
+        try {
+            return em.createQuery("select distinct i from Instance i left join fetch i.files where i.sopIuid = :uid", Instance.class)
+                    .setParameter("uid", uid)
+                    .getSingleResult();
+        } catch (NoResultException noResultException) {
+            return null;
+        } finally {
+            em.close();
+        }
+    }
+}
