@@ -1,0 +1,52 @@
+package com.ellerel.pacs.gateway.dcm4chee4.entity;
+
+import java.util.List;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
+import javax.persistence.OneToMany;
+import javax.persistence.Table;
+
+/**
+ * Read-only mapping of a dcm4chee4 series row. The series number is text ("*" when absent).
+ */
+@Entity
+@Table(name = "series")
+public class Series {
+
+    @Id
+    @Column(unique = true, name = "pk", insertable = false, updatable = false)
+    private Integer pk;
+
+    @Column(name = "series_iuid", insertable = false, updatable = false)
+    private String uid;
+
+    @Column(name = "series_no", insertable = false, updatable = false)
+    private String seriesNo;
+
+    @Column(name = "modality", insertable = false, updatable = false)
+    private String modality;
+
+    @Column(name = "series_desc", insertable = false, updatable = false)
+    private String description;
+
+    @Column(name = "src_aet", insertable = false, updatable = false)
+    private String srcAETitle;
+
+    @Column(name = "study_fk", insertable = false, updatable = false)
+    private Integer studyFk;
+
+    @ManyToOne
+    @JoinColumn(name = "study_fk", insertable = false, updatable = false)
+    private Study study;
+
+    @OneToMany(mappedBy = "series")
+    private List<Instance> instance;
+
+    public Study getStudy() {
+        return study;
+    }
+}
