@@ -66,6 +66,13 @@ public class Study implements Serializable {
     @OrderBy("series_no")
 	private List<Series> series = new ArrayList<Series>();
 
+	/**
+	 * Notes rows whose uid column equals this study's uid.
+	 */
+	@OneToMany
+	@JoinColumn(name="uid")
+	private List<StudyNotes> notes = new ArrayList<StudyNotes>();
+
     public String getUid() {
         return uid;
     }
