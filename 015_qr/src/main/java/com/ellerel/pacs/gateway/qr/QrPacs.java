@@ -31,7 +31,9 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.dcm4che2.tool.dcmqr.DcmQR;
 
@@ -118,7 +120,7 @@ public class QrPacs implements Pacs {
                 normalizeNameString(dicom.getString(DicomTag.PATIENT_NAME)),
                 null,
                 null,
-                Arrays.stream(dicom.getStrings(DicomTag.MODALITIES_IN_STUDY)).collect(Collectors.joining("\\")),
+                Optional.ofNullable(dicom.getStrings(DicomTag.MODALITIES_IN_STUDY)).map(Arrays::stream).orElseGet(Stream::empty).collect(Collectors.joining("\\")),
                 dicom.getString(DicomTag.STUDY_DESCRIPTION),
                 dicom.getDate(DicomTag.STUDY_DATE),
                 dicom.getTime(DicomTag.STUDY_TIME),
