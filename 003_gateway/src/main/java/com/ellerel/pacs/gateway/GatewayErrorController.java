@@ -34,7 +34,7 @@ public class GatewayErrorController implements ErrorController {
         return "/error";
     }
 
-    @RequestMapping
+    @RequestMapping("/error")
     private Error error(HttpServletRequest request, HttpServletResponse response) throws ClassNotFoundException {
         RequestAttributes requestAttributes = new ServletRequestAttributes(request, response);
         Map<String, Object> attributes = getErrorAttributes(requestAttributes);

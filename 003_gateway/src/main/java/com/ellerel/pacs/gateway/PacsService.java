@@ -44,6 +44,8 @@ public class PacsService implements Pacs {
                 .flatMap(call -> {
                     try {
                         return call.call().stream();
+                    } catch (RuntimeException e) {
+                        throw e;
                     } catch (Exception e) {
                         throw new PacsServiceException(e);
                     }
@@ -126,6 +128,8 @@ public class PacsService implements Pacs {
     private static <T> T reduceToObject(Callable<T> callable) {
         try {
             return callable.call();
+        } catch (RuntimeException e) {
+            throw e;
         } catch (Exception e) {
             throw new PacsServiceException(e);
         }
