@@ -14,6 +14,7 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -79,8 +80,16 @@ public class Search extends BaseAPI implements SearchAPI
     {
         // Expected row layout: 0 study UID, 1 study date-time, 2 description, 3 accession number,
         // 4 received date, 5 modalities, 6 patient ID, 7 patient name, 8 source AE title.
-        List<Study> studiesList = new ArrayList<>();
+        Map<String, Study> studiesList = new LinkedHashMap<>();
         for (Object[] row : data) {
+            // A study whose series come from several source AE titles has a row per title: they
+            // become one study with the titles joined by "\".
+            Study collected = studiesList.get(row[0].toString());
+            if (collected != null) {
+                collected.setAttribute(Tags.SOURCE_AE_TITLE,
+                        collected.getAttribute(Tags.SOURCE_AE_TITLE) + "\\" + DataUtil.convertDbValue(row[8]));
+                continue;
+            }
             // The UID column must be non-null, or toString() throws.
             Study study = new Study(row[0].toString());
             // One LocalDateTime column supplies both the date and the time attributes. Any other
@@ -111,10 +120,10 @@ public class Search extends BaseAPI implements SearchAPI
             study.setAttribute(Tags.SOURCE_AE_TITLE, 
                     DataUtil.convertDbValue(row[8]));
             
-            studiesList.add(study);
+            studiesList.put(study.getUid(), study);
         }
         
-        return studiesList;
+        return new ArrayList<>(studiesList.values());
     }
         
 	@Override
@@ -191,9 +200,9 @@ public class Search extends BaseAPI implements SearchAPI
 			image.setAttribute(Tags.SOP_CLASS_UID, 
 					DataUtil.convertDbValue(instanceEntity.getSopClassUID()));
 			// The transfer syntax comes from the instance's file record, not from the instance
-			// itself.
+			// itself; an instance without a file record has none.
 			image.setAttribute(Tags.TRANSFER_SYNTAX_UID, 
-					DataUtil.convertDbValue(instanceEntity.getFile().getTransferSyntaxUID()));
+					DataUtil.convertDbValue(instanceEntity.getFile() == null ? null : instanceEntity.getFile().getTransferSyntaxUID()));
 
 			// The number of frames is always reported as zero
 			image.setAttribute(Tags.NUMBER_OF_FRAMES, "0");
