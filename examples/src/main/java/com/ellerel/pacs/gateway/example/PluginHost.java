@@ -13,9 +13,8 @@ import java.util.Properties;
 /**
  * An example host for the plug-ins of the older plugin API. It reads a properties file, creates
  * the plug-in classes that it names (search.class, image.class, storage.class) by their public
- * no-arg constructor,
- * sets their parameter-map fields from the properties of the same names, and runs the jobs whose
- * inputs the file gives, printing the results:
+ * no-arg constructor, sets their parameter-map fields from the properties of the same names, and
+ * runs the jobs whose inputs the file gives, printing the results:
  * <ul>
  * <li>findStudies with the filters "filter.&lt;Tags name&gt;" and the fields "fields" (Tags names);</li>
  * <li>findStudy of "study";</li>
