@@ -1,5 +1,6 @@
 -- Stand-in for a Conquest DICOM server database: only the tables and columns that 004_conquest's
--- entities and HQL read, with a few sample rows. Loads into MariaDB and into H2 (MODE=MySQL).
+-- entities and HQL, and 001_com's plug-in, read, with a few sample rows. Loads into MariaDB, into
+-- H2 (MODE=MySQL) and into PostgreSQL.
 -- Conquest keeps numbers as text. studynotes is optional: without it, notes are reported as
 -- unsupported. Image files are DICOMImages.ObjectFile under the root of DICOMImages.DeviceName,
 -- which dicom.ini (beside this file) gives.
@@ -33,6 +34,7 @@ CREATE TABLE DICOMSeries (
 
 CREATE TABLE DICOMImages (
     SOPInstanc VARCHAR(64) NOT NULL PRIMARY KEY,
+    ImageID INT,
     SOPClassUI VARCHAR(64),
     ImageNumbe VARCHAR(12),
     NumberOfFr VARCHAR(12),
@@ -47,7 +49,7 @@ CREATE TABLE DICOMImages (
 );
 
 CREATE TABLE studynotes (
-    id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    id INT NOT NULL PRIMARY KEY,
     uid VARCHAR(64)
 );
 
@@ -61,10 +63,10 @@ INSERT INTO DICOMSeries VALUES ('1.2.8.1.1', '1', 'Head', 'CT', '1.2.8.1');
 INSERT INTO DICOMSeries VALUES ('1.2.8.1.2', '2', 'Presentation State', 'PR', '1.2.8.1');
 INSERT INTO DICOMSeries VALUES ('1.2.8.2.1', '1', 'Knee', 'MR', '1.2.8.2');
 
-INSERT INTO DICOMImages VALUES ('1.2.8.1.1.1', '1.2.840.10008.5.1.4.1.1.2', '1', '1', '1', '12', 'P1', '1.2.8.1.1', 'P1/1.2.8.1.1.1.dcm', 'MAG0', '20240115', '101600');
-INSERT INTO DICOMImages VALUES ('1.2.8.1.1.2', '1.2.840.10008.5.1.4.1.1.2', '10', '1', '1', '12', 'P1', '1.2.8.1.1', 'P1/1.2.8.1.1.2.dcm', 'MAG0', '20240115', '101610');
-INSERT INTO DICOMImages VALUES ('1.2.8.1.1.3', '1.2.840.10008.5.1.4.1.1.2', '2', '1', '1', '12', 'P1', '1.2.8.1.1', 'P1/1.2.8.1.1.3.dcm', 'MAG0', '20240115', '101602');
-INSERT INTO DICOMImages VALUES ('1.2.8.1.2.1', '1.2.840.10008.5.1.4.1.1.11.1', '1', NULL, '1', NULL, 'P1', '1.2.8.1.2', 'P1/1.2.8.1.2.1.dcm', 'MAG0', '20240115', '102000');
-INSERT INTO DICOMImages VALUES ('1.2.8.2.1.1', '1.2.840.10008.5.1.4.1.1.4', '1', '1', '1', '16', 'P2', '1.2.8.2.1', 'P2/my%20knee.dcm', 'MAG1', '20230601', '083100');
+INSERT INTO DICOMImages VALUES ('1.2.8.1.1.1', 1, '1.2.840.10008.5.1.4.1.1.2', '1', '1', '1', '12', 'P1', '1.2.8.1.1', 'P1/1.2.8.1.1.1.dcm', 'MAG0', '20240115', '101600');
+INSERT INTO DICOMImages VALUES ('1.2.8.1.1.2', 2, '1.2.840.10008.5.1.4.1.1.2', '10', '1', '1', '12', 'P1', '1.2.8.1.1', 'P1/1.2.8.1.1.2.dcm', 'MAG0', '20240115', '101610');
+INSERT INTO DICOMImages VALUES ('1.2.8.1.1.3', 3, '1.2.840.10008.5.1.4.1.1.2', '2', '1', '1', '12', 'P1', '1.2.8.1.1', 'P1/1.2.8.1.1.3.dcm', 'MAG0', '20240115', '101602');
+INSERT INTO DICOMImages VALUES ('1.2.8.1.2.1', 4, '1.2.840.10008.5.1.4.1.1.11.1', '1', NULL, '1', NULL, 'P1', '1.2.8.1.2', 'P1/1.2.8.1.2.1.dcm', 'MAG0', '20240115', '102000');
+INSERT INTO DICOMImages VALUES ('1.2.8.2.1.1', 5, '1.2.840.10008.5.1.4.1.1.4', '1', '1', '1', '16', 'P2', '1.2.8.2.1', 'P2/my%20knee.dcm', 'MAG1', '20230601', '083100');
 
-INSERT INTO studynotes (uid) VALUES ('1.2.8.2');
+INSERT INTO studynotes VALUES (1, '1.2.8.2');

@@ -69,9 +69,10 @@ import org.hibernate.annotations.ParamDef;
     @Filter(name = "studyStrictFilterAccessionNumber", condition = "AccessionN = :accessionNumber"),
     @Filter(name = "studyStrictPatientIDFilter", condition = "PatientID = :patientId"),
     @Filter(name = "studyPatientIDFilter", condition = "PatientID like :patientId"),
-    @Filter(name = "studyPatientNameFilter", condition = "LOWER((select T.PatientNam from DICOMPatients as T where PatientID = T.PatientID)) LIKE :patientNameOriginal OR" +
-        " LOWER((select T.PatientNam from DICOMPatients as T where PatientID = T.PatientID)) LIKE :patientName "),
-    @Filter(name = "studyModalityFilter", condition = "(SELECT distinct DICOMSeries.modality from DICOMSeries where StudyInsta = DICOMSeries.StudyInsta) IN (:modalities)")
+    @Filter(name = "studyPatientNameFilter", condition = "(LOWER((select T.PatientNam from DICOMPatients as T where PatientID = T.PatientID)) LIKE :patientNameOriginal OR" +
+        " LOWER((select T.PatientNam from DICOMPatients as T where PatientID = T.PatientID)) LIKE :patientName)"),
+    // A study matches when any of its series has one of the modalities.
+    @Filter(name = "studyModalityFilter", condition = "StudyInsta IN (SELECT DICOMSeries.StudyInsta from DICOMSeries where DICOMSeries.modality IN (:modalities))")
 })
 public class StudyEntity {
 
