@@ -10,6 +10,8 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Properties;
 
+import org.dcm4che2.tool.dcmrcv.DcmRcv;
+
 /**
  * An example host for the plug-ins of the older plugin API. It reads a properties file, creates
  * the plug-in classes that it names (search.class, image.class, storage.class) by their public
@@ -21,6 +23,8 @@ import java.util.Properties;
  * <li>getImagePath and getImageInputStream of "study", "series" and "instance";</li>
  * <li>store of the file "store".</li>
  * </ul>
+ * With "receiverPort", it first starts a storage receiver there, as AE "localAET", writing to
+ * "cacheDir": the qr plug-in's C-MOVE sends the images to it.
  */
 public class PluginHost {
 
@@ -28,6 +32,15 @@ public class PluginHost {
         Properties properties = new Properties();
         try (InputStream in = new FileInputStream(args[0])) {
             properties.load(in);
+        }
+
+        if (properties.containsKey("receiverPort")) {
+            DcmRcv receiver = new DcmRcv();
+            receiver.setHostname("0.0.0.0");
+            receiver.setPort(Integer.parseInt(properties.getProperty("receiverPort")));
+            receiver.setAEtitle(properties.getProperty("localAET"));
+            receiver.setDestination(properties.getProperty("cacheDir"));
+            receiver.start();
         }
 
         SearchAPI search = (SearchAPI) create(properties, "search.class");

@@ -151,7 +151,11 @@ public class DcmQR {
         return result;
     }
 
-    private List<AttributeList> find(QueryRetrieveLevel level, AttributeList identifier) throws IOException {
+    /**
+     * One query on the open association, split into the levels above it where their UIDs are
+     * missing.
+     */
+    protected List<AttributeList> find(QueryRetrieveLevel level, AttributeList identifier) throws IOException {
         if (level == QueryRetrieveLevel.SERIES || level == QueryRetrieveLevel.IMAGE) {
             if (isEmpty(identifier, TagFromName.StudyInstanceUID)) {
                 AttributeList studyQuery = new AttributeList();

@@ -73,7 +73,10 @@ public class CFind extends CBasic implements SearchAPI {
         var cfgData = getCfgData();
         if (cfgData == null) {
             cfgData = new Config(id, localAET, remoteAET, remoteHost, remotePort);
-            cfgData.setStudyLevelRequest(studyLevelRequest);
+            // Unset leaves Config's default, a study-level request.
+            if (studyLevelRequest != null) {
+                cfgData.setStudyLevelRequest(studyLevelRequest);
+            }
             cfgData.setDefaultEndDate(defaultEndDate);
             cfgData.setDefaultStartDate(defaultStartDate);
             cfgData.setStrictSearchIsEnabled(strictSearchIsEnabled);
@@ -435,9 +438,10 @@ public class CFind extends CBasic implements SearchAPI {
     }
 
     /**
-     * Study Date, Series Number, Instance Number, Series UID and SOP Instance UID are always
-     * requested, because sorting and grouping below read them. This method never returns null. An
-     * empty uid, a query failure, no results, or a denied patient all throw.
+     * Study Date, Series Number, Instance Number, Series UID, SOP Instance UID and Patient ID are
+     * always requested, because sorting, grouping and the patient check below read them. This
+     * method never returns null. An empty uid, a query failure, no results, or a denied patient all
+     * throw.
      */
     private Study getStudy(String uid, Collection<Integer> fields, List<String> patientIds) {
 
@@ -459,6 +463,8 @@ public class CFind extends CBasic implements SearchAPI {
         params.add(2097166);
         // (0008,0018) SOP Instance UID
         params.add(524312);
+        // (0010,0020) Patient ID, which the patient restrictions check
+        params.add(1048608);
         for (var attribute : fields) {
             if (!params.contains(attribute)) {
                 if (isValidTag(attribute)) {
@@ -511,7 +517,7 @@ public class CFind extends CBasic implements SearchAPI {
         // An empty patientIds list disables the check. When restrictions apply, a study with no
         // Patient ID is refused as well. A refusal reports the same message as a missing study.
         if (!patientIds.isEmpty()) {
-            var patientId = CommonUtil.getString(study.getAttribute(1048608));
+            var patientId = CommonUtil.getString(AttributeResolver.resolve(1048608, first));
             if (patientId.isEmpty() || !patientIds.contains(patientId)) {
                 LOG.error("Do not have permission to access study UID: {}, patient ID: {}, with RESTRICTIONS_PATIENTS:{} in storageId: {}",
                         study.getUid(), patientId, patientIds, id);

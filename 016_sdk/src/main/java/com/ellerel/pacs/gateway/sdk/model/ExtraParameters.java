@@ -25,4 +25,9 @@ public class ExtraParameters {
     public Object getParameter(Parameter parameter) {
         return parameters.get(parameter);
     }
+
+    public ExtraParameters setParameter(Parameter parameter, Object value) {
+        parameters.put(parameter, value);
+        return this;
+    }
 }

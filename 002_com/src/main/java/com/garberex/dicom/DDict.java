@@ -1,0 +1,22 @@
+package com.garberex.dicom;
+
+import com.pixelmed.dicom.AttributeTag;
+import com.pixelmed.dicom.DicomDictionary;
+
+/**
+ * The DICOM data dictionary, handed on to libpixelmed-java's.
+ */
+public class DDict {
+
+    private DDict() {
+    }
+
+    /**
+     * The value representation of a tag as a number (its two letters, the first in the high byte),
+     * or -1 for a tag that the dictionary does not know.
+     */
+    public static int lookupDDict(int group, int element) {
+        byte[] vr = DicomDictionary.StandardDictionary.getValueRepresentationFromTag(new AttributeTag(group, element));
+        return vr == null ? -1 : (vr[0] << 8) | vr[1];
+    }
+}
