@@ -684,6 +684,8 @@ public class DICOM {
     public void writeData() {
         try {
             fileToWrite = new RandomAccessFile(new File(GlobalElements.save), "rw");
+            // An existing file is overwritten from its start, so its old bytes must not remain.
+            fileToWrite.setLength(0);
             
             ByteArray datas = new ByteArray();
             
