@@ -22,7 +22,7 @@ public class JpaConfiguration {
                 "com.ellerel.pacs.gateway.dcm4chee2.entity.Instance",
                 "com.ellerel.pacs.gateway.dcm4chee2.entity.File",
                 "com.ellerel.pacs.gateway.dcm4chee2.entity.FileSystem",
-                "com.ellerel.pacs.gateway.dcm4chee2.entity.Patient",
+                "com.ellerel.pacs.gateway.dcm4chee.entity.Patient",
                 // the notes probe of StudyNotesDaoJpa needs it mapped, whether or not the table exists
                 "com.ellerel.pacs.gateway.dcm4chee.entity.StudyNotes"
         )).getEntityManagerFactory();

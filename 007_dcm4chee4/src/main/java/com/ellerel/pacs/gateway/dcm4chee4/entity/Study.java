@@ -1,5 +1,6 @@
 package com.ellerel.pacs.gateway.dcm4chee4.entity;
 
+import com.ellerel.pacs.gateway.dcm4chee.entity.Patient;
 import com.ellerel.pacs.gateway.dcm4chee.entity.StudyNotes;
 
 import java.util.Date;

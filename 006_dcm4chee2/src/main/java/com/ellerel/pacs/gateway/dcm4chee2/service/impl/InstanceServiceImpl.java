@@ -1,11 +1,11 @@
 package com.ellerel.pacs.gateway.dcm4chee2.service.impl;
 
 import com.ellerel.pacs.gateway.dcm4chee.dao.InstanceDao;
+import com.ellerel.pacs.gateway.dcm4chee.entity.Patient;
 import com.ellerel.pacs.gateway.dcm4chee.service.impl.InstanceBaseService;
 import com.ellerel.pacs.gateway.dcm4chee.utils.DataConverter;
 import com.ellerel.pacs.gateway.dcm4chee2.entity.File;
 import com.ellerel.pacs.gateway.dcm4chee2.entity.Instance;
-import com.ellerel.pacs.gateway.dcm4chee2.entity.Patient;
 import com.ellerel.pacs.gateway.sdk.types.InstanceMetadata;
 import com.ellerel.pacs.gateway.sdk.types.InstanceMetadataWithPatient;
 

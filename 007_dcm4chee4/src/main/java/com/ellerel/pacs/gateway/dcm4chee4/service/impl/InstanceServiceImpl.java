@@ -1,11 +1,11 @@
 package com.ellerel.pacs.gateway.dcm4chee4.service.impl;
 
 import com.ellerel.pacs.gateway.dcm4chee.dao.InstanceDao;
+import com.ellerel.pacs.gateway.dcm4chee.entity.Patient;
 import com.ellerel.pacs.gateway.dcm4chee.service.impl.InstanceBaseService;
 import com.ellerel.pacs.gateway.dcm4chee.utils.DataConverter;
 import com.ellerel.pacs.gateway.dcm4chee4.entity.FileRef;
 import com.ellerel.pacs.gateway.dcm4chee4.entity.Instance;
-import com.ellerel.pacs.gateway.dcm4chee4.entity.Patient;
 import com.ellerel.pacs.gateway.sdk.types.InstanceMetadata;
 import com.ellerel.pacs.gateway.sdk.types.InstanceMetadataWithPatient;
 

@@ -1,4 +1,4 @@
-package com.ellerel.pacs.gateway.dcm4chee2.entity;
+package com.ellerel.pacs.gateway.dcm4chee.entity;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -6,8 +6,8 @@ import javax.persistence.Id;
 import javax.persistence.Table;
 
 /**
- * Read-only mapping of a dcm4chee2 patient row. The identifier is pk, so "id" is the patient ID;
- * the name is one DICOM person name (FAMILY^GIVEN).
+ * Read-only mapping of a patient row of dcm4chee2 and dcm4chee4. The identifier is pk, so "id" is
+ * the patient ID; the name is one DICOM person name (FAMILY^GIVEN).
  */
 @Entity
 @Table(name = "patient")
