@@ -17,6 +17,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
+import java.util.stream.Collectors;
 
 /**
  * Conversions that the dcm4chee2 and dcm4chee4 services share: both keep a file's path relative to
@@ -62,7 +63,11 @@ public class DataConverter {
     public static SeriesMetadata convertSeriesMetadata(List<Object[]> rows, boolean includePatient) {
         SeriesMetadata result = includePatient ? new SeriesMetadataWithPatient() : new SeriesMetadata();
         Object[] first = rows.get(0);
-        convertSeries(rows, 0, row -> result, row -> convertInstance(new InstanceMetadata(), row[4], row[5], row[8], row[6], row[7]));
+        List<InstanceMetadata> instances = rows.stream()
+                .map(row -> convertInstance(new InstanceMetadata(), row[4], row[5], row[8], row[6], row[7]))
+                .collect(Collectors.toList());
+        result.setInstances(instances);
+        result.setCount(instances.size());
         result.setId(first[0].toString());
         result.setModality(DataUtils.removeExtraCharsFromDbString(DataUtils.avoidNull(first[1])));
         result.setDescription(DataUtils.removeExtraCharsFromDbString(DataUtils.avoidNull(first[2])));
@@ -156,7 +161,7 @@ public class DataConverter {
      * Groups rows of instances by the series UID in the given column, keeping the order in which
      * series first appear; each series gets its instances and their count.
      */
-    public static List<SeriesMetadata> convertSeries(List<Object[]> rows, int seriesUidColumn,
+    private static List<SeriesMetadata> convertSeries(List<Object[]> rows, int seriesUidColumn,
                                                      Function<Object[], SeriesMetadata> seriesOfRow,
                                                      Function<Object[], InstanceMetadata> instanceOfRow) {
         Map<String, SeriesMetadata> series = new LinkedHashMap<>();
