@@ -1,7 +1,8 @@
 -- Stand-in for a dcm4chee 5 archive database: only the tables and columns that 005_dcm4chee's and
 -- 008_dcm4chee5's entities and JPQL read, with a few sample rows. Loads into MariaDB and into H2
 -- (MODE=MySQL). The storage roots are not in the database: the gateway's fsUriList maps each
--- location.storage_id to one (e.g. fs1=file:///var/local/dcm4chee-arc/fs1).
+-- location.storage_id to one (e.g. fs1=file:///var/local/dcm4chee-arc/fs1). As in the archive, the
+-- patient and study text columns that the search reads are NOT NULL, with "*" for an empty value.
 
 CREATE TABLE person_name (
     pk INT NOT NULL PRIMARY KEY,
@@ -18,19 +19,19 @@ CREATE TABLE patient (
     pk INT NOT NULL PRIMARY KEY,
     patient_id_fk INT,
     pat_name_fk INT,
-    pat_birthdate VARCHAR(16),
-    pat_sex VARCHAR(16)
+    pat_birthdate VARCHAR(16) DEFAULT '*' NOT NULL,
+    pat_sex VARCHAR(16) DEFAULT '*' NOT NULL
 );
 
 CREATE TABLE study (
     pk INT NOT NULL PRIMARY KEY,
     patient_fk INT,
-    study_iuid VARCHAR(64),
-    study_id VARCHAR(64),
-    study_date VARCHAR(16),
-    study_time VARCHAR(16),
-    accession_no VARCHAR(64),
-    study_desc VARCHAR(64),
+    study_iuid VARCHAR(64) NOT NULL,
+    study_id VARCHAR(64) DEFAULT '*' NOT NULL,
+    study_date VARCHAR(16) DEFAULT '*' NOT NULL,
+    study_time VARCHAR(16) DEFAULT '*' NOT NULL,
+    accession_no VARCHAR(64) DEFAULT '*' NOT NULL,
+    study_desc VARCHAR(64) DEFAULT '*' NOT NULL,
     ref_phys_name_fk INT,
     created_time TIMESTAMP
 );

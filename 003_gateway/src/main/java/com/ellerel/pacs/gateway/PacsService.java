@@ -1,14 +1,21 @@
 package com.ellerel.pacs.gateway;
 
 import com.ellerel.pacs.gateway.sdk.Pacs;
+import com.ellerel.pacs.gateway.sdk.types.InstanceMetadata;
 import com.ellerel.pacs.gateway.sdk.types.SearchResult;
+import com.ellerel.pacs.gateway.sdk.types.SeriesMetadata;
 import com.ellerel.pacs.gateway.sdk.types.StudyCountResult;
+import com.ellerel.pacs.gateway.sdk.types.StudyMetadata;
 import com.ellerel.pacs.gateway.sdk.types.form.StudySearchForm;
 
 import java.util.Collection;
+import java.util.List;
+import java.util.Map;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * Fans each call out to all wrapped backends in parallel and merges their answers into one.
@@ -66,60 +73,96 @@ public class PacsService implements Pacs {
 
     @Override
     public Object getInstanceMetadata(String instancePkUid, Boolean includePatient, Boolean fromCache) {
-        // Returns an Optional, not the bare value. It holds the non-null answer of some backend,
-        // or is empty if all return null. When several answer, which one wins is not fixed.
-        return pacs.parallelStream()
-                .map(pacs -> (Callable<Object>) () -> pacs.getInstanceMetadata(instancePkUid, includePatient, fromCache))
-                .map(PacsService::reduceToObject).filter(Objects::nonNull).findAny();
+        // Returns an Optional, not the bare value: the answer of the backend that holds the UID
+        // (see join).
+        return join(pacs.parallelStream()
+                .map(pacs -> (Callable<Object>) () -> pacs.getInstanceMetadata(instancePkUid, includePatient, fromCache)));
     }
 
     @Override
     public Object getSeriesMetadata(String seriesPkUid, Boolean fromCache) {
-        return pacs.parallelStream()
-                .map(pacs -> (Callable<Object>) () -> pacs.getSeriesMetadata(seriesPkUid, fromCache))
-                .map(PacsService::reduceToObject).filter(Objects::nonNull).findAny();
+        return join(pacs.parallelStream()
+                .map(pacs -> (Callable<Object>) () -> pacs.getSeriesMetadata(seriesPkUid, fromCache)));
     }
 
     @Override
     public Object getStudyMetadata(String uid, Boolean disableFilter, Boolean fromCache, int type) {
-        return pacs.parallelStream()
-                .map(pacs -> (Callable<Object>) () -> pacs.getStudyMetadata(uid, disableFilter, fromCache, type))
-                .map(PacsService::reduceToObject).filter(Objects::nonNull).findAny();
+        return join(pacs.parallelStream()
+                .map(pacs -> (Callable<Object>) () -> pacs.getStudyMetadata(uid, disableFilter, fromCache, type)));
     }
 
     @Override
     public Object getStudyPkUidByFileRefPkInstanceUid(String instanceUidFileRefPK) {
-        return pacs.parallelStream()
-                .map(pacs -> (Callable<Object>) () -> pacs.getStudyPkUidByFileRefPkInstanceUid(instanceUidFileRefPK))
-                .map(PacsService::reduceToObject).filter(Objects::nonNull).findAny();
+        return join(pacs.parallelStream()
+                .map(pacs -> (Callable<Object>) () -> pacs.getStudyPkUidByFileRefPkInstanceUid(instanceUidFileRefPK)));
     }
 
     @Override
     public Object getFileRefPkInstanceUidByInstanceUid(String instanceUid) {
-        return pacs.parallelStream()
-                .map(pacs -> (Callable<Object>) () -> pacs.getFileRefPkInstanceUidByInstanceUid(instanceUid))
-                .map(PacsService::reduceToObject).filter(Objects::nonNull).findAny();
+        return join(pacs.parallelStream()
+                .map(pacs -> (Callable<Object>) () -> pacs.getFileRefPkInstanceUidByInstanceUid(instanceUid)));
     }
 
     @Override
     public Object getInstanceUidByFileRefPkInstanceUid(String fileRefPkInstanceUid) {
-        return pacs.parallelStream()
-                .map(pacs -> (Callable<Object>) () -> pacs.getInstanceUidByFileRefPkInstanceUid(fileRefPkInstanceUid))
-                .map(PacsService::reduceToObject).filter(Objects::nonNull).findAny();
+        return join(pacs.parallelStream()
+                .map(pacs -> (Callable<Object>) () -> pacs.getInstanceUidByFileRefPkInstanceUid(fileRefPkInstanceUid)));
     }
 
     @Override
     public Object getSeriesPkUidBySeriesUid(String seriesUid) {
-        return pacs.parallelStream()
-                .map(pacs -> (Callable<Object>) () -> pacs.getSeriesPkUidBySeriesUid(seriesUid))
-                .map(PacsService::reduceToObject).filter(Objects::nonNull).findAny();
+        return join(pacs.parallelStream()
+                .map(pacs -> (Callable<Object>) () -> pacs.getSeriesPkUidBySeriesUid(seriesUid)));
     }
 
     @Override
     public Object getSeriesPksUidsByStudyPkUid(String studyPkUid) {
-        return pacs.parallelStream()
-                .map(pacs -> (Callable<Object>) () -> pacs.getSeriesPksUidsByStudyPkUid(studyPkUid))
-                .map(PacsService::reduceToObject).filter(Objects::nonNull).findAny();
+        return join(pacs.parallelStream()
+                .map(pacs -> (Callable<Object>) () -> pacs.getSeriesPksUidsByStudyPkUid(studyPkUid)));
+    }
+
+    /**
+     * Joins the backends' answers to one lookup. A backend answers a UID that it does not hold
+     * with an error, null, a map whose values are all null (or an empty map), or metadata without
+     * its UID. The answer of the first backend, in configuration order, that holds the UID wins.
+     * When none holds it, the first backend's error is thrown, as that backend alone would throw
+     * it; without an error, the first non-null answer is given.
+     */
+    private static Optional<Object> join(Stream<Callable<Object>> calls) {
+        // each backend's answer, or the exception that it threw
+        List<Object> answers = calls.map(call -> {
+            try {
+                return reduceToObject(call);
+            } catch (RuntimeException e) {
+                return e;
+            }
+        }).collect(Collectors.toList());
+        Optional<Object> held = answers.stream().filter(PacsService::holds).findFirst();
+        if (held.isPresent()) {
+            return held;
+        }
+        for (Object answer : answers) {
+            if (answer instanceof RuntimeException) {
+                throw (RuntimeException) answer;
+            }
+        }
+        return answers.stream().filter(Objects::nonNull).findFirst();
+    }
+
+    private static boolean holds(Object answer) {
+        if (answer instanceof Map) {
+            return ((Map<?, ?>) answer).values().stream().anyMatch(Objects::nonNull);
+        }
+        if (answer instanceof StudyMetadata) {
+            return ((StudyMetadata) answer).getUid() != null;
+        }
+        if (answer instanceof SeriesMetadata) {
+            return ((SeriesMetadata) answer).getId() != null;
+        }
+        if (answer instanceof InstanceMetadata) {
+            return ((InstanceMetadata) answer).getId() != null;
+        }
+        return answer != null && !(answer instanceof RuntimeException);
     }
 
     /**

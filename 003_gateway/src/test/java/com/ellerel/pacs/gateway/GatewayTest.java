@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ellerel.pacs.gateway.test.DicomFiles;
+import com.ellerel.pacs.gateway.test.H2Databases;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -23,7 +26,8 @@ import org.springframework.http.ResponseEntity;
 
 /**
  * The application started as "java -jar" starts it, on a random port, with filesystem backends
- * over DICOM files that the test writes.
+ * over DICOM files that the test writes, and with dcm4chee2 and Conquest backends over the
+ * stubs/db schemas in H2.
  */
 public class GatewayTest {
 
@@ -32,6 +36,7 @@ public class GatewayTest {
 
     private static ConfigurableApplicationContext onePacs;
     private static ConfigurableApplicationContext twoPacs;
+    private static ConfigurableApplicationContext twoDatabases;
     private static final TestRestTemplate http = new TestRestTemplate();
     private static final ObjectMapper json = new ObjectMapper();
 
@@ -46,12 +51,21 @@ public class GatewayTest {
         onePacs = start("--gateway.pacs[0].type=filesystem", "--gateway.pacs[0].dir=" + first, "--gateway.pacs[0].depth=0");
         twoPacs = start("--gateway.pacs[0].type=filesystem", "--gateway.pacs[0].dir=" + first, "--gateway.pacs[0].depth=0",
                 "--gateway.pacs[1].type=filesystem", "--gateway.pacs[1].dir=" + second, "--gateway.pacs[1].depth=0");
+        File yml = tmp.newFile("gateway.yml");
+        Files.write(yml.toPath(), Arrays.asList("gateway:", "  pacs:",
+                "    - {type: dcm4chee2, databaseType: h2, databaseName: '', databaseUser: sa, databasePassword: '', logSql: false,",
+                "       databaseHost: '" + H2Databases.load("gateway_dcm4chee2", "../stubs/db/dcm4chee2/schema.sql") + "'}",
+                "    - {type: conquest, databaseType: h2, iniDirPath: ../stubs/db/conquest/, databaseName: '', databaseUser: sa,",
+                "       databasePassword: '', databaseEncoding: '', logSql: false,",
+                "       databaseHost: '" + H2Databases.load("gateway_conquest", "../stubs/db/conquest/schema.sql") + "'}"));
+        twoDatabases = start("--spring.config.location=file:" + yml);
     }
 
     @AfterClass
     public static void stop() {
         onePacs.close();
         twoPacs.close();
+        twoDatabases.close();
     }
 
     private static ConfigurableApplicationContext start(String... args) {
@@ -134,6 +148,20 @@ public class GatewayTest {
         JsonNode error = json.readTree(get(twoPacs, "/instance/metadata?instancePkUid=9.9").getBody());
         assertEquals("User Error", error.get("title").asText());
         assertEquals("Instance with UID 9.9 does not exist", error.get("detail").asText());
+    }
+
+    @Test
+    public void severalPacsAnswerALookupFromThePacsThatHoldsTheUid() throws Exception {
+        // the first study is held by Conquest alone, the second by dcm4chee2 alone
+        for (String[] study : new String[][] {{"1.2.8.1", "1.2.8.1.1"}, {"1.2.2.1", "1.2.2.1.1"}}) {
+            assertEquals(study[0], getJson(twoDatabases, "/study/metadata?uid=" + study[0]).get("uid").asText());
+            assertEquals(study[0], getJson(twoDatabases, "/instance/study/pk?instanceUidFileRefPK=" + study[1] + ".1")
+                    .get("studyUid").asText());
+            assertEquals(study[1], getJson(twoDatabases, "/study/series/pks?studyPkUid=" + study[0]).get("uids").get(0).asText());
+        }
+        ResponseEntity<String> unknown = get(twoDatabases, "/study/metadata?uid=9.9");
+        assertEquals(500, unknown.getStatusCodeValue());
+        assertEquals("Study with uid <9.9> does not exist.", json.readTree(unknown.getBody()).get("detail").asText());
     }
 
     @Test

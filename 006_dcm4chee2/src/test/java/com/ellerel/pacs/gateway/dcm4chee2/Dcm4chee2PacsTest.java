@@ -75,6 +75,8 @@ public class Dcm4chee2PacsTest {
         assertEquals(Arrays.asList("1.2.2.2"), search(form -> form.setStudyDescription("knee")));
         assertEquals(Arrays.asList("1.2.2.2"), search(form -> form.setStudyDateTo(jan2024)));
         assertEquals(Arrays.asList("1.2.2.3", "1.2.2.1"), search(form -> form.setStudyDateFrom(jan2024)));
+        long jan15 = new SimpleDateFormat("yyyyMMdd").parse("20240115").getTime();
+        assertEquals(Arrays.asList("1.2.2.1"), search(form -> { form.setStudyDateFrom(jan15); form.setStudyDateTo(jan15); }));
         assertEquals(Arrays.asList("1.2.2.2"), search(form -> form.setModalities(Arrays.asList("MR"))));
         assertEquals(Arrays.asList("1.2.2.1"), search(form -> form.setStudyId("s1")));
         assertEquals(2, search(form -> form.setRowCount(1)).size());

@@ -41,7 +41,9 @@ public class Dcm4chee5PacsTest {
     public void setUp() throws Exception {
         host = H2Databases.load("dcm4chee5_" + databases++, "../stubs/db/dcm4chee5/schema.sql");
         String today = LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE);
-        H2Databases.execute(host, "insert into study values (3, 1, '1.2.5.3', 'S3', '" + today + "', '090000.000', 'A3', 'TODAY', null, null)");
+        // without an accession number, which the archive keeps as "*"
+        H2Databases.execute(host, "insert into study (pk, patient_fk, study_iuid, study_id, study_date, study_time, study_desc)"
+                + " values (3, 1, '1.2.5.3', 'S3', '" + today + "', '090000.000', 'TODAY')");
         H2Databases.execute(host, "insert into series values (31, 3, '1.2.5.3.1', 1, 'CT', 'Chest', 'CTAE')");
         pacs = new Dcm4chee5Pacs("h2", host, "", "sa", "", false, FS_URIS);
     }
@@ -63,6 +65,7 @@ public class Dcm4chee5PacsTest {
         assertEquals(0, ct.notes);
         assertEquals(Arrays.asList("CT", "PR"), Arrays.stream(ct.modality.split("\\\\")).sorted().collect(Collectors.toList()));
         assertEquals(1, rows.stream().filter(row -> row.uid.equals("1.2.5.2")).findFirst().get().notes);
+        assertEquals("", rows.stream().filter(row -> row.uid.equals("1.2.5.3")).findFirst().get().accessionNum);
     }
 
     @Test

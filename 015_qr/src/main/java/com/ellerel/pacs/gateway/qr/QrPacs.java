@@ -371,12 +371,11 @@ public class QrPacs implements Pacs {
         request.addField(DicomTag.STUDY_TIME);
         request.addField(DicomTag.MODALITY);
 
-        String lastSeriesId = "";
         List<SeriesMetadata> series = new ArrayList<>();
         Map<String, List<InstanceMetadata>> instancesOfSeries = new HashMap<>();
 
         // Rows are ordered by series number, then instance number, then acquisition number (see
-        // compareDicom). The grouping loop below depends on this order.
+        // compareDicom). The loop below keeps this order for the series and their instances.
         final Collection<DicomObject> qrResults = request.fetch()
                                                          .sorted(QrPacs::compareDicom)
                                                          .collect(Collectors.toList());
@@ -405,17 +404,14 @@ public class QrPacs implements Pacs {
                 instancesOfSeries.get(seriesUID).add(instance);
             }
 
-            // A series entry is added whenever the combined series key differs from the previous
-            // row's, so this list has one entry per series only while each series' rows stay
-            // contiguous after sorting. The map above groups instances by key regardless of row
-            // order.
-            if (!seriesUID.equals(lastSeriesId)) {
+            // A series entry is added at the series' first row, so each series is listed once even
+            // when the rows of series with the same number interleave after sorting.
+            if (instancesOfSeries.get(seriesUID).size() == 1) {
                 SeriesMetadata seriesItem = new SeriesMetadata();
                 seriesItem.setId(seriesUID);
                 seriesItem.setDescription(dicom.getString(DicomTag.SERIES_DESCRIPTION));
                 seriesItem.setModality(dicom.getString(DicomTag.MODALITY));
                 series.add(seriesItem);
-                lastSeriesId = seriesUID;
             }
         }
 

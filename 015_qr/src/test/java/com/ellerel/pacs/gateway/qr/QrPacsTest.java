@@ -52,8 +52,10 @@ public class QrPacsTest {
     public static void setUp() throws Exception {
         pacsServer = new Dcmqrscp(tmp.newFolder("pacs"));
         pacsServer.store(
-                image("a1", "1.9.1", "1.9.1.1", "1.9.1.1.1", "P1", "DOE^JOHN", "20240115", "CT", "2"),
+                image("a1", "1.9.1", "1.9.1.1", "1.9.1.1.1", "P1", "DOE^JOHN", "20240115", "CT", "3"),
                 image("a2", "1.9.1", "1.9.1.1", "1.9.1.1.2", "P1", "DOE^JOHN", "20240115", "CT", "1"),
+                // series number 1 too, its instance sorted between those of 1.9.1.1
+                image("a4", "1.9.1", "1.9.1.11", "1.9.1.11.1", "P1", "DOE^JOHN", "20240115", "CT", "2"),
                 image("a3", "1.9.1", "1.9.1.2", "1.9.1.2.1", "P1", "DOE^JOHN", "20240115", "CT", "1"),
                 image("b1", "1.9.2", "1.9.2.1", "1.9.2.1.1", "P2", "ROE^JANE", "20230601", "MR", "1"));
         cacheDir = tmp.newFolder("cache");
@@ -120,14 +122,15 @@ public class QrPacsTest {
         StudyMetadataWithPatient study = (StudyMetadataWithPatient) pacs.getStudyMetadata("1.9.1", false, false, 1);
         assertEquals("DOE JOHN", study.getPatient().getFullName());
         assertEquals(LocalDate.of(2024, 1, 15), study.getStudyDate());
-        assertEquals(Arrays.asList("1.9.1.1*1.9.1", "1.9.1.2*1.9.1"), study.getSeries().stream().map(SeriesMetadata::getId).collect(Collectors.toList()));
+        assertEquals(Arrays.asList("1.9.1.1*1.9.1", "1.9.1.11*1.9.1", "1.9.1.2*1.9.1"), study.getSeries().stream().map(SeriesMetadata::getId).collect(Collectors.toList()));
+        assertEquals(3, study.getCount());
         List<InstanceMetadata> instances = study.getSeries().get(0).getInstances();
         // sorted by instance number
         assertEquals(Arrays.asList("1.9.1.1.2*1.9.1.1*1.9.1", "1.9.1.1.1*1.9.1.1*1.9.1"), instances.stream().map(InstanceMetadata::getId).collect(Collectors.toList()));
         assertEquals(new File(cacheDir, "1.9.1/1.9.1.1/1.9.1.1.2.dcm").getAbsolutePath(), instances.get(0).getPath());
 
         StudyMetadata cached = (StudyMetadata) pacs.getStudyMetadata("1.9.1", false, true, 1);
-        assertEquals(2, cached.getCount());
+        assertEquals(3, cached.getCount());
     }
 
     @Test

@@ -222,7 +222,7 @@ public class StudyDaoJpa extends StudyDaoBaseJpa {
 		// The date bounds stay as named parameters. Their names, and the null checks that add
 		// them, must match setStudySearchQueryParameters.
 		if (searchForm.getStudyDateTo() != null)
-			result += " and s.dateTime <= :dateTo";
+			result += " and s.dateTime < :dateTo";
 
 		if (searchForm.getStudyDateFrom() != null)
 			result += " and s.dateTime >= :dateFrom";
@@ -248,7 +248,9 @@ public class StudyDaoJpa extends StudyDaoBaseJpa {
 		if (searchForm.getStudyDateFrom() != null)
 			query.setParameter("dateFrom", new java.util.Date(searchForm.getStudyDateFrom()));
 
+		// dateTo is the start of the last day searched, so the bound is the start of the next day.
 		if (searchForm.getStudyDateTo() != null)
-			query.setParameter("dateTo", new java.util.Date(searchForm.getStudyDateTo()));
+			query.setParameter("dateTo", java.sql.Timestamp.valueOf(
+					new java.sql.Timestamp(searchForm.getStudyDateTo()).toLocalDateTime().plusDays(1)));
 	}
 }
