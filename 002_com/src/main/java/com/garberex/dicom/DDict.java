@@ -6,17 +6,17 @@ import com.pixelmed.dicom.DicomDictionary;
 /**
  * The DICOM data dictionary, handed on to libpixelmed-java's.
  */
-public class DDict {
+public class DDict extends DDictBase {
 
     private DDict() {
     }
 
     /**
-     * The value representation of a tag as a number (its two letters, the first in the high byte),
-     * or -1 for a tag that the dictionary does not know.
+     * The type code of a tag's value representation, or -1 for a tag that the dictionary does not
+     * know.
      */
     public static int lookupDDict(int group, int element) {
         byte[] vr = DicomDictionary.StandardDictionary.getValueRepresentationFromTag(new AttributeTag(group, element));
-        return vr == null ? -1 : (vr[0] << 8) | vr[1];
+        return vr == null ? -1 : getType(new String(vr));
     }
 }

@@ -68,8 +68,9 @@ public abstract class LUT {
                     }
                 }
             } else {
+                // 8-bit entries packed two to a word, the first in the low byte, as in the US case
                 for (int i = 0; i < data.length; i++) {
-                    data[i] = ((i & 1) == 0) ? bytes[i + 1] : bytes[i];
+                    data[i] = bytes[i] & 0xff;
                 }
             }
         } else if (lutDataType == 3) {

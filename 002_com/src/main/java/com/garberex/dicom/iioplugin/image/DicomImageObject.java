@@ -332,7 +332,7 @@ public class DicomImageObject {
 				getRGBytes(g, 0x60003000, image, 0, null), 
 				getRGString(g, 0x60000022, image, 0), 
 				getRGString(g, 0x60000045, image, 0), 
-				getRGString(g, 0x60000045, image, 0), 
+				getRGString(g, 0x60001500, image, 0), 
 				getRGInteger(g, 0x60000015, image, 0, 1), 
 				getRGInteger(g, 0x60000051, image, 0, 1));
 	}
