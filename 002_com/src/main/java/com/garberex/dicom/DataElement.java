@@ -34,25 +34,24 @@ public class DataElement {
                     values.add(new DicomObject(sequence.getItem(i).getAttributeList()));
                 }
             } else if (attribute instanceof OtherByteAttributeMultipleCompressedFrames) {
-                values.addAll(read(new byte[0]));
+                values.addAll(read(new byte[0], 0, 0));
                 for (byte[] frame : ((OtherByteAttributeMultipleCompressedFrames) attribute).getFrames()) {
-                    values.addAll(read(frame));
+                    values.addAll(read(frame, 0, frame.length));
                 }
             } else if (attribute.getVL() > 0) {
                 ByteArrayOutputStream encoded = new ByteArrayOutputStream();
                 attribute.write(new DicomOutputStream(encoded, null, TransferSyntax.ExplicitVRLittleEndian));
                 byte[] bytes = encoded.toByteArray();
                 int length = (int) attribute.getPaddedVL();
-                values.addAll(new MultiVRInputStream(new ByteArrayInputStream(bytes, bytes.length - length, length))
-                        .readVRValues(type, length));
+                values.addAll(read(bytes, bytes.length - length, length));
             }
         } catch (IOException | com.pixelmed.dicom.DicomException e) {
             throw new DicomException("unable to read " + attribute.getTag() + ": " + e.getMessage());
         }
     }
 
-    private List<?> read(byte[] fragment) throws IOException {
-        return new MultiVRInputStream(new ByteArrayInputStream(fragment)).readVRValues(type, fragment.length);
+    private List<?> read(byte[] bytes, int offset, int length) throws IOException {
+        return new MultiVRInputStream(new ByteArrayInputStream(bytes, offset, length)).readVRValues(type, length);
     }
 
     int getType() {
