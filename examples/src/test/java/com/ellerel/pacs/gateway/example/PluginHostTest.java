@@ -2,6 +2,8 @@ package com.ellerel.pacs.gateway.example;
 
 import static org.junit.Assert.assertTrue;
 
+import com.ellerel.pacs.gateway.test.ServerDatabases;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -9,13 +11,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.Properties;
-import java.util.stream.Collectors;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,21 +30,7 @@ public class PluginHostTest {
 
     @Test
     public void conquestPluginFindsStudiesOnPostgreSql() throws Exception {
-        try (Connection admin = DriverManager.getConnection(SERVER + "postgres", "pacs", "pacs");
-             Statement statement = admin.createStatement()) {
-            statement.execute("DROP DATABASE IF EXISTS conquest_example");
-            statement.execute("CREATE DATABASE conquest_example");
-        }
-        String schema = Files.readAllLines(Paths.get("../stubs/db/conquest/schema.sql")).stream()
-                .filter(line -> !line.startsWith("--")).collect(Collectors.joining("\n"));
-        try (Connection connection = DriverManager.getConnection(SERVER + "conquest_example", "pacs", "pacs");
-             Statement statement = connection.createStatement()) {
-            for (String sql : schema.split(";")) {
-                if (!sql.trim().isEmpty()) {
-                    statement.execute(sql);
-                }
-            }
-        }
+        ServerDatabases.load(SERVER, "postgres", "conquest_example", "../stubs/db/conquest/schema.sql");
         Properties properties = new Properties();
         try (InputStream in = new FileInputStream("conquest.properties")) {
             properties.load(in);

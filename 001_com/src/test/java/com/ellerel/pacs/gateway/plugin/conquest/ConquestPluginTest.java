@@ -10,15 +10,13 @@ import com.ellerel.pacs.gateway.sdk.SearchAPI.Query;
 import com.ellerel.pacs.gateway.sdk.model.Series;
 import com.ellerel.pacs.gateway.sdk.model.Study;
 import com.ellerel.pacs.gateway.sdk.model.Tags;
+import com.ellerel.pacs.gateway.test.ServerDatabases;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -67,28 +65,10 @@ public class ConquestPluginTest {
     @Before
     public void setUp() throws Exception {
         if (loaded.add(dbms)) {
-            load();
+            ServerDatabases.load(server, dbms.equals("mysql") ? "" : "postgres", "conquest_plugin", STUBS + "schema.sql");
         }
         search = new Search("conquest-" + dbms, server + "conquest_plugin", "pacs", "pacs");
         image = new Image("conquest-" + dbms, server + "conquest_plugin", "pacs", "pacs", STUBS + "dicom.ini");
-    }
-
-    private void load() throws Exception {
-        try (Connection admin = DriverManager.getConnection(server + (dbms.equals("mysql") ? "" : "postgres"), "pacs", "pacs");
-             Statement statement = admin.createStatement()) {
-            statement.execute("DROP DATABASE IF EXISTS conquest_plugin");
-            statement.execute("CREATE DATABASE conquest_plugin");
-        }
-        String schema = Files.readAllLines(Paths.get(STUBS + "schema.sql")).stream()
-                .filter(line -> !line.startsWith("--")).collect(Collectors.joining("\n"));
-        try (Connection connection = DriverManager.getConnection(server + "conquest_plugin", "pacs", "pacs");
-             Statement statement = connection.createStatement()) {
-            for (String sql : schema.split(";")) {
-                if (!sql.trim().isEmpty()) {
-                    statement.execute(sql);
-                }
-            }
-        }
     }
 
     private List<String> find(Object... filters) {
