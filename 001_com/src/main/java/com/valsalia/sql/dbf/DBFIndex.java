@@ -1,19 +1,19 @@
 package com.valsalia.sql.dbf;
 
 import com.caigen.global.ObjectList;
-import com.caigen.global.SqlErrors;
+import com.caigen.global.Errors;
+import com.valsalia.io.RandomFile;
 import com.valsalia.sql.CgpFile;
-import com.valsalia.sql.ExecutionContext;
+import com.valsalia.sql.AliasMap;
 import com.valsalia.sql.IndexBuild;
 import com.valsalia.sql.IndexColumn;
 import com.valsalia.sql.IndexFactory;
 import com.valsalia.sql.IndexFileCreator;
-import com.valsalia.sql.IndexHandle;
+import com.valsalia.sql.Index;
 import com.valsalia.sql.IndexTypeMap;
-import com.valsalia.storage.ConnectionConfig;
-import com.valsalia.storage.KeyColumn;
+import com.valsalia.io.Options;
 import com.valsalia.storage.LocalFile;
-import com.valsalia.storage.VirtualFile;
+import com.valsalia.storage.StorageFile;
 
 import java.io.File;
 import java.sql.SQLException;
@@ -46,7 +46,7 @@ public class DBFIndex {
 	 * @param dbfFile　　DBF表文件
 	 * @param names　　文件名的集合，格式假定为{dbf 文件路径, 表名, 索引1, [索引2, 索引3 ...]}
 	 */
-	protected static void addIndexes(VirtualFile dbfFile, String[] names) throws SQLException {
+	protected static void addIndexes(StorageFile dbfFile, String[] names) throws SQLException {
 		int blockSize = 4096;
 		ObjectList indexes = new ObjectList(10);
 		int indexCount = 0;
@@ -54,7 +54,7 @@ public class DBFIndex {
 		// position 2. Missing files are only warned about, and when none exist the CGP file is
 		// left untouched.
 		for (int i = 2; i < names.length; i++) {
-			VirtualFile f = dbfFile.resolve(names[i]);
+			StorageFile f = dbfFile.resolve(names[i]);
 			if (f.isExistingFile()) {
 				indexes.add(f);
 				indexCount ++;
@@ -82,11 +82,11 @@ public class DBFIndex {
 				System.out.println("An example: java com.valsalia.sql.dbf.DBFIndex dbffiles test1 fff1.idx sss.cdx");
 				return;
 			default :
-				ConnectionConfig conn = new ConnectionConfig(0, null, null, null);
+				Options conn = new Options(0, null, null, null);
 				LocalFile dbfPath = new LocalFile(new File(argv[0]), conn);
-				VirtualFile databaseMetaData = dbfPath.getChild(argv[1], "dbf");
+				StorageFile databaseMetaData = dbfPath.getChild(argv[1], "dbf");
 				if (!databaseMetaData.isExistingFile()) {
-					throw SqlErrors.create(databaseMetaData + " doesn't exist or isn't a file.", 212992);
+					throw Errors.create(databaseMetaData + " doesn't exist or isn't a file.", 212992);
 				}
 
 				addIndexes(databaseMetaData, argv);
@@ -101,7 +101,7 @@ public class DBFIndex {
 	 * Each Default*Extension property can replace the extension of one type. Without connection
 	 * properties the shared default map is returned.
 	 */
-	protected static IndexTypeMap getIndexTypes(ConnectionConfig conn) {
+	protected static IndexTypeMap getIndexTypes(Options conn) {
 		IndexTypeMap idxMap = indexTypes;
 		if (conn.properties != null) {
 			idxMap = idxMap
@@ -117,7 +117,7 @@ public class DBFIndex {
 	/**
 	 * An empty or unrecognised value yields 0, and so does a missing property.
 	 */
-	protected static short getIncrementalIndexType(ConnectionConfig conn) {
+	protected static short getIncrementalIndexType(Options conn) {
 		int autoIdx = 0;
 		String as = conn.getProperty("Incremental Index");
 		if (as != null) {
@@ -142,7 +142,7 @@ public class DBFIndex {
 	 * With no property the type is IDX (102). An empty value gives 0. An unrecognised value gives
 	 * Integer.MIN_VALUE, which makes createIndex append the Incremental Index value to the name.
 	 */
-	protected static int getDefaultIndexSuffixType(ConnectionConfig conn) {
+	protected static int getDefaultIndexSuffixType(Options conn) {
 		int idxType = 102;
 		String as = conn.getProperty("Default Index Suffix");
 		if (as != null) {
@@ -169,8 +169,8 @@ public class DBFIndex {
 	 * 按standardFiles决定的顺序查找表的第一个存在的索引文件（如cdx、idx等）
 	 * @return　　找到的索引文件，都不存在时返回null
 	 */
-	protected final static VirtualFile findIndexFile(
-		VirtualFile father,
+	protected final static StorageFile findIndexFile(
+		StorageFile father,
 		boolean standardFiles,
 		IndexTypeMap indexTypes,
 		int idxType) throws SQLException {
@@ -194,7 +194,7 @@ public class DBFIndex {
 				105
 			};
 		}
-		VirtualFile ff = null;
+		StorageFile ff = null;
 		for (int i = 0; i < idxTypes.length; i++) {
 			ff = father.withExtension(indexTypes.getExtension(idxTypes[i]));
 			if (ff.isExistingFile()) {
@@ -204,7 +204,7 @@ public class DBFIndex {
 		return null;
 	}
 
-	protected static VirtualFile getCgpFile(VirtualFile father) throws SQLException {
+	protected static StorageFile getCgpFile(StorageFile father) throws SQLException {
 		return father.withExtension(cgpFileName);
 	}
 
@@ -213,12 +213,12 @@ public class DBFIndex {
 	 * keyCols[exprLen] is 82 or -127, and other values go through IndexFactory. Any other idxType
 	 * returns null.
 	 */
-	protected static IndexHandle[] createIndexes(int idxType, DbfTable table, KeyColumn[] keyCols, int exprLen, ConnectionConfig conn) throws SQLException {
-		IndexHandle[] di = null;
+	protected static Index[] createIndexes(int idxType, DbfTable table, RandomFile[] keyCols, int exprLen, Options conn) throws SQLException {
+		Index[] di = null;
 		if (idxType == 101 || idxType == 102) {
 			byte b = (byte)keyCols[exprLen].read(0L);
 			if (b == 82 || b == -127) {
-				di = new IndexHandle[1];
+				di = new Index[1];
 				di[0] = new SingleIndex(keyCols, exprLen, (byte)0, null, (byte)1, conn, table.getCharset());
 			} else {
 				di = IndexFactory.create(keyCols, exprLen, table.fileType, conn, table.getCharset());
@@ -226,10 +226,10 @@ public class DBFIndex {
 		} else if (idxType == 103) {
 			di = MdxIndex.createIndexes(keyCols, exprLen, conn, table.getCharset(), table.codePage);
 		} else if (idxType == 105) {
-			di = new IndexHandle[1];
+			di = new Index[1];
 			di[0] = new NdxIndex(keyCols, exprLen, conn, table.getCharset());
 		} else if (idxType == 104) {
-			di = new IndexHandle[1];
+			di = new Index[1];
 			di[0] = new NtxIndex(
 					keyCols,
 					exprLen,
@@ -243,14 +243,14 @@ public class DBFIndex {
 	/**
 	 * Returns null when no index file is collected for the table.
 	 */
-	protected final static IndexBuild buildIndex(DbfTable table, ExecutionContext sp,
-			 boolean colFormatChanged, int indexType, int userSpecified, ConnectionConfig conn) throws SQLException {
+	protected final static IndexBuild buildIndex(DbfTable table, AliasMap sp,
+			 boolean colFormatChanged, int indexType, int userSpecified, Options conn) throws SQLException {
 		ObjectList v = new ObjectList();
 		IndexFileCollector.collect(v, table, userSpecified, conn, false);
 		if (v.size() == 0) {
 			return null;
 		}
-		VirtualFile[] t = new VirtualFile[v.size()];
+		StorageFile[] t = new StorageFile[v.size()];
 		v.copyInto(t);
 		return new IndexBuild(table, sp, t, indexType, userSpecified, conn);
 	}
@@ -258,7 +258,7 @@ public class DBFIndex {
 	/**
 	 * 根据指定的文件名、索引列和默认索引后缀确定索引文件名及类型，然后创建索引文件
 	 */
-	protected final static VirtualFile createIndex(
+	protected final static StorageFile createIndex(
 			boolean primaryKey,
 			DbfTable table,
 			String cgpName,
@@ -267,7 +267,7 @@ public class DBFIndex {
 			IndexColumn[] idxCols,
 		    int indexType,
 			int blockSize,
-			ConnectionConfig conn) throws SQLException {
+			Options conn) throws SQLException {
 		String autoIdx = conn.getPropertyOrDefault("Incremental Index", "IDX");
 		int idxType = getDefaultIndexSuffixType(conn);
 		IndexTypeMap indexTypes = getIndexTypes(conn);
@@ -276,7 +276,7 @@ public class DBFIndex {
 		{
 			if (fileName == null) {
 				if (idxCols.length == 1) {
-					fileName = idxCols[0].getName(conn.encoding);
+					fileName = idxCols[0].getName(conn.charset);
 					// A name counts as already having an extension only when it has at least five
 					// characters and a dot fourth from the end, as in "name.idx". "a.b" gets an
 					// extension appended.
@@ -354,7 +354,7 @@ public class DBFIndex {
 			}
 		}
 
-		VirtualFile file = IndexFileCreator.create(idxType, primaryKey, table, cgpName, fileName, uniqueFlag, idxCols, indexType, blockSize, conn);
+		StorageFile file = IndexFileCreator.create(idxType, primaryKey, table, cgpName, fileName, uniqueFlag, idxCols, indexType, blockSize, conn);
 		return file;
 	}
 
@@ -365,7 +365,7 @@ public class DBFIndex {
 	* 3、可能的话，清除相关表的DBC标志
 	* @return　　被删除的索引文件数
 	*/
-	protected final static int dropIndex(boolean ifExists, DbfTable table, String cgpFile, String idxFile, ObjectList names, int blockSize, ConnectionConfig conn) throws SQLException {
+	protected final static int dropIndex(boolean ifExists, DbfTable table, String cgpFile, String idxFile, ObjectList names, int blockSize, Options conn) throws SQLException {
 		ObjectList v = new ObjectList(5);
 		String u = idxFile;
 		// Unlike createIndex, the extensions added here are fixed at IDX/CDX and ignore connection
@@ -388,28 +388,28 @@ public class DBFIndex {
 			}
 		}
 		if (u != null) {
-			VirtualFile oldIndexFile = table.getDirectory().resolve(u);
+			StorageFile oldIndexFile = table.getDirectory().resolve(u);
 			if (!oldIndexFile.exists()) {
 				if (ifExists) {
 					return 0;
 				}
-				throw SqlErrors.create(
+				throw Errors.create(
 					"Failed to drop index from " +
 					oldIndexFile + " because it doesn\'t exist.", 393216);
 			}
 			// Only whole index files can be dropped. This check runs after the existence check, so
 			// ifExists still returns 0 for a missing file.
 			if (names != null && (idxFile != null || names.size() != 1)) {
-				throw SqlErrors.create(
+				throw Errors.create(
 					"Now DBF can\'t remove one index name from a compound index file", 393216);
 			}
 			v.add(oldIndexFile);
 			CgpFile.removeIndex(
-				getCgpFile(table.getDirectory()), oldIndexFile, blockSize, conn.encoding);
+				getCgpFile(table.getDirectory()), oldIndexFile, blockSize, conn.charset);
 		}
 		//remove files from disk
 		for (int i = 0; i < v.size(); i++) {
-			((VirtualFile)
+			((StorageFile)
 				v.get(i)).delete();
 		}
 		// The DBC flag is cleared only once the compound cdx named by cgpFile no longer exists.

@@ -11,22 +11,22 @@ import com.caigen.global.Texts;
 import com.caigen.msg.Messages;
 import com.valsalia.datetime.DateConverter;
 import com.valsalia.parser.TableReference;
-import com.valsalia.storage.ConnectionProperties;
-import com.valsalia.storage.FileFactory;
-import com.valsalia.storage.PlainFile;
-import com.valsalia.storage.RandomFile;
+import com.valsalia.io.Options;
+import com.valsalia.io.FileFactory;
+import com.valsalia.io.RandomFile;
+import com.valsalia.storage.LocalFile;
 import com.valsalia.storage.RemoteClient;
 import com.valsalia.storage.RemoteFile;
 import com.valsalia.storage.StorageFile;
 import com.valsalia.sql.BaseConnection;
 import com.valsalia.sql.Cursors;
 import com.valsalia.sql.DataCursor;
-import com.valsalia.sql.DerivedResultSet;
-import com.valsalia.sql.Expression;
+import com.valsalia.sql.CursorSource;
+import com.valsalia.sql.IndexColumn;
 import com.valsalia.sql.GroupCursor;
 import com.valsalia.sql.GroupResultSet;
 import com.valsalia.sql.PartitionStatements;
-import com.valsalia.sql.ResultSetBase;
+import com.valsalia.sql.SqlContext;
 import com.valsalia.sql.TableCursor;
 import com.valsalia.sql.TableHandle;
 import com.valsalia.sql.TypeDetector;
@@ -61,7 +61,7 @@ public final class DbfConnection extends BaseConnection
 	 * it. The remote client is also opened before initialize, but the base directory is only
 	 * wrapped after it.
 	 */
-	public DbfConnection (ConnectionProperties prop, Messages mes) throws SQLException
+	public DbfConnection (Options prop, Messages mes) throws SQLException
 	{
 		super(prop, mes);
 
@@ -131,14 +131,14 @@ public final class DbfConnection extends BaseConnection
 			s = prop.getAliasedProperty("missingMemoFile", "MissingMemoFile");
 			if(s != null)
 			{
-				// Values other than ignore or repair leave missingMemoFileMode unchanged.
+				// Values other than ignore or repair leave missingMemoMode unchanged.
 				if(s.equalsIgnoreCase("ignore"))
 				{
-					getConnectionProperties().missingMemoFileMode = 1;
+					getConnectionProperties().missingMemoMode = 1;
 				}
 				else if(s.equalsIgnoreCase("repair"))
 				{
-					getConnectionProperties().missingMemoFileMode = 2;
+					getConnectionProperties().missingMemoMode = 2;
 				}
 			}
 
@@ -161,10 +161,10 @@ public final class DbfConnection extends BaseConnection
 
 		initialize(prop, DBC_EXTENSIONS);
 
-        // Only a PlainFile base directory is wrapped to go through the remote client.
-        if(memoryFile!=null && prop.baseDirectory instanceof PlainFile)
+        // Only a LocalFile base directory is wrapped to go through the remote client.
+        if(memoryFile!=null && prop.baseDirectory instanceof LocalFile)
         {
-            prop.baseDirectory = new RemoteFile((PlainFile)prop.baseDirectory, memoryFile);
+            prop.baseDirectory = new RemoteFile((LocalFile)prop.baseDirectory, memoryFile);
         }
 
 		if(prop.properties != null)
@@ -824,7 +824,7 @@ public final class DbfConnection extends BaseConnection
 		{
 			if(info.getContainer() != null)
 			{
-				String fileName = DbfIndexLoader.lookupTableName(info.getContainer(),
+				String fileName = DbfIndexLoader.findTableProperty(info.getContainer(),
                         info.getBaseName(), getOpenMode(), getConnectionProperties());
 				if(fileName != null)
 				{
@@ -842,7 +842,7 @@ public final class DbfConnection extends BaseConnection
 	}
 
 	@Override
-	protected TableCursor createCursor(ResultSetBase rs,
+	protected TableCursor createCursor(SqlContext rs,
 		StorageFile tableFile, TableReference matcher, int releaseMode,
 		int excludeFlag, boolean ordinaryMode) throws SQLException
 	{
@@ -856,7 +856,7 @@ public final class DbfConnection extends BaseConnection
 		TableReference matcher, int releaseMode, int excludeFlag,
 		boolean ordinaryMode) throws SQLException
 	{
-		return new DbfIndexLoader((DerivedResultSet)grs, matcher, releaseMode,
+		return new DbfIndexLoader((CursorSource)grs, matcher, releaseMode,
 			getOpenMode(), getConnectionProperties(), excludeFlag, ordinaryMode&&loadIndices);
 	}
 
@@ -892,9 +892,9 @@ public final class DbfConnection extends BaseConnection
 			}
 		}
 
-		if(connection.memoryFile != null && f instanceof PlainFile)
+		if(connection.memoryFile != null && f instanceof LocalFile)
 		{
-			f = new RemoteFile((PlainFile)f, connection.memoryFile);
+			f = new RemoteFile((LocalFile)f, connection.memoryFile);
 		}
 
 		return f;
@@ -953,7 +953,7 @@ public final class DbfConnection extends BaseConnection
 		}
         ObjectList types = TypeDetector.detect(
             dataArray, null, null, true, getConnectionProperties());
-		int count = DbfTable.createFromArray(revert, getTableInfo(matcher), dataArray, types, getOpenMode(), getConnectionProperties());
+		int count = DbfTable.createTable(revert, getTableInfo(matcher), dataArray, types, getOpenMode(), getConnectionProperties());
 		// Partition statements run only when rows were created, and their update count is added to
 		// the returned total.
 		if(count>0)
@@ -989,7 +989,7 @@ public final class DbfConnection extends BaseConnection
 			TableReference matcher,
 			String indexFileNameUsedForCreatingIndex,
 			boolean uniqueRecords,
-			Expression [] expressionArray) throws SQLException
+			IndexColumn [] expressionArray) throws SQLException
 	{
 		DataCursor dpl = null;
 		int accessMode = MODE_THREE;
@@ -1054,7 +1054,7 @@ public final class DbfConnection extends BaseConnection
 		RandomFile raf = null;
 		try
 		{
-			ConnectionProperties prop = connection.getConnectionProperties();
+			Options prop = connection.getConnectionProperties();
 			raf = FileFactory.open(f, 6, 4096, prop);
 
 			byte [] b = new byte[32];

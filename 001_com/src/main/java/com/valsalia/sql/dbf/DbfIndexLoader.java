@@ -1,18 +1,17 @@
 package com.valsalia.sql.dbf;
 
-import com.caigen.global.BasicList;
 import com.caigen.global.ByteUtil;
 import com.caigen.global.Converter;
 import com.caigen.global.ObjectList;
 import com.caigen.global.StringUtil;
-import com.valsalia.meta.TableMeta;
-import com.valsalia.storage.ConnectionSettings;
+import com.valsalia.parser.TableReference;
+import com.valsalia.io.Options;
 import com.valsalia.storage.LocalFile;
 import com.valsalia.storage.StorageFile;
 import com.valsalia.sql.BaseCursor;
 import com.valsalia.sql.CursorSource;
-import com.valsalia.sql.IndexExtensions;
 import com.valsalia.sql.IndexListFile;
+import com.valsalia.sql.IndexTypeMap;
 import com.valsalia.sql.ResourceCloser;
 import com.valsalia.sql.SqlContext;
 
@@ -32,14 +31,14 @@ class DbfIndexLoader extends BaseCursor {
     private static final String INDEX_FILES_FIELD = "INDEXFILES";
 
     /**
-     * Opens the table itself, with no SqlContext and a fresh TableMeta built from the table's
+     * Opens the table itself, with no SqlContext and a fresh TableReference built from the table's
      * location.
      */
-    private DbfIndexLoader(StorageFile table, int accessMode, int mode, ConnectionSettings connectionafullback, int offset, boolean canInit) throws SQLException {
-        this(null, table, new TableMeta(table.getLocation()), accessMode, mode, connectionafullback, offset, canInit);
+    private DbfIndexLoader(StorageFile table, int accessMode, int mode, Options connectionafullback, int offset, boolean canInit) throws SQLException {
+        this(null, table, new TableReference(table.getLocation()), accessMode, mode, connectionafullback, offset, canInit);
     }
 
-    protected DbfIndexLoader(SqlContext context, StorageFile table, TableMeta meta, int accessMode, int mode, ConnectionSettings connectionafullback, int offset, boolean canInit) throws SQLException {
+    protected DbfIndexLoader(SqlContext context, StorageFile table, TableReference meta, int accessMode, int mode, Options connectionafullback, int offset, boolean canInit) throws SQLException {
         super(CursorSourceFactory.createCursorSource(context, table.getLocation(), meta, accessMode, connectionafullback), meta.getHeader());
         this.shared = false;
         try {
@@ -55,7 +54,7 @@ class DbfIndexLoader extends BaseCursor {
     /**
      * Uses the table already reachable through the given source instead of opening one.
      */
-    protected DbfIndexLoader(CursorSource source, TableMeta meta, int accessMode, int mode, ConnectionSettings connectionafullback, int offset, boolean canInit) throws SQLException {
+    protected DbfIndexLoader(CursorSource source, TableReference meta, int accessMode, int mode, Options connectionafullback, int offset, boolean canInit) throws SQLException {
         super(source, meta.getHeader());
         this.shared = false;
         try {
@@ -66,7 +65,7 @@ class DbfIndexLoader extends BaseCursor {
         }
     }
 
-    private static final void setupIndex(DbfIndexLoader tk, DbfTable xbase, int offset, int accessMode, int mode, ConnectionSettings connectionafullback, boolean canInit) throws SQLException {
+    private static final void setupIndex(DbfIndexLoader tk, DbfTable xbase, int offset, int accessMode, int mode, Options connectionafullback, boolean canInit) throws SQLException {
         xbase.prepareIndexes(accessMode, connectionafullback);
         xbase.upgradeAccessMode(accessMode);
         xbase.ensureIndexes(canInit, accessMode, connectionafullback);
@@ -83,13 +82,13 @@ class DbfIndexLoader extends BaseCursor {
     }
 
     @Override
-    protected BasicList readRecord(int offset, boolean autoExpand, String fileName) throws SQLException {
+    protected ObjectList readRecord(int offset, boolean autoExpand, String fileName) throws SQLException {
         // The fileName argument is not used; rows always come from the held table.
         return getIndex().getIndexRows(offset, autoExpand);
     }
 
     // Looks up the catalog entry of the table, then takes the column names from its "Field" entries.
-    protected static final void applyFieldNames(BasicList productsh, StorageFile table, StorageFile mi, int mode, ConnectionSettings connectionafullback) throws SQLException {
+    protected static final void applyFieldNames(ObjectList productsh, StorageFile table, StorageFile mi, int mode, Options connectionafullback) throws SQLException {
         if (table.exists()) {
             DbfIndexLoader tk = new DbfIndexLoader(table, 6, mode, connectionafullback, 1, false);
             try {
@@ -178,7 +177,7 @@ class DbfIndexLoader extends BaseCursor {
      * ignoring case, up to the first zero byte. Returns null when the file or a needed column is
      * missing or nothing matches.
      */
-    protected static final String findTableProperty(StorageFile table, String tableName, int mode, ConnectionSettings connectionafullback) throws SQLException {
+    protected static final String findTableProperty(StorageFile table, String tableName, int mode, Options connectionafullback) throws SQLException {
         if (table.exists()) {
             DbfIndexLoader tk = new DbfIndexLoader(table, 6, mode, connectionafullback, 1, false);
             try {
@@ -228,7 +227,7 @@ class DbfIndexLoader extends BaseCursor {
     /**
      * Adds to v the index files to open for xbase. A file already in v is never added twice.
      */
-    protected static final void addIndexFiles(ObjectList v, DbfTable xbase, int mode, ConnectionSettings connectionafullback, boolean canRemoveFirst) throws SQLException {
+    protected static final void addIndexFiles(ObjectList v, DbfTable xbase, int mode, Options connectionafullback, boolean canRemoveFirst) throws SQLException {
         // For database type 2 only the dcx file in the table's directory is used.
         if (xbase.getDatabaseType() == 2) {
             StorageFile di = xbase.getDirectory().getChild("dcx");
@@ -236,7 +235,7 @@ class DbfIndexLoader extends BaseCursor {
                 v.add(di);
             }
         } else {
-            IndexExtensions indexTypes = DBFIndex.getIndexTypes(connectionafullback);
+            IndexTypeMap indexTypes = DBFIndex.getIndexTypes(connectionafullback);
             short incrIndexType = DBFIndex.getIncrementalIndexType(connectionafullback);
             StorageFile cgpFile = DBFIndex.getCgpFile(xbase.getDirectory());
             StorageFile mi = findIndicesTable(xbase.getDirectory());

@@ -6,7 +6,7 @@ import com.caigen.global.KeyList;
 import com.caigen.global.NumberBytes;
 import com.caigen.global.RecordCollector;
 import com.caigen.global.SlotComparator;
-import com.caigen.global.SqlErrors;
+import com.caigen.global.Errors;
 import com.valsalia.sql.IndexFile;
 import com.valsalia.sql.IndexNode;
 import com.valsalia.sql.LowerBound;
@@ -62,7 +62,7 @@ class DbfIndexNode extends IndexNode implements SlotComparator {
 	 */
 	private final int findChildIndex() throws SQLException {
 		if (parent == null) {
-			throw SqlErrors.create("Please reindex index expression " + owner.expression +
+			throw Errors.create("Please reindex index expression " + owner.expression +
 			          ": Failed to find its parent node for a child index node at:" + position,
 			          143360);
 		}
@@ -89,7 +89,7 @@ class DbfIndexNode extends IndexNode implements SlotComparator {
 				childIndex++;
 			}
 		}
-		throw SqlErrors.create("Please reindex index expression " + owner.expression +
+		throw Errors.create("Please reindex index expression " + owner.expression +
 		          ": Failed to find a child node at:" + position + " in his parent node.",
 		          143360);
 	}
@@ -122,7 +122,7 @@ class DbfIndexNode extends IndexNode implements SlotComparator {
 		// Any non-zero child pointer must be a positive multiple of the page size; anything else
 		// asks for a reindex.
 		if (pos % PAGE_SIZE != 0 || pos < PAGE_SIZE) {
-			throw SqlErrors.create("Please reindex index expression " + owner.expression +
+			throw Errors.create("Please reindex index expression " + owner.expression +
 			          ": Failed to find a child node at:" + pos + " in his parent node.",
 			          143360);
 		}
@@ -961,7 +961,7 @@ class DbfIndexNode extends IndexNode implements SlotComparator {
 
 			// Only a unique index rejects a key it already holds.
 			if (!insert && owner.isUnique()) {
-				throw SqlErrors.create("Failed to insert a duplicate key of Record " + rec,
+				throw Errors.create("Failed to insert a duplicate key of Record " + rec,
 				          143360);
 			}
 			// now the slot point to my child index node
@@ -1014,7 +1014,7 @@ class DbfIndexNode extends IndexNode implements SlotComparator {
 			}
 
 			if (!insert && owner.isUnique()) {
-				throw SqlErrors.create("Failed to insert a duplicate key of Record " + rec,
+				throw Errors.create("Failed to insert a duplicate key of Record " + rec,
 				          143360);
 			}
 

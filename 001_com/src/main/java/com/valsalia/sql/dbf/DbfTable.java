@@ -6,7 +6,6 @@ import com.caigen.global.Constants;
 import com.caigen.global.Convert;
 import com.caigen.global.Errors;
 import com.caigen.global.IntList;
-import com.caigen.global.ItemList;
 import com.caigen.global.ObjectCodec;
 import com.caigen.global.ObjectList;
 import com.caigen.global.TextBuffer;
@@ -34,7 +33,7 @@ import com.valsalia.sql.FieldNameFile;
 import com.valsalia.sql.FunctionNode;
 import com.valsalia.sql.IndexDescriptor;
 import com.valsalia.sql.IndexEntry;
-import com.valsalia.sql.IndexKey;
+import com.valsalia.sql.Index;
 import com.valsalia.sql.IndexManager;
 import com.valsalia.sql.IndexRegistry;
 import com.valsalia.sql.Metadata;
@@ -132,7 +131,7 @@ class DbfTable extends BaseTable {
 	 * options.timeout.
 	 */
 	protected static final DbfTable openTable(final int oldAccessMode,
-			final com.valsalia.io.FilePath e, final int lockType, final Options options)
+			final com.valsalia.storage.StorageFile e, final int lockType, final Options options)
 			throws SQLException {
 
 		final String key = handleKey(e, oldAccessMode);
@@ -695,7 +694,7 @@ class DbfTable extends BaseTable {
 	 * Same existence rules as createTableWithLayout; the stream is copied to the new file as is.
 	 */
 	protected final static int createFromStream(final boolean ifnotexists,
-			final com.valsalia.io.FilePath e, final InputStream input,
+			final com.valsalia.storage.StorageFile e, final InputStream input,
 			final int lockType, final Options options) throws SQLException {
 		if (e.exists()) {
 			if (!e.isFile())
@@ -772,7 +771,7 @@ class DbfTable extends BaseTable {
 	 * hex ("83" gives 0x83), and the default is 0x30.
 	 */
 	protected final static int createTable(final boolean ifnotexists,
-			final com.valsalia.io.FilePath e, final ItemList columns,
+			final com.valsalia.storage.StorageFile e, final ObjectList columns,
 			final ObjectList realColumns, final int lockType, final Options options)
 			throws SQLException {
 
@@ -802,7 +801,7 @@ class DbfTable extends BaseTable {
 	 * unless ifnotexists is set, which returns 0.
 	 */
 	protected final static int createTableWithLayout(final boolean ifnotexists,
-			final com.valsalia.io.FilePath e, final ItemList columns,
+			final com.valsalia.storage.StorageFile e, final ObjectList columns,
 			final ObjectList realColumns, final boolean fileNameLowerCase,
 			short fileType, final short blockSize, final short codePageID,
 			final boolean extendedHeader, final int lockType, final Options options)
@@ -1097,7 +1096,7 @@ class DbfTable extends BaseTable {
 			int result = 1;
 			if (hasMemoField) {
 
-				com.valsalia.io.FilePath memoPath;
+				com.valsalia.storage.StorageFile memoPath;
 				// Memo extension by type: fpt for 0x30-0x32 and 0xF5, smt for 0xE5, dbt otherwise.
 				switch (fileType) {
 				case 0x30:
@@ -1592,7 +1591,7 @@ class DbfTable extends BaseTable {
 		}
 	}
 
-	protected DbfTable(final String alias, final com.valsalia.io.FilePath e,
+	protected DbfTable(final String alias, final com.valsalia.storage.StorageFile e,
 			final int lockType, final int mode, final int autoCreation,
 			final int cacheSize) throws SQLException {
 		super(alias, e, lockType, mode, autoCreation, cacheSize);
@@ -1917,7 +1916,7 @@ class DbfTable extends BaseTable {
 
 			if (hasMemo) {
 
-				final com.valsalia.io.FilePath memoPath = MemoFile
+				final com.valsalia.storage.StorageFile memoPath = MemoFile
 						.openMemoTable(this, memoFlags);
 
 				if (!memoPath.isAvailable()) {
@@ -2055,12 +2054,12 @@ class DbfTable extends BaseTable {
 			// the copy is seen as an empty table until it is complete
 			ByteCodec.writeInt(0, header_bytes, 4, 4);
 			final long offset = 0L;
-			final com.valsalia.io.FilePath tempPath = tablePath.createTemp("TMPP",
+			final com.valsalia.storage.StorageFile tempPath = tablePath.createTemp("TMPP",
 					tablePath.getExtension());
 			final RandomFile tempFile = com.valsalia.io.FileFactory.open(tempPath, 0, getLockMode(), options);
 			long newOffset = tempFile.writeAt(offset, header_bytes);
 
-			com.valsalia.io.FilePath memoTable = null;
+			com.valsalia.storage.StorageFile memoTable = null;
 			MemoFile tempMemo = null;
 			int[] memoFieldsIn = null;
 			if (memoFile != null) {
@@ -2135,7 +2134,7 @@ class DbfTable extends BaseTable {
 			} else
 				tempPath.delete();
 			if (memoFile != null) {
-				final com.valsalia.io.FilePath oldMemo = memoFile.table;
+				final com.valsalia.storage.StorageFile oldMemo = memoFile.table;
 				memoFile.close();
 				memoFile = null;
 
@@ -2215,8 +2214,8 @@ class DbfTable extends BaseTable {
 	}
 
 	@Override
-	protected int countIndexFiles(final com.valsalia.io.FilePath e, final Options options) {
-		return DBFIndex.getIndexTypes(options).typeOf(e.getExtension());
+	protected int countIndexFiles(final com.valsalia.storage.StorageFile e, final Options options) {
+		return DBFIndex.getIndexTypes(options).getType(e.getExtension());
 	}
 
 	@Override
@@ -2234,8 +2233,8 @@ class DbfTable extends BaseTable {
 	 */
 	@Override
 	protected void buildIndexes(final int idx, final String alias,
-			final com.valsalia.io.FilePath e, final RandomFile bf, final boolean removeDuplicates,
-			final IndexKey keys[], final int lockType,
+			final com.valsalia.storage.StorageFile e, final RandomFile bf, final boolean removeDuplicates,
+			final Index keys[], final int lockType,
 			final Options options) throws SQLException {
 
 		final boolean indexedFieldExists = (idx == 101 || idx == 103)
@@ -2273,7 +2272,7 @@ class DbfTable extends BaseTable {
 	}
 
 	@Override
-	protected void applyRecordEvent(final IndexRegistry event, final com.valsalia.io.FilePath tl,
+	protected void applyRecordEvent(final IndexRegistry event, final com.valsalia.storage.StorageFile tl,
 			final com.valsalia.sql.SqlStatement stmt, final int recLockType) throws SQLException {
 		if (headerLock != null && stmt instanceof TableStatement)
 			((TableStatement) stmt).setLock(recLockType, getLockMode(), headerLock
@@ -2288,7 +2287,7 @@ class DbfTable extends BaseTable {
 	 * exist than the header says, so the count is cut and flushed.
 	 */
 	@Override
-	protected void reindexTable(final com.valsalia.io.FilePath[] es, final Options options)
+	protected void reindexTable(final com.valsalia.storage.StorageFile[] es, final Options options)
 			throws SQLException {
 		checkOpen();
 		closeIndexes();
@@ -4337,7 +4336,7 @@ class DbfTable extends BaseTable {
 		}
 	}
 
-	protected static final int dropIndex(final com.valsalia.io.FilePath e, final boolean fcn,
+	protected static final int dropIndex(final com.valsalia.storage.StorageFile e, final boolean fcn,
 			final String k1, final ObjectList xs, final int lockType,
 			final Options options) throws SQLException {
 		DbfTable table = null;
@@ -4365,7 +4364,7 @@ class DbfTable extends BaseTable {
 	 * while zapping. Both are released in finally.
 	 */
 	protected final static long truncateTable(final boolean ifexists,
-			final com.valsalia.io.FilePath e, final int lockType, final Options options)
+			final com.valsalia.storage.StorageFile e, final int lockType, final Options options)
 			throws SQLException {
 		if (!e.exists()) {
 			if (ifexists)
@@ -4416,7 +4415,7 @@ class DbfTable extends BaseTable {
 	 * are packed too.
 	 */
 	protected final static int packTable(final boolean ifexists,
-			final com.valsalia.io.FilePath c, final int lockType, final Options options)
+			final com.valsalia.storage.StorageFile c, final int lockType, final Options options)
 			throws SQLException {
 		if (!c.exists()) {
 			if (ifexists)
@@ -4472,7 +4471,7 @@ class DbfTable extends BaseTable {
 	 * size and the extended-header choice.
 	 */
 	@Override
-	protected void alterTable(final boolean ifnotexists, final com.valsalia.io.FilePath e,
+	protected void alterTable(final boolean ifnotexists, final com.valsalia.storage.StorageFile e,
 			final ObjectList xs, final ObjectList realColumns,
 			final boolean fileNameLowerCase, final int lockType,
 			final Options options, final Metadata metadata) throws SQLException {
@@ -4495,7 +4494,7 @@ class DbfTable extends BaseTable {
 	}
 
 	@Override
-	protected TableHandle openForAlter(final int lockType, final com.valsalia.io.FilePath e,
+	protected TableHandle openForAlter(final int lockType, final com.valsalia.storage.StorageFile e,
 			final int lockType1, final Options options,
 			final Metadata metadata) throws SQLException {
 		return openTable(lockType, e, lockType1, options);
@@ -4578,7 +4577,7 @@ class DbfTable extends BaseTable {
 			result += indexManager.dropFiles();
 		}
 		if (memoFile != null) {
-			final com.valsalia.io.FilePath f = memoFile
+			final com.valsalia.storage.StorageFile f = memoFile
 					.getTable();
 
 			memoFile.close();
@@ -4602,7 +4601,7 @@ class DbfTable extends BaseTable {
 	protected int renameFiles(final String newTableName) throws SQLException {
 		int result = super.renameFiles(newTableName);
 		if (memoFile != null) {
-			final com.valsalia.io.FilePath table = memoFile.getTable();
+			final com.valsalia.storage.StorageFile table = memoFile.getTable();
 			memoFile.close();
 			memoFile = null;
 			table.renameTo(tablePath.sibling(newTableName,
@@ -4637,7 +4636,7 @@ class DbfTable extends BaseTable {
 	}
 
 	@Override
-	protected boolean matchesIndex(final IndexKey index,
+	protected boolean matchesIndex(final Index index,
 			final com.valsalia.sql.Column column) {
 		if (indexManager != null)
 			return indexManager.matches(index, column);

@@ -1,6 +1,6 @@
 package com.valsalia.sql.dbf;
 
-import com.valsalia.storage.ConnectionConfig;
+import com.valsalia.io.Options;
 import com.valsalia.sql.HxttDriver;
 import com.valsalia.sql.UrlParser;
 
@@ -22,7 +22,7 @@ public class EmbeddedDriver extends HxttDriver {
 			return null;
 		}
 
-		ConnectionConfig conn = UrlParser.parse(driverType, url, info);
+		Options conn = UrlParser.parse(driverType, url, info);
 		// An empty path is stored as null.
 		if (conn.path.length() == 0) {
 			conn.path = null;

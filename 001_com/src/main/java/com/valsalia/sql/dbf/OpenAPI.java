@@ -1,9 +1,9 @@
 package com.valsalia.sql.dbf;
 
-import com.caigen.global.SqlErrors;
-import com.valsalia.storage.ConnectionConfig;
+import com.caigen.global.Errors;
+import com.valsalia.io.Options;
 import com.valsalia.storage.LocalFile;
-import com.valsalia.storage.VirtualFile;
+import com.valsalia.storage.StorageFile;
 
 import java.io.File;
 import java.sql.SQLException;
@@ -25,10 +25,10 @@ public class OpenAPI extends com.valsalia.sql.OpenAPI {
 	 * @param idxFilePath the name of the index file
 	 */
 	public static void addIndexInfoToCGP(String tableDirPath, String tableName, String idxFilePath) throws SQLException {
-		LocalFile dbfTable = new LocalFile(new File(tableDirPath), new ConnectionConfig(0, null, null, null));
-		VirtualFile file = dbfTable.getChild(tableName, "dbf");
+		LocalFile dbfTable = new LocalFile(new File(tableDirPath), new Options(0, null, null, null));
+		StorageFile file = dbfTable.getChild(tableName, "dbf");
 		if (!file.isFile()) {
-			throw SqlErrors.create(file + " doesn't exist or isn't a file.", 212992);
+			throw Errors.create(file + " doesn't exist or isn't a file.", 212992);
 		}
 		// The first two slots are skipped by addIndexes, so only idxFilePath is resolved against
 		// the DBF file. If that file is missing, a warning is printed and nothing is thrown.

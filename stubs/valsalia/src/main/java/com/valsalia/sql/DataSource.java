@@ -1,0 +1,7 @@
+package com.valsalia.sql;
+
+/** Stand-in: declared only, behind the DBF driver's evaluation check. */
+public interface DataSource {
+	Transaction getTransaction();
+	int getEventType();
+}
