@@ -64,6 +64,7 @@ public class DbfDriverTest {
         Class.forName("com.valsalia.sql.dbf.DBFDriver");
         assertTrue(DriverManager.getDriver("jdbc:dbf:/data") instanceof DBFDriver);
         assertFalse(new DBFDriver().acceptsURL("jdbc:mysql://localhost/dbf"));
+        assertNull(new DBFDriver().connect("jdbc:mysql://localhost/dbf", null));
         assertNull(new EmbeddedDriver().connect("jdbc:mysql://localhost/dbf", null));
     }
 

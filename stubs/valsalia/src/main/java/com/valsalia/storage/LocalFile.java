@@ -56,7 +56,7 @@ public class LocalFile extends StorageFile {
 
 	@Override
 	public boolean isExistingFile() {
-		return file.isFile();
+		return isFile();
 	}
 
 	@Override
