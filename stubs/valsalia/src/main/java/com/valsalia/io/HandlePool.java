@@ -4,19 +4,18 @@ import com.valsalia.sql.dbf.DbfTableFactory;
 import com.valsalia.storage.StorageFile;
 
 import java.sql.SQLException;
-import java.util.HashMap;
-import java.util.Map;
 
-/** Stand-in for the driver base's pool of open tables: clear is real, the rest is declared only, behind the DBF driver's evaluation check. */
+/**
+ * Stand-in for the driver base's pool of open tables. Tables are opened only behind the DBF
+ * driver's evaluation check, so the pool never holds one and clear has nothing to empty; the rest
+ * is declared only.
+ */
 public class HandlePool {
-
-	private final Map<String, Object> handles = new HashMap<>();
 
 	public HandlePool(DbfTableFactory factory) {
 	}
 
-	public synchronized void clear() {
-		handles.clear();
+	public void clear() {
 	}
 
 	public Object acquire(String key, int accessMode, StorageFile file, int lockType, Options options) throws SQLException { throw new UnsupportedOperationException(); }

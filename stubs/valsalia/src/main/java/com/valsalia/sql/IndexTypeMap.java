@@ -1,14 +1,12 @@
 package com.valsalia.sql;
 
-/** Stand-in for the driver base's map of index types to file extensions; its lookups are declared only, behind the DBF driver's evaluation check. */
+/**
+ * Stand-in for the driver base's map of index types to file extensions. The DBF driver builds its
+ * default map when DBFIndex loads; the lookups are declared only, behind the evaluation check.
+ */
 public class IndexTypeMap {
 
-	private final String[] extensions;
-	private final int[] types;
-
 	public IndexTypeMap(String[] extensions, int[] types) {
-		this.extensions = extensions;
-		this.types = types;
 	}
 
 	public String getExtension(int type) { throw new UnsupportedOperationException(); }
