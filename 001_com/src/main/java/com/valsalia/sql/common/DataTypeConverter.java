@@ -368,7 +368,7 @@ public final class DataTypeConverter {
 		case Types.REAL :
 			return (col!=null && col.getScale()>=0) ? col.getScale() : 8;
 		case Types.FLOAT :
-			return 16;
+			return (col!=null && col.getScale()>=0) ? col.getScale() : 16;
 		case 1112 :
 			return (col!=null && col.getScale()>=0) ? col.getScale() : 2;
 		default :

@@ -962,8 +962,14 @@ public final class DbfConnection extends BaseConnection
 			if(pattern != null)
 			{
 				Statement stmt = createStatement();
-				count += stmt.executeUpdate(pattern);
-				stmt.close();
+				try
+				{
+					count += stmt.executeUpdate(pattern);
+				}
+				finally
+				{
+					stmt.close();
+				}
 			}
 		}
 		return count;
@@ -1138,7 +1144,7 @@ public final class DbfConnection extends BaseConnection
 				switch(type)
 				{
 				case Types.DOUBLE:
-					value = Numbers.numberOf(Bytes.toLong(di, 0, 8));
+					value = Numbers.numberOf(Double.longBitsToDouble(Bytes.toLong(di, 0, 8)));
 					break;
 				case Types.BOOLEAN:
 					value = (di[0]!=0) ? Boolean.TRUE : Boolean.FALSE;

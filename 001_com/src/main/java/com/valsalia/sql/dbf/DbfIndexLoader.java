@@ -98,7 +98,7 @@ class DbfIndexLoader extends BaseCursor {
                 DbfField uri = (DbfField) tk.getField("OBJECTNAME");
                 DbfField _property = (DbfField) tk.getField("PROPERTY");
                 if (_name == null || _type == null || type == null ||
-                        uri == null) {
+                        uri == null || _property == null) {
                     return;
                 }
 
@@ -242,28 +242,31 @@ class DbfIndexLoader extends BaseCursor {
             if (mi.exists()) {
                 DbfIndexLoader tk = new DbfIndexLoader(mi, 6, mode, connectionafullback, 1, false);
                 DbfField m = (DbfField) tk.getField(INDEX_FILES_FIELD);
-                if (m != null && com.valsalia.types.DataTypes.isCharacterType(m.getType())) {
-                    for (tk.beforeFirst(); tk.skip(1L); ) {
-                        if (!tk.isDeleted()) {
-                            String s = Converter.toStringValue(tk.getValue(m, 96, connectionafullback.
-                                    charset), connectionafullback.charset);
-                            if (s == null || s.length() == 0) {
-                                continue;
-                            }
-                            // Names are resolved against the indices table, and entries whose file
-                            // does not exist are skipped.
-                            StorageFile indexFile = mi.resolve(s);
-                            if (!indexFile.exists()) {
-                                continue;
-                            }
-                            if ((!v.contains(indexFile))) {
-                                v.add(indexFile);
+                try {
+                    if (m != null && com.valsalia.types.DataTypes.isCharacterType(m.getType())) {
+                        for (tk.beforeFirst(); tk.skip(1L); ) {
+                            if (!tk.isDeleted()) {
+                                String s = Converter.toStringValue(tk.getValue(m, 96, connectionafullback.
+                                        charset), connectionafullback.charset);
+                                if (s == null || s.length() == 0) {
+                                    continue;
+                                }
+                                // Names are resolved against the indices table, and entries whose file
+                                // does not exist are skipped.
+                                StorageFile indexFile = mi.resolve(s);
+                                if (!indexFile.exists()) {
+                                    continue;
+                                }
+                                if ((!v.contains(indexFile))) {
+                                    v.add(indexFile);
+                                }
                             }
                         }
                     }
+                } finally {
+                    // Closed before mi may be deleted below, so the table is no longer held open.
+                    ResourceCloser.close(tk, -1);
                 }
-                // Closed before mi may be deleted below, so the table is no longer held open.
-                ResourceCloser.close(tk, -1);
 
                 // move the index list into the cgp file and drop the old table
                 if (mi instanceof LocalFile &&

@@ -2584,7 +2584,7 @@ class DbfTable extends BaseTable {
 			try {
 				if (indexManager != null) {
 					indexManager.checkUnique(source, this, rowno, null, nrow,
-							options.typeFlags, timeout, charset);
+							timeout, options.typeFlags, charset);
 				}
 				if (rowno > 0) {
 					// Without maxFileSize, the end of the new record must stay under
@@ -2992,7 +2992,7 @@ class DbfTable extends BaseTable {
                              final String charset) throws SQLException {
 		// A logical delete happens first; with no values to set, the call ends there.
 		if (logicalDelete) {
-			setDeleted(source, rowno, false, options, charset);
+			setDeleted(source, rowno, true, options, charset);
 			if (vals1.length == 0)
 				return rowno;
 		}
@@ -3294,7 +3294,7 @@ class DbfTable extends BaseTable {
 						try {
 
 							if (disposition) {
-								indexManager.deleteKeys(this, rowno, nrow, options.timeout, options.typeFlags, charset);
+								indexManager.deleteKeys(this, rowno, row1, options.timeout, options.typeFlags, charset);
 							} else
 								indexManager.insertKeys(this, rowno, nrow, options.timeout, options.typeFlags, charset);
 
@@ -3378,10 +3378,10 @@ class DbfTable extends BaseTable {
 			final DbfColumn column, final boolean entryFormat, final Object value,
 			final int memoSize, final String charset) throws SQLException {
 		// A null memo blanks the field: spaces for 10-byte text pointers (memo kinds other than
-		// 0x04) and for 'V', zeros otherwise.
+		// 0x04, or no memo file) and for 'V', zeros otherwise.
 		if (value == null) {
 			int blankvalue = 0;
-			if (column.getLength() == 10 && memo.table.getKind() != 0x04
+			if (column.getLength() == 10 && (memo == null || memo.table.getKind() != 0x04)
 					|| column.type == 'V')
 				blankvalue = ' ';
 
@@ -3909,8 +3909,8 @@ class DbfTable extends BaseTable {
 							timeout);
 					try {
 						// Another writer may have appended between measuring and locking. The slot
-						// is written only if the length is unchanged; otherwise the loop waits 20
-						// ms and tries again until timeout.
+						// is written only if the length is unchanged; otherwise the slot is unlocked
+						// and the loop waits 20 ms and tries again until timeout.
 						if (eof == file.length()) {
 							file.writeAll(
 									recordOffset(lockID[0]),
@@ -3920,6 +3920,7 @@ class DbfTable extends BaseTable {
 							flushHeader();
 							return lock;
 						}
+						unlockRecord(lockID[0], lock);
 					} catch (final SQLException e) {
 						unlockRecord(lockID[0], lock);
 					}

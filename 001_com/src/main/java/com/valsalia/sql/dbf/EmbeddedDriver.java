@@ -27,15 +27,12 @@ public class EmbeddedDriver extends HxttDriver {
 		if (conn.path.length() == 0) {
 			conn.path = null;
 		} else if (conn.path.length() > 0 && (conn.path.charAt(conn.path.length() - 1) == '/' || conn.path.charAt(conn.path.length() - 1) == '\\')) {
-			conn.path = conn.path.substring(0, conn.path.length());
+			conn.path = conn.path.substring(0, conn.path.length() - 1);
 		}
 
 		DbfConnection conne = new DbfConnection(conn, HxttDriver.getContext());
-		//Embedded JDBC Connection is opened here; failures are ignored
-		try {
-			conne.open();
-		} finally {
-			return conne;
-		}
+		//Embedded JDBC Connection is opened here
+		conne.open();
+		return conne;
 	}
 }

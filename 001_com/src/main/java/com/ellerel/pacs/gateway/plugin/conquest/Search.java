@@ -200,9 +200,9 @@ public class Search implements SearchAPI {
     }
 
     /**
-     * The value is "from-to". "A" or "A-" sets only the lower bound, because split drops a
-     * trailing empty part. "-B" sets the lower bound to an empty string as well as the upper
-     * bound.
+     * The value is "from-to". "A" matches that day alone; "A-" sets only the lower bound, because
+     * split drops a trailing empty part. "-B" sets the lower bound to an empty string as well as
+     * the upper bound.
      */
     private static void parseDateAndEnableFilter(Session session, Object value) {
         String dateFrom = null;
@@ -213,6 +213,8 @@ public class Search implements SearchAPI {
         }
         if (dates.length > 1) {
             dateTo = dates[1];
+        } else if (!value.toString().contains("-")) {
+            dateTo = dateFrom;
         }
         if (dateFrom != null) {
             session.enableFilter("studyFilterFromDate").setParameter("startDate", dateFrom);

@@ -96,7 +96,8 @@ public class ConquestPluginTest {
     @Test
     public void findStudiesAppliesEachFilter() {
         assertEquals(Arrays.asList("1.2.8.2"), find(Tags.STUDY_INSTANCE_UID, "1.2.8.2"));
-        assertEquals(Arrays.asList("1.2.8.1"), find(Tags.STUDY_DATE, "20240101"));
+        assertEquals(Arrays.asList("1.2.8.1"), find(Tags.STUDY_DATE, "20240101-"));
+        assertEquals(Arrays.asList("1.2.8.2"), find(Tags.STUDY_DATE, "20230601"));
         assertEquals(Arrays.asList("1.2.8.2"), find(Tags.STUDY_DATE, "20230101-20231231"));
         assertEquals(Arrays.asList("1.2.8.2"), find(Tags.STUDY_DESCRIPTION, "KNEE"));
         assertEquals(Arrays.asList("1.2.8.1"), find(Tags.ACCESSION_NUMBER, "1"));
