@@ -2,6 +2,8 @@ package com.garberex.dicom;
 
 import com.garberex.dicom.charset.DicomCharset;
 
+import java.util.Objects;
+
 /**
  * This class is responsible for VR conversions from internal format to external format.
  */
@@ -98,9 +100,13 @@ class ConvertUtils {
             }
         case 15:
             b = (byte[]) buffer;
-            // Trimmed whatever the flag, because Integer.valueOf accepts no surrounding spaces.
+            // Trimmed whatever the flag, because Integer.valueOf accepts no surrounding spaces; a
+            // value of only padding gives null, as for DS.
             int[] pos = trim(b, dcmType);
             String i_str = Jdt.getCharsetCoder().decode(b, pos[0], pos[1]);
+            if (i_str == null || i_str.equals("")) {
+                return null;
+            }
             return Integer.valueOf(i_str, 10);
         case 16:
             b = (byte[]) buffer;
@@ -151,7 +157,10 @@ class ConvertUtils {
         case 24:
         case 30:
             {
-                // at most the first 12 bytes are shown
+                // at most the first 12 bytes are shown, from the first array of a ByteArray
+                if (buffer instanceof ByteArray) {
+                    buffer = ((ByteArray) buffer).getArray(0);
+                }
                 int i = 0;
                 int size = ((byte[]) buffer).length;
                 if (size > 12) {
@@ -241,8 +250,8 @@ class ConvertUtils {
                     return (String) objectToExternalObject(buffer, dcmType,
                             charsets, trim);
                 } else {
-                    return ((Float) objectToExternalObject(buffer, dcmType,
-                            charsets, trim)).toString();
+                    return Objects.toString(objectToExternalObject(buffer, dcmType,
+                            charsets, trim), null);
                 }
             }
         case 29:

@@ -32,7 +32,7 @@ public class DicomObjectTest {
                 "ImageType", "ORIGINAL\\PRIMARY", "StudyDate", "20240115", "PatientName", "DOE^JOHN", "Rows", "512",
                 "NumberOfFrames", "3", "SliceThickness", "2.50", "TagAngleSecondAxis", "-5", "SimpleFrameList", "4000000000",
                 "ReferencePixelX0", "-7", "RecommendedDisplayFrameRateInFloat", "2.5", "ImagePositionVolume", "0.125\\2\\3",
-                "FrameIncrementPointer", "0x0018,0x1063", "PixelData", new byte[] {1, 2, 3, 4});
+                "FrameIncrementPointer", "0x0018,0x1063", "ReferencedFrameNumber", "2\\ ", "PixelData", new byte[] {1, 2, 3, 4});
         AttributeList list = new AttributeList();
         list.read(file.getPath());
         DicomObject dataset = new DicomObject(list);
@@ -55,6 +55,8 @@ public class DicomObjectTest {
         assertEquals(0x00181063, dataset.get(0x00280009));
         assertEquals("(0018,1063)", dataset.getString(0x00280009, 0));
         assertArrayEquals(new byte[] {1, 2, 3, 4}, (byte[]) dataset.get(0x7FE00010));
+        assertEquals("01\\02\\03\\04", dataset.getString(0x7FE00010, 0));
+        assertEquals(Integer.MAX_VALUE, (int) dataset.getInteger(0x00081160, 1));
         assertEquals(Integer.MAX_VALUE, (int) dataset.getInteger(0x00280011, 0));
         assertEquals(-1, dataset.getSize(0x00280011));
         assertNull(dataset.get(0x00280011));

@@ -75,7 +75,7 @@ public abstract class LUT {
             }
         } else if (lutDataType == 3) {
             lut8bitsIn16bitsAllocated = 
-                (dicomLutObject.getSize(lutDataTag) == 2 * numberOfEntries)&& numberOfBits <= 8;
+                (dicomLutObject.getSize(lutDataTag) == numberOfEntries)&& numberOfBits <= 8;
             if (numberOfBits > 8 || lut8bitsIn16bitsAllocated) {
                 if (numberOfBits <= 16) {
                     for (int i = 0; i < data.length; i++) {

@@ -243,7 +243,7 @@ public class DicomImageObject {
 					arr = (byte[])pixel;
 				}else if(pixel instanceof ByteArray){
 					ByteArray ba = ((ByteArray)pixel);
-					// Only the first chunk is read for multiframe data.
+					// Frames over several chunks are copied out of them below.
 					arr = ba.getArray(0);
 				}else{
 					throw new DicomImageException("Unsupported internal representation for reading pixel data: "+pixel.getClass().getName());
@@ -255,6 +255,9 @@ public class DicomImageObject {
 				// Frames are assumed equal in size: 3,000,000 bytes over 3 frames gives 1,000,000
 				// bytes each, and frame 2 starts at offset 2,000,000. Any remainder from the
 				// division is never returned.
+				if(pixel instanceof ByteArray && ((ByteArray)pixel).arrays()!=1){
+					return new PixelData(useArrays, frameOf((ByteArray)pixel, index, numFrames));
+				}
 				int length = arr.length / numFrames;
 				int off = index*length;
 				return new PixelData(useArrays, arr, off, length);
@@ -307,6 +310,30 @@ public class DicomImageObject {
 		}
 	}
 	
+	/**
+	 * Frame index of numFrames frames of equal size, copied out of the chunks that hold them.
+	 */
+	private static byte[] frameOf(ByteArray pixels, int index, int numFrames) {
+		long total = 0;
+		for(int i=0;i<pixels.arrays();i++){
+			total += pixels.getArray(i).length;
+		}
+		byte[] frame = new byte[(int) (total / numFrames)];
+		long chunkStart = 0;
+		int copied = 0;
+		for(int i=0;i<pixels.arrays() && copied<frame.length;i++){
+			byte[] chunk = pixels.getArray(i);
+			long from = (long) index*frame.length + copied - chunkStart;
+			if(from < chunk.length){
+				int n = (int) Math.min(chunk.length - from, frame.length - copied);
+				System.arraycopy(chunk, (int) from, frame, copied, n);
+				copied += n;
+			}
+			chunkStart += chunk.length;
+		}
+		return frame;
+	}
+
 	public Overlay[] getOverlays() throws DicomException{
 		List<Overlay> overlays = new ArrayList<>();
 		// Overlay groups are the even groups 6000 to 601E, sixteen in all.

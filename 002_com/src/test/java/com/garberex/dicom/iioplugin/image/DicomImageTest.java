@@ -136,6 +136,9 @@ public class DicomImageTest {
         PixelReader reader = new PaletteColorPixelReader(image.getRedPaletteColorLUT(), image.getGreenPaletteColorLUT(),
                 image.getBluePaletteColorLUT(), image.getBitsAllocated(), image.getBitsStored());
         assertArrayEquals(new int[] {0xff00ff10, 0xff408020, 0xff804030, 0xffff0010}, rgb(decode(reader, image, 0)));
+        assertEquals(1, reader.getSupportedImageTypes().length);
+        assertEquals(1, new PaletteColorPixelReader(image.getRedPaletteColorLUT(), image.getGreenPaletteColorLUT(),
+                image.getBluePaletteColorLUT(), 16, 16).getSupportedImageTypes().length);
     }
 
     @Test
@@ -214,6 +217,10 @@ public class DicomImageTest {
         assertEquals(Arrays.asList(100, 200, 300, 300), Arrays.asList(modality.lookup(0), modality.lookup(1), modality.lookup(2), modality.lookup(9)));
         LUT voi = image.getVoiLUT();
         assertEquals(Arrays.asList(10, 20, 30, 40), Arrays.asList(voi.lookup(0), voi.lookup(1), voi.lookup(2), voi.lookup(3)));
+        // 8-bit entries stored as US, one to a word
+        LUT us = read(write("MONOCHROME2", 1, 1, 1, "PixelData", new byte[] {0},
+                "VOILUTSequence", DicomFiles.list("LUTDescriptor", "3\\0\\8", "LUTData", "10\\20\\30")), null).getVoiLUT();
+        assertEquals(Arrays.asList(10, 20, 30), Arrays.asList(us.lookup(0), us.lookup(1), us.lookup(2)));
 
         DicomObject presentationState = new DicomObject(DicomFiles.list("RescaleSlope", "1", "RescaleIntercept", "0",
                 "SoftcopyVOILUTSequence", DicomFiles.list("WindowCenter", "500", "WindowWidth", "1000")));

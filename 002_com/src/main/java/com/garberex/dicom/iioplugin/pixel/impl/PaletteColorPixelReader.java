@@ -165,9 +165,11 @@ public class PaletteColorPixelReader implements PixelReader {
    * {@inheritDoc}
    */
   public ImageTypeSpecifier[] getSupportedImageTypes() {
-    return new ImageTypeSpecifier[] {
+    // An indexed type takes tables of exactly 1 << bits entries, so only the one of the bits
+    // allocated fits.
+    return new ImageTypeSpecifier[] { bitsAllocated == 8 ?
         ImageTypeSpecifier.createIndexed(redTable, greenTable, blueTable, null,
-            8, DataBuffer.TYPE_BYTE),
+            8, DataBuffer.TYPE_BYTE) :
         ImageTypeSpecifier.createIndexed(redTable, greenTable, blueTable, null,
             16, DataBuffer.TYPE_USHORT) };
   }

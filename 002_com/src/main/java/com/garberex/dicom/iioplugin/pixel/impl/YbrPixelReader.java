@@ -20,6 +20,7 @@ import java.awt.image.DataBuffer;
 import java.awt.image.DataBufferByte;
 import java.awt.image.PixelInterleavedSampleModel;
 import java.awt.image.SampleModel;
+import java.io.InputStream;
 
 import javax.imageio.ImageTypeSpecifier;
 
@@ -47,8 +48,9 @@ public class YbrPixelReader implements PixelReader {
     try {
       // The profile is read from the resource YCC601.pf beside this class. Any exception,
       // including a missing resource, is only logged, so the class still loads.
-      COLOR_SPACE = new ICC_ColorSpace(ICC_Profile.getInstance(YbrPixelReader.class
-          .getResourceAsStream("YCC601.pf")));
+      try (InputStream profile = YbrPixelReader.class.getResourceAsStream("YCC601.pf")) {
+        COLOR_SPACE = new ICC_ColorSpace(ICC_Profile.getInstance(profile));
+      }
     } catch (Exception e) {
       log.error("unable to load YCbCr ICC profile", e);
     }
