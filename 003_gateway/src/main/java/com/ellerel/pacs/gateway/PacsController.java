@@ -24,9 +24,9 @@ public class PacsController {
 
     /**
      * Dates arrive as eight digits, e.g. "20240115". Each is parsed to local midnight in the JVM's
-     * default time zone.
+     * default time zone. A SimpleDateFormat is not thread-safe, so each request thread has its own.
      */
-    private static final DateFormat df = new SimpleDateFormat("yyyyMMdd");
+    private static final ThreadLocal<DateFormat> df = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyyMMdd"));
 
     private Pacs pacs;
 
@@ -68,14 +68,14 @@ public class PacsController {
             // An unparseable date is only logged. The search still runs, just without that bound.
             try {
                 // The bound is sent as epoch milliseconds.
-                searchForm.setStudyDateFrom(df.parse(dateFrom).getTime());
+                searchForm.setStudyDateFrom(df.get().parse(dateFrom).getTime());
             } catch (ParseException e) {
                 LOG.error(e.getMessage());
             }
         }
         if (dateTo != null && !dateTo.isEmpty()) {
             try {
-                searchForm.setStudyDateTo(df.parse(dateTo).getTime());
+                searchForm.setStudyDateTo(df.get().parse(dateTo).getTime());
             } catch (ParseException e) {
                 LOG.error(e.getMessage());
             }

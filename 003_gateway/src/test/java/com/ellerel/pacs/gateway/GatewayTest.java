@@ -12,7 +12,12 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -98,6 +103,20 @@ public class GatewayTest {
         assertEquals(1, rows.size());
         assertEquals("1.1", rows.get(0).get("uid").asText());
         assertEquals(1, getJson(onePacs, "/study/search?count=1").size());
+    }
+
+    @Test
+    public void concurrentSearchesParseTheirOwnDates() throws Exception {
+        ExecutorService threads = Executors.newFixedThreadPool(8);
+        List<Future<JsonNode>> rows = new ArrayList<>();
+        for (int i = 0; i < 400; i++) {
+            String dates = i % 2 == 0 ? "dateFrom=20240101&dateTo=20241231" : "dateFrom=20230101&dateTo=20231231";
+            rows.add(threads.submit(() -> getJson(onePacs, "/study/search?" + dates)));
+        }
+        for (int i = 0; i < rows.size(); i++) {
+            assertEquals(i % 2 == 0 ? "1.1" : "1.2", rows.get(i).get().get(0).get("uid").asText());
+        }
+        threads.shutdown();
     }
 
     @Test
