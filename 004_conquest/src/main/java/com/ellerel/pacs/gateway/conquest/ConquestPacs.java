@@ -33,6 +33,8 @@ public class ConquestPacs implements Pacs {
 
 	private Database dbSettings;
 
+	private JpaConfiguration jpaConfiguration;
+
 	/**
 	 * Configures the JPA layer while this object is constructed, so the database settings stay
 	 * fixed for the life of the instance.
@@ -57,7 +59,7 @@ public class ConquestPacs implements Pacs {
 		DataUtil.setIniFileDirectory(iniDirPath);
 		DataUtil.setDataEncoding(databaseEncoding);
 		// Called after every dbSettings field is set, since the factory is built from that object.
-		JpaConfiguration.setEntityManagerFactory(dbSettings);
+		this.jpaConfiguration = new JpaConfiguration(dbSettings);
 	}
 
 	/**
@@ -65,7 +67,7 @@ public class ConquestPacs implements Pacs {
 	 */
 	public SeriesService getSeriesService() {
 		if (this.seriesService == null) {
-			this.seriesService = new SeriesServiceImpl();
+			this.seriesService = new SeriesServiceImpl(jpaConfiguration);
 		}
 
 		return this.seriesService;
@@ -73,7 +75,7 @@ public class ConquestPacs implements Pacs {
 
 	public StudyService getStudyService() {
 		if (this.studyService == null) {
-			this.studyService = new StudyServiceImpl();
+			this.studyService = new StudyServiceImpl(jpaConfiguration);
 		}
 
 		return this.studyService;
@@ -81,7 +83,7 @@ public class ConquestPacs implements Pacs {
 
 	public InstanceService getInstanceService() {
 		if (this.instanceService == null) {
-			this.instanceService = new InstanceServiceImpl();
+			this.instanceService = new InstanceServiceImpl(jpaConfiguration);
 		}
 
 		return this.instanceService;

@@ -14,6 +14,7 @@ import com.ellerel.pacs.gateway.sdk.types.StudyCountResult;
 import com.ellerel.pacs.gateway.sdk.types.StudyMetadataWithPatient;
 import com.ellerel.pacs.gateway.sdk.types.form.StudySearchForm;
 import com.ellerel.pacs.gateway.test.H2Databases;
+import com.ellerel.pacs.gateway.test.ServerDatabases;
 
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
@@ -62,6 +63,22 @@ public class ConquestPacsTest {
         assertEquals("20230601", mr.date);
         assertEquals(1, mr.notes);
         assertEquals("GREY M", mr.referringPhysician);
+    }
+
+    @Test
+    public void eachBackendKeepsItsOwnDatabase() throws Exception {
+        ConquestPacs other = new ConquestPacs("h2", STUBS, H2Databases.load("conquest" + databases++, STUBS + "schema.sql"),
+                "", "sa", "", "", false);
+        assertEquals(Arrays.asList("1.2.8.3", "1.2.8.1", "1.2.8.2"), search(form -> { }));
+        assertEquals(2, other.getSearchResults(new StudySearchForm()).size());
+    }
+
+    @Test
+    public void searchRunsWhereGroupingIsStrict() throws Exception {
+        ServerDatabases.load("jdbc:mysql://localhost:3306/", "", "gateway_conquest", STUBS + "schema.sql");
+        ConquestPacs strict = new ConquestPacs("mysql", STUBS, "localhost:3306",
+                "gateway_conquest?sessionVariables=sql_mode=ONLY_FULL_GROUP_BY", "pacs", "pacs", "", false);
+        assertEquals(2, strict.getSearchResults(new StudySearchForm()).size());
     }
 
     @Test

@@ -9,17 +9,17 @@ import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
 
 /**
- * Holds the entity manager factory of the Conquest database and one entity manager per thread:
- * every service call takes the manager of its thread and closes it when done, while requests run
- * on many threads.
+ * Holds the entity manager factory of one Conquest backend's database and one entity manager per
+ * thread: every service call takes the manager of its thread and closes it when done, while
+ * requests run on many threads. Each ConquestPacs has its own, so backends keep their databases.
  */
 public class JpaConfiguration {
 
-	private static EntityManagerFactory entityManagerFactory;
+	private final EntityManagerFactory entityManagerFactory;
 
-	private static final ThreadLocal<EntityManager> entityManager = new ThreadLocal<>();
+	private final ThreadLocal<EntityManager> entityManager = new ThreadLocal<>();
 
-	public static void setEntityManagerFactory(Database dbSettings) {
+	public JpaConfiguration(Database dbSettings) {
 		entityManagerFactory = new ConnectionManager("Conquest-" + System.currentTimeMillis(), dbSettings, Arrays.asList(
 				"com.ellerel.pacs.gateway.conquest.entity.Study",
 				"com.ellerel.pacs.gateway.conquest.entity.Series",
@@ -32,7 +32,7 @@ public class JpaConfiguration {
 	/**
 	 * The open manager of this thread, or a new one when it has none or it was closed.
 	 */
-	public static EntityManager getEntityManager() {
+	public EntityManager getEntityManager() {
 		EntityManager em = entityManager.get();
 		if (em == null || !em.isOpen()) {
 			em = entityManagerFactory.createEntityManager();
@@ -44,7 +44,7 @@ public class JpaConfiguration {
 	/**
 	 * Closes the manager of this thread, if it has one.
 	 */
-	public static void closeEntityManager() {
+	public void closeEntityManager() {
 		EntityManager em = entityManager.get();
 		entityManager.remove();
 		if (em != null && em.isOpen()) {

@@ -92,7 +92,7 @@ public class StudyDaoHibernate implements StudyDao {
 		if (searchForm != null) {
 			hql.append("where " + this.getStudySearchWhereClause(searchForm));
 		}
-		hql.append("group by s.uid, s.uid, s.id, p.id, p.name, p.birthdate, s.modalities, ");
+		hql.append("group by s.uid, s.uid, s.id, p.id, p.name, p.birthdate, p.sex, s.modalities, ");
 		hql.append("s.description, s.date, s.time, s.accessionNumber, s.referingPhysician, ");
 		// Must match the select expression exactly, or the grouped query is rejected.
 		hql.append(suporrtNotes ? "case when n.uid is null then 0 else 1 end " : "2 ");
@@ -266,9 +266,9 @@ public class StudyDaoHibernate implements StudyDao {
 		hql.append("order by seriesNo, instanceNo, acqNo, i.date, i.time, i.sopIuid desc");
 
 		try {
-			// Type 1, or a single value, binds the raw string; otherwise the split list fills "in
-			// (:uid)".
-			if (type == 1 || uids.size() <= 1) {
+			// A study UID (type 1 or any type but 2 and 3), or a single value, binds the raw string;
+			// otherwise the split list fills "in (:uid)".
+			if ((type != 2 && type != 3) || uids.size() <= 1) {
 				result = this.em.createQuery(hql.toString()).setParameter("uid", uid).getResultList();
 			} else {
 				result = this.em.createQuery(hql.toString()).setParameter("uid", uids).getResultList();

@@ -18,8 +18,14 @@ public class InstanceServiceImpl implements InstanceService {
 
 	private InstanceDao instanceDao;
 
+	private final JpaConfiguration jpaConfiguration;
+
+	public InstanceServiceImpl(JpaConfiguration jpaConfiguration) {
+		this.jpaConfiguration = jpaConfiguration;
+	}
+
 	public void close() {
-		JpaConfiguration.closeEntityManager();
+		jpaConfiguration.closeEntityManager();
 	}
 
 	/**
@@ -30,7 +36,7 @@ public class InstanceServiceImpl implements InstanceService {
 		if (instanceDao == null) {
 			instanceDao = new InstanceDaoHibernate();
 		}
-		instanceDao.setEntityManager(JpaConfiguration.getEntityManager());
+		instanceDao.setEntityManager(jpaConfiguration.getEntityManager());
 		return instanceDao;
 	}
 

@@ -20,8 +20,14 @@ public class SeriesServiceImpl implements SeriesService {
 
 	private SeriesDao seriesDao;
 
+	private final JpaConfiguration jpaConfiguration;
+
+	public SeriesServiceImpl(JpaConfiguration jpaConfiguration) {
+		this.jpaConfiguration = jpaConfiguration;
+	}
+
 	public void close() {
-		JpaConfiguration.closeEntityManager();
+		jpaConfiguration.closeEntityManager();
 	}
 
 	/**
@@ -31,7 +37,7 @@ public class SeriesServiceImpl implements SeriesService {
 		if (seriesDao == null) {
 			seriesDao = new SeriesDaoHibernate();
 		}
-		seriesDao.setEntityManager(JpaConfiguration.getEntityManager());
+		seriesDao.setEntityManager(jpaConfiguration.getEntityManager());
 		return seriesDao;
 	}
 

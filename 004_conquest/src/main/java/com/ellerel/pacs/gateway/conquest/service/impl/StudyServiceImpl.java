@@ -23,8 +23,14 @@ public class StudyServiceImpl implements StudyService {
 
 	private StudyDao studyDao;
 
+	private final JpaConfiguration jpaConfiguration;
+
+	public StudyServiceImpl(JpaConfiguration jpaConfiguration) {
+		this.jpaConfiguration = jpaConfiguration;
+	}
+
 	public void close() {
-		JpaConfiguration.closeEntityManager();
+		jpaConfiguration.closeEntityManager();
 	}
 
 	/**
@@ -35,7 +41,7 @@ public class StudyServiceImpl implements StudyService {
 		if (studyDao == null) {
 			studyDao = new StudyDaoHibernate();
 		}
-		studyDao.setEntityManager(JpaConfiguration.getEntityManager());
+		studyDao.setEntityManager(jpaConfiguration.getEntityManager());
 		return studyDao;
 	}
 
