@@ -24,6 +24,8 @@ import com.ellerel.pacs.gateway.sdk.utils.Database;
 
 import java.util.Collection;
 
+import javax.persistence.EntityManagerFactory;
+
 /**
  * Pacs adapter over the dcm4chee2 database. DAOs and services are built on first use and kept for
  * the life of this object.
@@ -31,6 +33,7 @@ import java.util.Collection;
 public class Dcm4chee2Pacs implements Pacs {
 
     private Database dbSettings = new Database();
+    private final EntityManagerFactory entityManagerFactory;
     private StudyNotesDao studyNotesDao;
     private StudyDao studyDao;
     private StudyService studyService;
@@ -52,18 +55,19 @@ public class Dcm4chee2Pacs implements Pacs {
         this.dbSettings.setLogSql(logSql);
         this.dbSettings.setDatabasePassword(databasePassword);
 
-        // Must run before any DAO is built, because every DAO below takes its factory from
-        // JpaConfiguration rather than from this object.
+        // Must run before any DAO is built. Every DAO below takes the factory kept here, so a
+        // later backend of the same type doesn't replace this one's database.
         JpaConfiguration.setEntityManagerFactory(this.dbSettings);
+        this.entityManagerFactory = JpaConfiguration.getEntityManagerFactory();
 
         // The notes DAO is built eagerly. getStudyDao hands it to StudyDaoJpa, whose isSupported()
         // result decides the shape of the study queries.
-        studyNotesDao = new StudyNotesDaoJpa(JpaConfiguration.getEntityManagerFactory());
+        studyNotesDao = new StudyNotesDaoJpa(entityManagerFactory);
     }
 
     public StudyNotesDao getStudyNotesDao() {
         if(studyNotesDao == null)
-            studyNotesDao = new StudyNotesDaoJpa(JpaConfiguration.getEntityManagerFactory());
+            studyNotesDao = new StudyNotesDaoJpa(entityManagerFactory);
 
         return studyNotesDao;
     }
@@ -74,7 +78,7 @@ public class Dcm4chee2Pacs implements Pacs {
      */
     public StudyDao getStudyDao() {
         if(studyDao == null)
-            studyDao = new StudyDaoJpa(JpaConfiguration.getEntityManagerFactory(), getStudyNotesDao());
+            studyDao = new StudyDaoJpa(entityManagerFactory, getStudyNotesDao());
 
         return studyDao;
     }
@@ -88,7 +92,7 @@ public class Dcm4chee2Pacs implements Pacs {
 
     public SeriesDao getSeriesDao() {
         if(seriesDao == null)
-            seriesDao = new SeriesDaoJpa(JpaConfiguration.getEntityManagerFactory());
+            seriesDao = new SeriesDaoJpa(entityManagerFactory);
 
         return seriesDao;
     }
@@ -102,7 +106,7 @@ public class Dcm4chee2Pacs implements Pacs {
 
     public InstanceDao getInstanceDao() {
         if(instanceDao == null)
-            instanceDao = new InstanceDaoJpa(JpaConfiguration.getEntityManagerFactory());
+            instanceDao = new InstanceDaoJpa(entityManagerFactory);
 
         return instanceDao;
     }

@@ -52,7 +52,9 @@ public class Dcm4chee2PacsTest {
     }
 
     @Test
-    public void searchGivesOneRowPerStudyWithItsSourceAEs() {
+    public void searchGivesOneRowPerStudyWithItsSourceAEs() throws Exception {
+        // a second backend of the same type keeps to its own database
+        new Dcm4chee2Pacs("h2", H2Databases.load("dcm4chee2_" + databases++, "../stubs/db/dcm4chee2/schema.sql"), "", "sa", "", false);
         Collection<SearchResult> rows = pacs.getSearchResults(new StudySearchForm());
         assertEquals(Arrays.asList("1.2.2.3", "1.2.2.1", "1.2.2.2"), rows.stream().map(row -> row.uid).collect(Collectors.toList()));
         SearchResult mr = rows.stream().filter(row -> row.uid.equals("1.2.2.2")).findFirst().get();

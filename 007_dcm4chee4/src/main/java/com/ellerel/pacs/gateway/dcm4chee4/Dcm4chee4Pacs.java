@@ -24,6 +24,8 @@ import com.ellerel.pacs.gateway.sdk.utils.Database;
 
 import java.util.Collection;
 
+import javax.persistence.EntityManagerFactory;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -36,6 +38,7 @@ public class Dcm4chee4Pacs implements Pacs {
     private static final Logger LOG = LoggerFactory.getLogger(Dcm4chee4Pacs.class);
 
     private Database dbSettings = new Database();
+    private final EntityManagerFactory entityManagerFactory;
 
     private SeriesService seriesService;
     private StudyService studyService;
@@ -62,13 +65,14 @@ public class Dcm4chee4Pacs implements Pacs {
         this.dbSettings.setLogSql(logSql);
         this.dbSettings.setDatabasePassword(databasePassword);
 
-        // Every DAO takes its factory from JpaConfiguration rather than from a field here, so no
-        // DAO may be created before this call.
+        // Every DAO takes the factory kept in a field here, so a later backend of the same type
+        // doesn't replace this one's database.
         JpaConfiguration.setEntityManagerFactory(this.dbSettings);
+        this.entityManagerFactory = JpaConfiguration.getEntityManagerFactory();
 
         // Created eagerly, so getStudyNotesDao returns this instance and StudyDaoJpa is built with
         // the same one.
-        this.studyNotesDao = new StudyNotesDaoJpa(JpaConfiguration.getEntityManagerFactory());
+        this.studyNotesDao = new StudyNotesDaoJpa(entityManagerFactory);
     }
 
     /**
@@ -105,7 +109,7 @@ public class Dcm4chee4Pacs implements Pacs {
      */
     public StudyDao getStudyDao() {
         if (null == this.studyDao) {
-            this.studyDao = new StudyDaoJpa(JpaConfiguration.getEntityManagerFactory(), this.getStudyNotesDao());
+            this.studyDao = new StudyDaoJpa(entityManagerFactory, this.getStudyNotesDao());
         }
 
         return this.studyDao;
@@ -113,7 +117,7 @@ public class Dcm4chee4Pacs implements Pacs {
 
     public StudyNotesDao getStudyNotesDao() {
         if (null == this.studyNotesDao) {
-            this.studyNotesDao = new StudyNotesDaoJpa(JpaConfiguration.getEntityManagerFactory());
+            this.studyNotesDao = new StudyNotesDaoJpa(entityManagerFactory);
         }
 
         return this.studyNotesDao;
@@ -121,7 +125,7 @@ public class Dcm4chee4Pacs implements Pacs {
 
     public InstanceDao getInstanceDao() {
         if (null == this.instanceDao) {
-            this.instanceDao = new InstanceDaoJpa(JpaConfiguration.getEntityManagerFactory());
+            this.instanceDao = new InstanceDaoJpa(entityManagerFactory);
         }
 
         return this.instanceDao;
@@ -129,7 +133,7 @@ public class Dcm4chee4Pacs implements Pacs {
 
     public SeriesDao getSeriesDao() {
         if (null == this.seriesDao) {
-            this.seriesDao = new SeriesDaoJpa(JpaConfiguration.getEntityManagerFactory());
+            this.seriesDao = new SeriesDaoJpa(entityManagerFactory);
         }
 
         return this.seriesDao;

@@ -53,7 +53,9 @@ public class Dcm4chee4PacsTest {
     }
 
     @Test
-    public void searchGivesOneRowPerStudyWithItsSourceAEs() {
+    public void searchGivesOneRowPerStudyWithItsSourceAEs() throws Exception {
+        // a second backend of the same type keeps to its own database
+        new Dcm4chee4Pacs("h2", H2Databases.load("dcm4chee4_" + databases++, "../stubs/db/dcm4chee4/schema.sql"), "", "sa", "", false);
         Collection<SearchResult> rows = pacs.getSearchResults(new StudySearchForm());
         assertEquals(Arrays.asList("1.2.4.3", "1.2.4.1", "1.2.4.2"), rows.stream().map(row -> row.uid).collect(Collectors.toList()));
         SearchResult mr = rows.stream().filter(row -> row.uid.equals("1.2.4.2")).findFirst().get();

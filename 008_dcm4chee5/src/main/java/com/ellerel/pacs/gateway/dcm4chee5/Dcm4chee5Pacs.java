@@ -25,13 +25,16 @@ import com.ellerel.pacs.gateway.sdk.utils.Database;
 
 import java.util.Collection;
 
+import javax.persistence.EntityManagerFactory;
+
 /**
  * Pacs adapter for the dcm4chee5 schema. DAOs and services are built on first use by the getters
- * below, and all of them share the entity manager factory held by JpaConfiguration.
+ * below, and all of them share the entity manager factory that this object built.
  */
 public class Dcm4chee5Pacs implements Pacs {
 
     private Database dbSettings = new Database();
+    private final EntityManagerFactory entityManagerFactory;
     private String fsUriListString;
     private StudyNotesDao studyNotesDao;
     private StudyDao studyDao;
@@ -55,17 +58,18 @@ public class Dcm4chee5Pacs implements Pacs {
         dbSettings.setDatabasePassword(databasePassword);
         this.fsUriListString = fsUriList;
 
-        // This must run before any DAO is created, because every getter reads the factory from
-        // JpaConfiguration rather than keeping its own.
+        // This must run before any DAO is created. Every getter takes the factory kept here, so a
+        // later backend of the same type doesn't replace this one's database.
         JpaConfiguration.setEntityManagerFactory(dbSettings);
+        this.entityManagerFactory = JpaConfiguration.getEntityManagerFactory();
         // This is built eagerly, so the null check in getStudyNotesDao only applies if this field
         // is later cleared.
-        this.studyNotesDao = new StudyNotesDaoJpa(JpaConfiguration.getEntityManagerFactory());
+        this.studyNotesDao = new StudyNotesDaoJpa(entityManagerFactory);
     }
 
     public StudyNotesDao getStudyNotesDao() {
         if (studyNotesDao == null) {
-            studyNotesDao = new StudyNotesDaoJpa(JpaConfiguration.getEntityManagerFactory());
+            studyNotesDao = new StudyNotesDaoJpa(entityManagerFactory);
         }
         return studyNotesDao;
     }
@@ -74,7 +78,7 @@ public class Dcm4chee5Pacs implements Pacs {
         if (studyDao == null) {
             // StudyDaoJpa needs the notes DAO because its queries add the notes join and flag only
             // when notes are supported.
-            studyDao = new StudyDaoJpa(JpaConfiguration.getEntityManagerFactory(), getStudyNotesDao());
+            studyDao = new StudyDaoJpa(entityManagerFactory, getStudyNotesDao());
         }
         return studyDao;
     }
@@ -88,7 +92,7 @@ public class Dcm4chee5Pacs implements Pacs {
 
     public SeriesDao getSeriesDao() {
         if (seriesDao == null) {
-            seriesDao = new SeriesDaoJpa(JpaConfiguration.getEntityManagerFactory());
+            seriesDao = new SeriesDaoJpa(entityManagerFactory);
         }
         return seriesDao;
     }
@@ -102,7 +106,7 @@ public class Dcm4chee5Pacs implements Pacs {
 
     public InstanceDao getInstanceDao() {
         if (instanceDao == null) {
-            instanceDao = new InstanceDaoJpa(JpaConfiguration.getEntityManagerFactory());
+            instanceDao = new InstanceDaoJpa(entityManagerFactory);
         }
         return instanceDao;
     }

@@ -55,7 +55,9 @@ public class Dcm4chee5PacsTest {
     }
 
     @Test
-    public void searchGivesOneRowPerStudyWithTheModalitiesOfItsSeries() {
+    public void searchGivesOneRowPerStudyWithTheModalitiesOfItsSeries() throws Exception {
+        // a second backend of the same type keeps to its own database
+        new Dcm4chee5Pacs("h2", H2Databases.load("dcm4chee5_" + databases++, "../stubs/db/dcm4chee5/schema.sql"), "", "sa", "", false, FS_URIS);
         Collection<SearchResult> rows = pacs.getSearchResults(new StudySearchForm());
         assertEquals(Arrays.asList("1.2.5.3", "1.2.5.1", "1.2.5.2"), rows.stream().map(row -> row.uid).collect(Collectors.toList()));
         SearchResult ct = rows.stream().filter(row -> row.uid.equals("1.2.5.1")).findFirst().get();
