@@ -144,11 +144,11 @@ public class GatewayTest {
 
     @Test
     public void idLookups() {
-        assertEquals("1.1.1.1", get(onePacs, "/instance/study/pk?instanceUidFileRefPK=1.1.1.1").getBody());
+        assertEquals("1.1", get(onePacs, "/instance/study/pk?instanceUidFileRefPK=1.1.1.1").getBody());
         assertEquals("1.1.1.1", get(onePacs, "/instance/pk?instanceUid=1.1.1.1").getBody());
         assertEquals("1.1.1.1", get(onePacs, "/instance/iuid?fileRefPkInstanceUid=1.1.1.1").getBody());
         assertEquals("1.1.1", get(onePacs, "/series/pk?seriesUid=1.1.1").getBody());
-        assertEquals("1.1", get(onePacs, "/study/series/pks?studyPkUid=1.1").getBody());
+        assertEquals("[\"1.1.1\"]", get(onePacs, "/study/series/pks?studyPkUid=1.1").getBody());
     }
 
     @Test

@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
@@ -233,9 +234,20 @@ public class FileSystemPacs implements Pacs {
 		return builder.build();
 	}
 
+	/**
+	 * The study UID of the first file whose SOP Instance UID matches.
+	 */
 	@Override
 	public Object getStudyPkUidByFileRefPkInstanceUid(String instanceUidFileRefPK) {
-		return instanceUidFileRefPK;
+		try {
+			for (DicomFile dicomFile : dicomDirectory) {
+				DicomObject dicom = dicomFile.getObject();
+				if (instanceUidFileRefPK.equals(dicom.getString(Tag.SOPInstanceUID)))
+					return dicom.getString(Tag.StudyInstanceUID);
+			}
+		} catch (NoSuchElementException ignored) {}
+
+		throw new FileSystemPacsException("Instance with UID " + instanceUidFileRefPK + " does not exist");
 	}
 
 	@Override
@@ -253,9 +265,24 @@ public class FileSystemPacs implements Pacs {
 		return seriesUid;
 	}
 
+	/**
+	 * The UIDs of the study's series, each once, in file order.
+	 */
 	@Override
 	public Object getSeriesPksUidsByStudyPkUid(String studyPkUid) {
-		return studyPkUid;
+		Set<String> seriesUids = new LinkedHashSet<>();
+		try {
+			for (DicomFile dicomFile : dicomDirectory) {
+				DicomObject dicom = dicomFile.getObject();
+				if (studyPkUid.equals(dicom.getString(Tag.StudyInstanceUID)))
+					seriesUids.add(dicom.getString(Tag.SeriesInstanceUID));
+			}
+		} catch (NoSuchElementException ignored) {}
+
+		if (seriesUids.isEmpty())
+			throw new FileSystemPacsException("Study with UID " + studyPkUid + " does not exist");
+
+		return new ArrayList<>(seriesUids);
 	}
 
 	/**

@@ -69,6 +69,7 @@ public class FileSystemPacsTest {
     @Test
     public void searchGivesOneRowPerStudyAndAppliesEachFilter() throws Exception {
         assertEquals(Arrays.asList("1.1", "1.2"), search(form -> { }));
+        assertEquals(0, new FileSystemPacs(new File(tmp.getRoot(), "missing"), 1).getSearchResults(new StudySearchForm()).size());
         assertEquals(Arrays.asList("1.1"), search(form -> form.setStudyId("S1")));
         assertEquals(Arrays.asList("1.2"), search(form -> form.setPatientId("P2")));
         assertEquals(Arrays.asList("1.1"), search(form -> form.setPatientName("DOE")));
@@ -134,12 +135,12 @@ public class FileSystemPacsTest {
     }
 
     @Test
-    public void idLookupsEchoTheirInput() {
-        assertEquals("1.1.1.1", pacs.getStudyPkUidByFileRefPkInstanceUid("1.1.1.1"));
+    public void idLookupsEchoTheirInputButStudyAndSeriesAreLookedUp() {
+        assertEquals("1.1", pacs.getStudyPkUidByFileRefPkInstanceUid("1.1.1.2"));
         assertEquals("1.1.1.1", pacs.getFileRefPkInstanceUidByInstanceUid("1.1.1.1"));
         assertEquals("1.1.1.1", pacs.getInstanceUidByFileRefPkInstanceUid("1.1.1.1"));
         assertEquals("1.1.1", pacs.getSeriesPkUidBySeriesUid("1.1.1"));
-        assertEquals("1.1", pacs.getSeriesPksUidsByStudyPkUid("1.1"));
+        assertEquals(Arrays.asList("1.1.1"), pacs.getSeriesPksUidsByStudyPkUid("1.1"));
     }
 
     @Test
@@ -147,7 +148,9 @@ public class FileSystemPacsTest {
         for (Runnable call : Arrays.<Runnable>asList(
                 () -> pacs.getInstanceMetadata("9.9", false, false),
                 () -> pacs.getSeriesMetadata("9.9", false),
-                () -> pacs.getStudyMetadata("9.9", false, false, 1))) {
+                () -> pacs.getStudyMetadata("9.9", false, false, 1),
+                () -> pacs.getStudyPkUidByFileRefPkInstanceUid("9.9"),
+                () -> pacs.getSeriesPksUidsByStudyPkUid("9.9"))) {
             try {
                 call.run();
                 fail();

@@ -31,10 +31,12 @@ public class DicomDirectory implements Iterable<DicomDirectory.DicomFile> {
 
 	/**
 	 * With depth 0 only the top-level files are taken, and directories deeper than depth are
-	 * ignored. The array is iterated directly, so baseDir must be a listable directory.
+	 * ignored. A directory that can't be listed (missing or unreadable) gives no files.
 	 */
 	private List<File> collectFiles(File[] files, int depth) {
 		List<File> fileList = new ArrayList<>();
+		if (files == null)
+			return fileList;
 		for (File file : files) {
 			if (depth > 0 && file.isDirectory()) {
 				fileList.addAll(collectFiles(file.listFiles(), depth - 1));
@@ -64,16 +66,17 @@ public class DicomDirectory implements Iterable<DicomDirectory.DicomFile> {
 		public DicomFile next() {
 			// This can throw even when hasNext() returned true, if every remaining file fails to
 			// parse.
-			if (cur >= files.size())
-				throw new NoSuchElementException();
+			while (true) {
+				if (cur >= files.size())
+					throw new NoSuchElementException();
 
-			try {
-				// cur advances before parsing, so a file that fails is skipped rather than
-				// retried.
-				return new DicomFile(files.get(cur++));
-			} catch (Exception ignored) {
-				// unreadable file: skip to the next one
-				return next();
+				try {
+					// cur advances before parsing, so a file that fails is skipped rather than
+					// retried.
+					return new DicomFile(files.get(cur++));
+				} catch (Exception ignored) {
+					// unreadable file: skip to the next one
+				}
 			}
 		}
 
