@@ -120,6 +120,14 @@ public class PacsOnePacsTest {
         assertEquals(Arrays.asList("1.2.3.2"), search(form -> form.setReadingPhysicianName("kelso")));
         // one row beyond the count tells that more studies matched
         assertEquals(2, search(form -> form.setRowCount(1)).size());
+        // the limit follows the newest studies, whatever the number of their modalities
+        H2Databases.execute(host, "insert into study (" + (version.equals("6.1.3") ? "uid" : "uuid") + ", patientid, id, "
+                + (version.equals("6.1.3") ? "date" : "studydate") + ", description) values ('1.2.3.4', 'P1', 'S4', '"
+                + LocalDate.now().plusDays(1).format(DateTimeFormatter.BASIC_ISO_DATE) + "', 'NEXT')");
+        for (String modality : Arrays.asList("CT", "MR", "US")) {
+            H2Databases.execute(host, "insert into series values ('1.2.3.4." + modality + "', '1.2.3.4', 1, 'A', '" + modality + "')");
+        }
+        assertEquals(Arrays.asList("1.2.3.4", "1.2.3.3"), search(form -> form.setRowCount(1)));
     }
 
     @Test
@@ -132,7 +140,16 @@ public class PacsOnePacsTest {
 
     @Test
     public void studyMetadataByStudyUidFiltersAndMarksTheStudyReviewed() throws Exception {
-        StudyMetadataWithPatient study = (StudyMetadataWithPatient) pacs(false).getStudyMetadata("1.2.3.1", false, false, 1);
+        // a failed update is rolled back, so the next one runs
+        PacsOneCore pacs = pacs(false);
+        H2Databases.execute(host, "alter table study add constraint not_sa check (reviewed <> 'sa')");
+        try {
+            pacs.getStudyMetadata("1.2.3.1", false, false, 1);
+            fail();
+        } catch (RuntimeException expected) {
+        }
+        H2Databases.execute(host, "alter table study drop constraint not_sa");
+        StudyMetadataWithPatient study = (StudyMetadataWithPatient) pacs.getStudyMetadata("1.2.3.1", false, false, 1);
         assertEquals(1, study.getCount());
         SeriesMetadata ct = study.getSeries().get(0);
         assertEquals("1.2.3.1.1", ct.getId());
@@ -207,6 +224,12 @@ public class PacsOnePacsTest {
             fail();
         } catch (RuntimeException e) {
             assertEquals("Study with UID 9.9 does not exist.", e.getMessage());
+        }
+        try {
+            pacs(false).getStudyMetadata("9.9,9.8", false, false, 0);
+            fail();
+        } catch (RuntimeException e) {
+            assertEquals("Study with UID 9.9,9.8 does not exist.", e.getMessage());
         }
     }
 }

@@ -98,15 +98,16 @@ public class StudyDaoHibernate implements StudyDao {
 		StringBuilder hql = new StringBuilder();
 		// The main query returns one row per modality of a study, so a study limit has to become a
 		// row limit. For example, studies with 2, 1 and 3 modalities give a total of 6, and up to
-		// 7 rows are fetched.
+		// 7 rows are fetched. The studies are counted in the main query's order, and a study
+		// without a modality has one row (null) there, so it counts as one.
 		if (rowCount != 0) {
-			hql.append("select count(distinct sr.modality) ");
+			hql.append("select count(distinct case when sr.modality is null then '' else sr.modality end) ");
 			hql.append("from Study s left join s.notes n left join s.patient p ");
 			hql.append("left join s.series sr ");
 			if (!criteries.isEmpty()) {
 				hql.append("where " + criteries);
 			}
-			hql.append("group by s.uid");
+			hql.append("group by s.uid, s.date, s.time order by s.date desc, s.time desc");
 			Integer total;
 			try {
 				List<Long> results = connection.getEntityManager().createQuery(hql.toString()).setMaxResults(rowCount).getResultList();
@@ -119,8 +120,7 @@ public class StudyDaoHibernate implements StudyDao {
 			} catch (Throwable e) {
 				throw new RuntimeException(e);
 			}
-			// Studies whose series carry no modality count as 0 here. A total of 0 therefore
-			// leaves the main query without a row limit.
+			// A total of 0 (no study matched) leaves the main query without a row limit.
 			rowCount = total;
 			hql = new StringBuilder();
 		}
@@ -248,10 +248,10 @@ public class StudyDaoHibernate implements StudyDao {
 		hql.append("i.date, i.time, s.reviewed ");
 		hql.append("order by sr.seriesNo, cast(i.instNo as integer), i.date, i.time, i.sopIuid desc");
 		List<Object[]> result;
+		Session hibernateSession = null;
 		try {
-			Session hibernateSession = null;
 			// The filters are only enabled for this query and disabled afterwards on the same
-			// session.
+			// session, also when it fails.
 			if (!disableModalitiesFilter) {
 				hibernateSession = connection.getEntityManager().unwrap(Session.class);
 				hibernateSession.enableFilter("disableModalitiesFilter").setParameterList("modalities",
@@ -261,19 +261,20 @@ public class StudyDaoHibernate implements StudyDao {
 			}
 			// A list is bound only when uidPartByType produced "in (:uid)". Otherwise the
 			// original, unsplit string is bound.
-			if (type != 1 && uids.size() > 1) {
+			if ((type == 2 || type == 3) && uids.size() > 1) {
 				result = connection.getEntityManager().createQuery(hql.toString()).setParameter("uid", uids)
 						.getResultList();
 			} else {
 				result = connection.getEntityManager().createQuery(hql.toString()).setParameter("uid", uid)
 						.getResultList();
 			}
+		} catch (Throwable e) {
+			throw new RuntimeException(e);
+		} finally {
 			if (hibernateSession != null) {
 				hibernateSession.disableFilter("disableModalitiesFilter");
 				hibernateSession.disableFilter("disableSRSeriesFilter");
 			}
-		} catch (Throwable e) {
-			throw new RuntimeException(e);
 		}
 		if (LOG.isInfoEnabled()) {
 			LOG.info("Get study metadata duration using hql query: {} ms", (System.currentTimeMillis() - start));
@@ -385,6 +386,10 @@ public class StudyDaoHibernate implements StudyDao {
 			}
 			updateTransaction.commit();
 		} catch (Throwable e) {
+			// A failed update or commit leaves no active transaction behind for the next begin.
+			EntityTransaction transaction = connection.getEntityManager().getTransaction();
+			if (transaction.isActive())
+				transaction.rollback();
 			throw new RuntimeException(e);
 		}
 	}
