@@ -495,11 +495,15 @@ public class QrPacs implements Pacs {
 
     public void fetchStudy(String instanceUID) {
         // Receives the study UID. downloadLock holds the UIDs currently being retrieved. A second
-        // call for the same UID while one is running returns at once without waiting for it.
+        // call for the same UID while one is running returns at once without waiting for it. A
+        // failed retrieve throws, and releases the UID for the next call.
         if (performFetching && !downloadLock.contains(instanceUID)) {
             downloadLock.add(instanceUID);
-            qrService.fetch(instanceUID);
-            downloadLock.remove(instanceUID);
+            try {
+                qrService.fetch(instanceUID);
+            } finally {
+                downloadLock.remove(instanceUID);
+            }
         }
     }
 

@@ -190,5 +190,19 @@ public class QrPacsTest {
         } catch (RuntimeException e) {
             assertTrue(e.getCause() instanceof java.io.IOException);
         }
+        // a retrieve from an unreachable peer, or to a destination that the PACS doesn't know,
+        // fails each time it is asked for
+        for (QrPacs fetching : Arrays.asList(
+                new QrPacs(null, null, "GATEWAY", "localhost", Dcmqrscp.freePort(), "PACS", cacheDir.getPath(), false, true),
+                new QrPacs(null, null, "NOBODY", "localhost", pacsServer.port, "PACS", cacheDir.getPath(), false, true))) {
+            for (int i = 0; i < 2; i++) {
+                try {
+                    fetching.fetchStudy("1.9.1");
+                    fail();
+                } catch (RuntimeException e) {
+                    assertTrue(e.getCause() instanceof java.io.IOException);
+                }
+            }
+        }
     }
 }

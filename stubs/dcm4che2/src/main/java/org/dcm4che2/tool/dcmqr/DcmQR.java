@@ -66,6 +66,7 @@ public class DcmQR {
     private QueryRetrieveLevel level = QueryRetrieveLevel.STUDY;
     private final AttributeList keys = new AttributeList();
     private Association association;
+    private String moveDest;
 
     /**
      * The device name is also the calling AE title until setCalling changes it.
@@ -214,49 +215,28 @@ public class DcmQR {
         }
     }
 
+    public void setMoveDest(String moveDest) {
+        this.moveDest = moveDest;
+    }
+
     /**
-     * The command line form "-L localAET remoteAET@host:port -q&lt;keyword&gt; value ... -cmove
-     * destinationAET": finds the matching studies and moves each to the destination, returning
-     * when the moves are done. Errors are logged; the JVM is never ended.
+     * Moves each study of the find results to the move destination, each on an association of its
+     * own; a move that fails or ends with a status other than success throws IOException.
      */
-    public static void main(String[] args) {
-        DcmQR dcmqr = new DcmQR("DCMQR");
-        String destination = null;
-        try {
-            for (int i = 0; i < args.length; i++) {
-                if (args[i].equals("-L")) {
-                    dcmqr.setCalling(args[++i]);
-                } else if (args[i].equals("-cmove")) {
-                    destination = args[++i];
-                } else if (args[i].startsWith("-q")) {
-                    dcmqr.addMatchingKey(new int[] { toInt(DicomDictionary.StandardDictionary.getTagFromName(args[i].substring(2))) }, args[++i]);
-                } else {
-                    String[] remote = args[i].split("[@:]");
-                    dcmqr.setCalledAET(remote[0], false);
-                    dcmqr.setRemoteHost(remote[1]);
-                    dcmqr.setRemotePort(Integer.parseInt(remote[2]));
-                }
-            }
-            dcmqr.open();
-            List<DicomObject> studies;
+    public void move(List<DicomObject> findResults) throws IOException, InterruptedException {
+        for (DicomObject study : findResults) {
+            AttributeList identifier = new AttributeList();
+            put(identifier, TagFromName.QueryRetrieveLevel, QueryRetrieveLevel.STUDY.name());
+            put(identifier, TagFromName.StudyInstanceUID, value(study.getAttributeList(), TagFromName.StudyInstanceUID));
+            int status;
             try {
-                studies = dcmqr.query();
-            } finally {
-                dcmqr.close();
+                status = new MoveSOPClassSCU(remoteHost, remotePort, called, calling, moveDest, MOVE, identifier).getStatus();
+            } catch (DicomNetworkException | DicomException e) {
+                throw new IOException("C-MOVE to " + moveDest + " failed: " + e.getMessage(), e);
             }
-            for (DicomObject study : studies) {
-                if (destination != null) {
-                    AttributeList identifier = new AttributeList();
-                    put(identifier, TagFromName.QueryRetrieveLevel, QueryRetrieveLevel.STUDY.name());
-                    put(identifier, TagFromName.StudyInstanceUID, value(study.getAttributeList(), TagFromName.StudyInstanceUID));
-                    MoveSOPClassSCU move = new MoveSOPClassSCU(dcmqr.remoteHost, dcmqr.remotePort, dcmqr.called, dcmqr.calling, destination, MOVE, identifier);
-                    if (move.getStatus() != 0) {
-                        LOG.error("C-MOVE to {} ended with status 0x{}", destination, Integer.toHexString(move.getStatus()));
-                    }
-                }
+            if (status != 0) {
+                throw new IOException("C-MOVE to " + moveDest + " ended with status 0x" + Integer.toHexString(status));
             }
-        } catch (Exception e) {
-            LOG.error("dcmqr failed: {}", e.toString());
         }
     }
 
@@ -283,9 +263,5 @@ public class DcmQR {
     private static AttributeTag toAttributeTag(int[] tagPath) {
         int tag = tagPath[tagPath.length - 1];
         return new AttributeTag(tag >>> 16, tag & 0xFFFF);
-    }
-
-    private static int toInt(AttributeTag tag) {
-        return (tag.getGroup() << 16) | tag.getElement();
     }
 }

@@ -71,6 +71,24 @@ public class QrRequest {
         }
     }
 
+    /**
+     * Moves the studies that the request finds to the destination AE. A failed association or
+     * move throws.
+     */
+    public void move(String destination) {
+        try {
+            dcmQR.setMoveDest(destination);
+            dcmQR.open();
+            try {
+                dcmQR.move(dcmQR.query());
+            } finally {
+                dcmQR.close();
+            }
+        } catch (InterruptedException | ConfigurationException | IOException e) {
+            throw new QrRequestException(e);
+        }
+    }
+
     private static final class QrRequestException extends RuntimeException {
         private QrRequestException(Throwable cause) {
             super(cause);

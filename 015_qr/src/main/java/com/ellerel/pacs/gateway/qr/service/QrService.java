@@ -1,5 +1,7 @@
 package com.ellerel.pacs.gateway.qr.service;
 
+import com.ellerel.pacs.gateway.qr.dicom.DicomTag;
+
 import org.dcm4che2.tool.dcmqr.DcmQR;
 
 public class QrService {
@@ -28,7 +30,9 @@ public class QrService {
 
     public void fetch(String uid) {
         // The C-MOVE destination is localAET, so the remote must know that AE title and reach a
-        // receiver listening under it.
-        DcmQR.main(new String[] {"-L", localAET, remoteAET + "@" + host + ":" + port, "-qStudyInstanceUID", uid, "-cmove", localAET});
+        // receiver listening under it. A failed association or move throws.
+        QrRequest request = createRequest(DcmQR.QueryRetrieveLevel.STUDY);
+        request.addFilter(DicomTag.STUDY_INSTANCE_UID, uid, true);
+        request.move(localAET);
     }
 }
