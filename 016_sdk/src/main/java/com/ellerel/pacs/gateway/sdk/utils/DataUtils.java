@@ -29,9 +29,6 @@ public class DataUtils {
 
     private static final Logger LOG = LoggerFactory.getLogger(DataUtils.class);
 
-    private static CharsetDetector detector = new CharsetDetector();
-    private static CharsetMatch match;
-
     /**
      * Drops every "*", turns each "^" into a space, then trims, so "DOE^JOHN*" gives "DOE JOHN".
      */
@@ -162,7 +159,8 @@ public class DataUtils {
     /**
      * With "auto", a charset is first guessed from the string's bytes in the platform charset. The
      * string is then encoded with the chosen charset and decoded with whatever charset the
-     * detector picks for those bytes, which may differ. dataEncoding must not be null.
+     * detector picks for those bytes, which may differ. dataEncoding must not be null. Each call
+     * has its own detector, as callers run on many threads.
      */
     public static String utf8Encode(String data, String dataEncoding) {
         if (data == null || data.isEmpty()) {
@@ -174,6 +172,8 @@ public class DataUtils {
         }
 
         try {
+            CharsetDetector detector = new CharsetDetector();
+            CharsetMatch match;
             String useEncoding;
             if (dataEncoding.equals("auto")) {
                 detector.setText(data.getBytes());

@@ -3,6 +3,7 @@ package com.ellerel.pacs.gateway.sdk.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -10,7 +11,12 @@ import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -75,5 +81,26 @@ public class DataUtilsTest {
         assertEquals("DOE JOHN", DataUtils.cleanAndEncode("DOE^JOHN*", "auto"));
         assertEquals("Smith John", DataUtils.utf8Encode("Smith John", "UTF-8"));
         assertEquals("as is", DataUtils.utf8Encode("as is", ""));
+    }
+
+    @Test
+    public void concurrentEncodingsKeepTheirOwnText() throws Exception {
+        ExecutorService threads = Executors.newFixedThreadPool(8);
+        List<Future<Boolean>> results = new ArrayList<>();
+        for (int t = 0; t < 8; t++) {
+            String name = "PATIENT NUMBER " + t;
+            results.add(threads.submit(() -> {
+                for (int i = 0; i < 2000; i++) {
+                    if (!name.equals(DataUtils.utf8Encode(name, "UTF-8"))) {
+                        return false;
+                    }
+                }
+                return true;
+            }));
+        }
+        for (Future<Boolean> result : results) {
+            assertTrue(result.get());
+        }
+        threads.shutdown();
     }
 }
