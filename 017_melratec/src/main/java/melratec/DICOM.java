@@ -708,9 +708,10 @@ public class DICOM {
     
     /**
      * Copies tag.len bytes from the tag's original offset in 1 KB chunks, or 1 MB chunks when the
-     * tag is over 1 MB. A 2500-byte tag goes as 1024, 1024, 452.
+     * tag is over 1 MB. A 2500-byte tag goes as 1024, 1024, 452. A read or write error ends the
+     * copy and is passed on to writeData.
      */
-    private void moveTagBytes(DicomTag tag) {
+    private void moveTagBytes(DicomTag tag) throws IOException {
         setDataPos(tag.pos);
         int chunksize = 1024;
         if (tag.len > 1024 * 1024) chunksize = 1024 * 1024;
@@ -735,8 +736,6 @@ public class DICOM {
                 }
             } catch (InterruptedException ex) {
                 System.out.println("moveTagBytes InterruptedException:" + PrintTrace(ex));
-            } catch (IOException ex) {
-                System.out.println("moveTagBytes IOException:" + PrintTrace(ex));
             }
             if (tag.len <= readlen) break;
         }
@@ -745,20 +744,14 @@ public class DICOM {
     
     /**
      * A parent is written before its children. For a parsed sequence, len covers only the header,
-     * so the children supply the rest.
+     * so the children supply the rest. The first write error ends the writing.
      */
-    private void writeCollectionData(List<DicomTag> tagList) {
+    private void writeCollectionData(List<DicomTag> tagList) throws IOException {
         for (DicomTag tag : tagList) {
             if (tag.updated) {
                 tag.array.setPosition(0);
-                byte[] bb;
-                try {
-                    bb = tag.array.getBytes();
-                    fileToWrite.write(bb);
-                } catch (IOException ex) {
-                    System.out.println("writeCollectionData IOException:" + PrintTrace(ex));
-                }
-                
+                byte[] bb = tag.array.getBytes();
+                fileToWrite.write(bb);
             } else {
                 moveTagBytes(tag);
             }
@@ -1013,8 +1006,8 @@ public class DICOM {
     
     
     /**
-     * Reads the contents of one item until its length is used up or an item delimiter appears. On
-     * a read error, the children read so far are returned.
+     * Reads the contents of one item until its length is used up or an item delimiter appears. A
+     * read error is passed on, so that parse() answers ERR_PARSE.
      */
     public List<DicomTag> getItemItems(int sequenceLen) {
         List<DicomTag> items = new ArrayList();
@@ -1041,6 +1034,8 @@ public class DICOM {
             }
         } catch (Exception e) {
             System.out.println(e.getMessage() + "3");
+            // a damaged item fails the parse rather than leaving it misaligned
+            throw e;
         }
         return items;
     }
