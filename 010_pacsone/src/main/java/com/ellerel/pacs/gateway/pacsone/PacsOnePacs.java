@@ -3,7 +3,6 @@ package com.ellerel.pacs.gateway.pacsone;
 import com.ellerel.pacs.gateway.pacsone13.PacsOne13Pacs;
 import com.ellerel.pacs.gateway.pacsone21.PacsOne21Pacs;
 import com.ellerel.pacs.gateway.pacsonecore.PacsOneCore;
-import com.ellerel.pacs.gateway.pacsonecore.dao.hibernate.StudyDaoHibernate;
 import com.ellerel.pacs.gateway.pacsonecore.utils.DataConverter;
 import com.ellerel.pacs.gateway.sdk.annotations.ConfigValue;
 import com.ellerel.pacs.gateway.sdk.utils.DataUtils;
@@ -14,7 +13,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class PacsOnePacs extends PacsOneCore {
-    private static final Logger LOG = LoggerFactory.getLogger(StudyDaoHibernate.class);
+    private static final Logger LOG = LoggerFactory.getLogger(PacsOnePacs.class);
 
     /**
      * Fallback returned by getVersion when the version file has no VERSION entry.
