@@ -248,7 +248,8 @@ public class StudyDaoHibernate implements StudyDao {
 		int count = uids.size();
 		// Types 2 and 3 match series and instance UIDs. Type 1 and any other value match the study
 		// UID against the whole string.
-		hql.append("where " + this.uidPartByType(type, count) + " ");
+		String uidPart = this.uidPartByType(type, count);
+		hql.append("where " + uidPart + " ");
 		if (!disableModalitiesFilter) {
 			hql.append("and (sr.modality is null or sr.modality not in (" + this.getModalityExclude() + ")) ");
 			hql.append("and (sr.description is null or lower(sr.description) != 'presentation state') ");
@@ -266,9 +267,8 @@ public class StudyDaoHibernate implements StudyDao {
 		hql.append("order by seriesNo, instanceNo, acqNo, i.date, i.time, i.sopIuid desc");
 
 		try {
-			// A study UID (type 1 or any type but 2 and 3), or a single value, binds the raw string;
-			// otherwise the split list fills "in (:uid)".
-			if ((type != 2 && type != 3) || uids.size() <= 1) {
+			// The split list fills "in (:uid)"; a "= :uid" clause binds the raw string.
+			if (!uidPart.endsWith("in (:uid)")) {
 				result = this.em.createQuery(hql.toString()).setParameter("uid", uid).getResultList();
 			} else {
 				result = this.em.createQuery(hql.toString()).setParameter("uid", uids).getResultList();

@@ -238,7 +238,8 @@ public class StudyDaoHibernate implements StudyDao {
 		hql.append("from Study s left join s.patient p left join s.series sr left join sr.instance i ");
 		hql.append("left join s.notes n ");
 		List<String> uids = getListOfUids(uid);
-		hql.append("where " + uidPartByType(type, uids.size()) + " ");
+		String uidPart = uidPartByType(type, uids.size());
+		hql.append("where " + uidPart + " ");
 		hql.append("group by s.uid, s.date, s.time, p.id, p.lastname, p.firstname, p.birthdate, ");
 		hql.append("sr.uid, sr.description, sr.modality, ");
 		hql.append("i.sopIuid, i.sopCuid, i.path, i.bitsStored, i.numFrames, i.fileTsUid, ");
@@ -261,7 +262,7 @@ public class StudyDaoHibernate implements StudyDao {
 			}
 			// A list is bound only when uidPartByType produced "in (:uid)". Otherwise the
 			// original, unsplit string is bound.
-			if ((type == 2 || type == 3) && uids.size() > 1) {
+			if (uidPart.endsWith("in (:uid)")) {
 				result = connection.getEntityManager().createQuery(hql.toString()).setParameter("uid", uids)
 						.getResultList();
 			} else {
