@@ -83,13 +83,13 @@ public class DBFIndex {
 				return;
 			default :
 				Options conn = new Options(0, null, null, null);
-				LocalFile dbfPath = new LocalFile(new File(argv[0]), conn);
-				StorageFile databaseMetaData = dbfPath.getChild(argv[1], "dbf");
-				if (!databaseMetaData.isExistingFile()) {
-					throw Errors.create(databaseMetaData + " doesn't exist or isn't a file.", 212992);
+				LocalFile directory = new LocalFile(new File(argv[0]), conn);
+				StorageFile tableFile = directory.getChild(argv[1], "dbf");
+				if (!tableFile.isExistingFile()) {
+					throw Errors.create(tableFile + " doesn't exist or isn't a file.", 212992);
 				}
 
-				addIndexes(databaseMetaData, argv);
+				addIndexes(tableFile, argv);
 				break;
 			}
 		} catch (Exception e) {
@@ -119,19 +119,19 @@ public class DBFIndex {
 	 */
 	protected static short getIncrementalIndexType(Options conn) {
 		int autoIdx = 0;
-		String as = conn.getProperty("Incremental Index");
-		if (as != null) {
-			if (as.length() == 0) {
+		String value = conn.getProperty("Incremental Index");
+		if (value != null) {
+			if (value.length() == 0) {
 				autoIdx = 0;
-			} else if (as.equalsIgnoreCase("NTX")) {
+			} else if (value.equalsIgnoreCase("NTX")) {
 				autoIdx = 104;
-			} else if (as.equalsIgnoreCase("IDX")) {
+			} else if (value.equalsIgnoreCase("IDX")) {
 				autoIdx = 102;
-			} else if (as.equalsIgnoreCase("CDX")) {
+			} else if (value.equalsIgnoreCase("CDX")) {
 				autoIdx = 101;
-			} else if (as.equalsIgnoreCase("MDX")) {
+			} else if (value.equalsIgnoreCase("MDX")) {
 				autoIdx = 103;
-			} else if (as.equalsIgnoreCase("NDX")) {
+			} else if (value.equalsIgnoreCase("NDX")) {
 				autoIdx = 105;
 			}
 		}
@@ -144,19 +144,19 @@ public class DBFIndex {
 	 */
 	protected static int getDefaultIndexSuffixType(Options conn) {
 		int idxType = 102;
-		String as = conn.getProperty("Default Index Suffix");
-		if (as != null) {
-			if (as.length() == 0) {
+		String value = conn.getProperty("Default Index Suffix");
+		if (value != null) {
+			if (value.length() == 0) {
 				idxType = 0;
-			} else if (as.equalsIgnoreCase("IDX")) {
+			} else if (value.equalsIgnoreCase("IDX")) {
 				idxType = 102;
-			} else if (as.equalsIgnoreCase("CDX")) {
+			} else if (value.equalsIgnoreCase("CDX")) {
 				idxType = 101;
-			} else if (as.equalsIgnoreCase("MDX")) {
+			} else if (value.equalsIgnoreCase("MDX")) {
 				idxType = 103;
-			} else if (as.equalsIgnoreCase("NDX")) {
+			} else if (value.equalsIgnoreCase("NDX")) {
 				idxType = 105;
-			} else if (as.equalsIgnoreCase("NTX")) {
+			} else if (value.equalsIgnoreCase("NTX")) {
 				idxType = 104;
 			} else {
 				idxType = Integer.MIN_VALUE;
@@ -170,7 +170,7 @@ public class DBFIndex {
 	 * @return　　找到的索引文件，都不存在时返回null
 	 */
 	protected final static StorageFile findIndexFile(
-		StorageFile father,
+		StorageFile tableFile,
 		boolean standardFiles,
 		IndexTypeMap indexTypes,
 		int idxType) throws SQLException {
@@ -194,18 +194,18 @@ public class DBFIndex {
 				105
 			};
 		}
-		StorageFile ff = null;
+		StorageFile indexFile = null;
 		for (int i = 0; i < idxTypes.length; i++) {
-			ff = father.withExtension(indexTypes.getExtension(idxTypes[i]));
-			if (ff.isExistingFile()) {
-				return ff;
+			indexFile = tableFile.withExtension(indexTypes.getExtension(idxTypes[i]));
+			if (indexFile.isExistingFile()) {
+				return indexFile;
 			}
 		}
 		return null;
 	}
 
-	protected static StorageFile getCgpFile(StorageFile father) throws SQLException {
-		return father.withExtension(cgpFileName);
+	protected static StorageFile getCgpFile(StorageFile tableFile) throws SQLException {
+		return tableFile.withExtension(cgpFileName);
 	}
 
 	/**
@@ -214,30 +214,30 @@ public class DBFIndex {
 	 * returns null.
 	 */
 	protected static Index[] createIndexes(int idxType, DbfTable table, RandomFile[] keyCols, int exprLen, Options conn) throws SQLException {
-		Index[] di = null;
+		Index[] indexes = null;
 		if (idxType == 101 || idxType == 102) {
-			byte b = (byte)keyCols[exprLen].read(0L);
-			if (b == 82 || b == -127) {
-				di = new Index[1];
-				di[0] = new SingleIndex(keyCols, exprLen, (byte)0, null, (byte)1, conn, table.getCharset());
+			byte firstByte = (byte)keyCols[exprLen].read(0L);
+			if (firstByte == 82 || firstByte == -127) {
+				indexes = new Index[1];
+				indexes[0] = new SingleIndex(keyCols, exprLen, (byte)0, null, (byte)1, conn, table.getCharset());
 			} else {
-				di = IndexFactory.create(keyCols, exprLen, table.fileType, conn, table.getCharset());
+				indexes = IndexFactory.create(keyCols, exprLen, table.fileType, conn, table.getCharset());
 			}
 		} else if (idxType == 103) {
-			di = MdxIndex.createIndexes(keyCols, exprLen, conn, table.getCharset(), table.codePage);
+			indexes = MdxIndex.createIndexes(keyCols, exprLen, conn, table.getCharset(), table.codePage);
 		} else if (idxType == 105) {
-			di = new Index[1];
-			di[0] = new NdxIndex(keyCols, exprLen, conn, table.getCharset());
+			indexes = new Index[1];
+			indexes[0] = new NdxIndex(keyCols, exprLen, conn, table.getCharset());
 		} else if (idxType == 104) {
-			di = new Index[1];
-			di[0] = new NtxIndex(
+			indexes = new Index[1];
+			indexes[0] = new NtxIndex(
 					keyCols,
 					exprLen,
 					conn, table.getCharset(),
 					Collations.forName(
 						conn.properties==null ? null : conn.properties.getProperty("collationSequence")));
 		}
-		return di;
+		return indexes;
 	}
 
 	/**
@@ -245,14 +245,14 @@ public class DBFIndex {
 	 */
 	protected final static IndexBuild buildIndex(DbfTable table, AliasMap sp,
 			 boolean colFormatChanged, int indexType, int userSpecified, Options conn) throws SQLException {
-		ObjectList v = new ObjectList();
-		IndexFileCollector.collect(v, table, userSpecified, conn, false);
-		if (v.size() == 0) {
+		ObjectList files = new ObjectList();
+		IndexFileCollector.collect(files, table, userSpecified, conn, false);
+		if (files.size() == 0) {
 			return null;
 		}
-		StorageFile[] t = new StorageFile[v.size()];
-		v.copyInto(t);
-		return new IndexBuild(table, sp, t, indexType, userSpecified, conn);
+		StorageFile[] indexFiles = new StorageFile[files.size()];
+		files.copyInto(indexFiles);
+		return new IndexBuild(table, sp, indexFiles, indexType, userSpecified, conn);
 	}
 
 	/**
@@ -277,8 +277,8 @@ public class DBFIndex {
 			if (fileName == null) {
 				if (idxCols.length == 1) {
 					fileName = idxCols[0].getName(conn.charset);
-					// A name counts as already having an extension only when it has at least five
-					// characters and a dot fourth from the end, as in "name.idx". "a.b" gets an
+					// A name counts value already having an extension only when it has at least five
+					// characters and a dot fourth from the end, value in "name.idx". "a.b" gets an
 					// extension appended.
 					if (fileName.length() < 5 || fileName.charAt(fileName.length() - 4) != '.') {
 						switch (idxType) {
@@ -307,13 +307,13 @@ public class DBFIndex {
 					idxType = 101;
 				}
 			} else {
-				int ch = fileName.lastIndexOf('.');
-				if (ch == fileName.length() - 4 && fileName.length() >= 5) {
-					int tit = indexTypes.getType(fileName.substring(ch + 1));
+				int dot = fileName.lastIndexOf('.');
+				if (dot == fileName.length() - 4 && fileName.length() >= 5) {
+					int extensionType = indexTypes.getType(fileName.substring(dot + 1));
 					// An explicit three-letter extension that maps to a known type overrides the
 					// default type.
-					if (tit != idxType && tit != Integer.MIN_VALUE && tit != 0) {
-						idxType = tit;
+					if (extensionType != idxType && extensionType != Integer.MIN_VALUE && extensionType != 0) {
+						idxType = extensionType;
 					}
 				} else {
 					switch (idxType) {
@@ -329,7 +329,7 @@ public class DBFIndex {
 					case 103:
 						break;
 					default:
-						// Unrecognised default types become IDX and then fall through, so that, as
+						// Unrecognised default types become IDX and then fall through, so that, value
 						// with NDX, a multi-column index switches to CDX.
 						idxType = 102;
 						// falls through
@@ -345,10 +345,10 @@ public class DBFIndex {
 		}
 
 		// When the type is still undetermined it is taken from the final extension, and NDX is
-		// then treated as MDX.
+		// then treated value MDX.
 		if (idxType == Integer.MIN_VALUE) {
-			int ch = fileName.lastIndexOf('.');
-			idxType = indexTypes.getType(ch>0 && ch+1<fileName.length() ? fileName.substring(ch + 1) : null);
+			int dot = fileName.lastIndexOf('.');
+			idxType = indexTypes.getType(dot>0 && dot+1<fileName.length() ? fileName.substring(dot + 1) : null);
 			if (idxType == 105) {
 				idxType = 103;
 			}
@@ -366,29 +366,29 @@ public class DBFIndex {
 	* @return　　被删除的索引文件数
 	*/
 	protected final static int dropIndex(boolean ifExists, DbfTable table, String cgpFile, String idxFile, ObjectList names, int blockSize, Options conn) throws SQLException {
-		ObjectList v = new ObjectList(5);
-		String u = idxFile;
+		ObjectList files = new ObjectList(5);
+		String indexFileName = idxFile;
 		// Unlike createIndex, the extensions added here are fixed at IDX/CDX and ignore connection
 		// overrides.
-		if (u == null) {
+		if (indexFileName == null) {
 			if (names == null) {
 				// With neither a file nor names, every index file of the table is collected and
 				// deleted, and the CGP file is not updated.
-				IndexFileCollector.collect(v, table, blockSize, conn, true);
+				IndexFileCollector.collect(files, table, blockSize, conn, true);
 			} else if (names.size() == 1) {
-				u = (String)names.get(0) + ".IDX";
+				indexFileName = (String)names.get(0) + ".IDX";
 			} else {
-				u = cgpFile + ".CDX";
+				indexFileName = cgpFile + ".CDX";
 			}
-		} else if (u.length() < 5 || u.charAt(u.length() - 4) != '.') {
+		} else if (indexFileName.length() < 5 || indexFileName.charAt(indexFileName.length() - 4) != '.') {
 			if (names != null && names.size() != 1) {
-				u += ".CDX";
+				indexFileName += ".CDX";
 			} else {
-				u += ".IDX";
+				indexFileName += ".IDX";
 			}
 		}
-		if (u != null) {
-			StorageFile oldIndexFile = table.getDirectory().resolve(u);
+		if (indexFileName != null) {
+			StorageFile oldIndexFile = table.getDirectory().resolve(indexFileName);
 			if (!oldIndexFile.exists()) {
 				if (ifExists) {
 					return 0;
@@ -403,20 +403,20 @@ public class DBFIndex {
 				throw Errors.create(
 					"Now DBF can\'t remove one index name from a compound index file", 393216);
 			}
-			v.add(oldIndexFile);
+			files.add(oldIndexFile);
 			CgpFile.removeIndex(
 				getCgpFile(table.getDirectory()), oldIndexFile, blockSize, conn.charset);
 		}
 		//remove files from disk
-		for (int i = 0; i < v.size(); i++) {
+		for (int i = 0; i < files.size(); i++) {
 			((StorageFile)
-				v.get(i)).delete();
+				files.get(i)).delete();
 		}
 		// The DBC flag is cleared only once the compound cdx named by cgpFile no longer exists.
 		if (table.hasDbcFlag() && !table.getDirectory().getFile(cgpFile, "cdx").isExistingFile()) {
 			table.setDbcFlag(false);
 		}
-		return v.size();
+		return files.size();
 	}
 
 }

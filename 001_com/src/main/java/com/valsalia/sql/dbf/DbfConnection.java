@@ -54,16 +54,16 @@ public final class DbfConnection extends BaseConnection
 	private String [] tableExtensions = { EXTENSION_DBF };
 	private boolean includeOtherExtensions = false;
 	private boolean loadIndices = true;
-    private RemoteClient memoryFile = null;
+    private RemoteClient remoteClient = null;
 
 	/**
 	 * Properties are applied to prop before initialize runs, so these settings are in place for
 	 * it. The remote client is also opened before initialize, but the base directory is only
 	 * wrapped after it.
 	 */
-	public DbfConnection (Options prop, Messages mes) throws SQLException
+	public DbfConnection (Options prop, Messages messages) throws SQLException
 	{
-		super(prop, mes);
+		super(prop, messages);
 
 		if(prop.properties != null)
 		{
@@ -150,9 +150,9 @@ public final class DbfConnection extends BaseConnection
 			{
 				try
 				{
-					memoryFile = new RemoteClient(prop.host, Integer.parseInt(prop.port));
+					remoteClient = new RemoteClient(prop.host, Integer.parseInt(prop.port));
 				}
-				catch(java.io.IOException e)
+				catch(IOException e)
 				{
 					throw Errors.wrap(e, 32768);
 				}
@@ -162,9 +162,9 @@ public final class DbfConnection extends BaseConnection
 		initialize(prop, DBC_EXTENSIONS);
 
         // Only a LocalFile base directory is wrapped to go through the remote client.
-        if(memoryFile!=null && prop.baseDirectory instanceof LocalFile)
+        if(remoteClient!=null && prop.baseDirectory instanceof LocalFile)
         {
-            prop.baseDirectory = new RemoteFile((LocalFile)prop.baseDirectory, memoryFile);
+            prop.baseDirectory = new RemoteFile((LocalFile)prop.baseDirectory, remoteClient);
         }
 
 		if(prop.properties != null)
@@ -193,22 +193,22 @@ public final class DbfConnection extends BaseConnection
 	public void close() throws SQLException
 	{
 		// Only the first close does any work. The remote client is closed after the base
-		// connection, and a failure closing it is ignored so memoryFile is still cleared.
+		// connection, and a failure closing it is ignored so remoteClient is still cleared.
 		if(!isClosed())
 		{
             synchronized(this)
             {
                 super.close();
-                if(memoryFile != null)
+                if(remoteClient != null)
                 {
                     try
                     {
-                        memoryFile.close();
+                        remoteClient.close();
                     }
                     catch(IOException e)
                     {
                     }
-                    memoryFile = null;
+                    remoteClient = null;
                 }
             }
 		}
@@ -446,7 +446,7 @@ public final class DbfConnection extends BaseConnection
         types.add(indexArray);
 		indexArray[0] = "OTHER (Currency)";
 		// This row, like JSON and JSONB below, reports a driver-specific type code rather than a
-		// java.sql.Types constant.
+		// Types constant.
 		indexArray[1] = new Short((short)1112);
 		indexArray[2] = Numbers.integerOf(15);
 		indexArray[3] = null;
@@ -757,7 +757,7 @@ public final class DbfConnection extends BaseConnection
 					}
 				}
 			}
-			ObjectList ar = new ObjectList();
+			ObjectList names = new ObjectList();
 			while(res.next())
 			{
 				String name = res.getString(1);
@@ -773,10 +773,10 @@ public final class DbfConnection extends BaseConnection
 						continue;
 					}
 				}
-				ar.add(info.getName());
+				names.add(info.getName());
 			}
-			String [] matchedFiles = new String[ar.size()];
-			ar.toArray(matchedFiles);
+			String [] matchedFiles = new String[names.size()];
+			names.toArray(matchedFiles);
 			return matchedFiles;
 		}
 		catch(Exception ex)
@@ -892,9 +892,9 @@ public final class DbfConnection extends BaseConnection
 			}
 		}
 
-		if(connection.memoryFile != null && f instanceof LocalFile)
+		if(connection.remoteClient != null && f instanceof LocalFile)
 		{
-			f = new RemoteFile((LocalFile)f, connection.memoryFile);
+			f = new RemoteFile((LocalFile)f, connection.remoteClient);
 		}
 
 		return f;
@@ -997,20 +997,20 @@ public final class DbfConnection extends BaseConnection
 			boolean uniqueRecords,
 			IndexColumn [] expressionArray) throws SQLException
 	{
-		DataCursor dpl = null;
+		DataCursor cursor = null;
 		int accessMode = MODE_THREE;
 		try
 		{
-			dpl = openCursor(5, matcher, accessMode, 0, false);
+			cursor = openCursor(5, matcher, accessMode, 0, false);
 			// Returns 1 when an index was created and 0 when DBFIndex.createIndex returns null.
-			return DBFIndex.createIndex(revert, ((DbfIndexLoader)dpl).getIndex(),
-				dpl.getTable(), indexFileNameUsedForCreatingIndex,
+			return DBFIndex.createIndex(revert, ((DbfIndexLoader)cursor).getIndex(),
+				cursor.getTable(), indexFileNameUsedForCreatingIndex,
 				uniqueRecords, expressionArray, accessMode, getOpenMode(), getConnectionProperties())==null ? 0 : 1;
 		}
 		finally
 		{
 			// The cursor is released even when index creation throws.
-			Cursors.release(dpl, -1);
+			Cursors.release(cursor, -1);
 		}
 	}
 
@@ -1029,14 +1029,14 @@ public final class DbfConnection extends BaseConnection
 		TableReference matcher,
 			ObjectList tagArray) throws SQLException
 	{
-		DataCursor dpl = null;
+		DataCursor cursor = null;
 		try
 		{
 			final int accessMode = MODE_THREE;
-			dpl = openCursor(117,
+			cursor = openCursor(117,
 					matcher, accessMode,
 					0, false);
-			return ((DbfIndexLoader)dpl).getIndex().reindex(dpl.getTable(), tagArray, accessMode, getConnectionProperties());
+			return ((DbfIndexLoader)cursor).getIndex().reindex(cursor.getTable(), tagArray, accessMode, getConnectionProperties());
 		}
 		catch(SQLException e)
 		{
@@ -1045,7 +1045,7 @@ public final class DbfConnection extends BaseConnection
 		}
 		finally
 		{
-			Cursors.release(dpl, -1);
+			Cursors.release(cursor, -1);
 		}
 	}
 
@@ -1063,43 +1063,43 @@ public final class DbfConnection extends BaseConnection
 			Options prop = connection.getConnectionProperties();
 			raf = FileFactory.open(f, 6, 4096, prop);
 
-			byte [] b = new byte[32];
-			byte [] di = new byte[64];
+			byte [] header = new byte[32];
+			byte [] valueBytes = new byte[64];
 			// Arrays still waiting for elements, each as { remaining count, array }.
-			ObjectStack pieceArrayList = new ObjectStack();
-			int nBytesRead;
-			int nRealPos = 0;
+			ObjectStack pendingArrays = new ObjectStack();
+			int bytesRead;
+			int position = 0;
 			do
 			{
-				nBytesRead = raf.readAt(nRealPos, b);
-				if(nBytesRead < b.length)
+				bytesRead = raf.readAt(position, header);
+				if(bytesRead < header.length)
 				{
 					// Only a one-byte read of 0x1A ends the file normally. Any other short header
 					// read, including an empty one, is rejected as invalid.
-					if(nBytesRead==1 && b[0]==0x1a)
+					if(bytesRead==1 && header[0]==0x1a)
 					{
 						// 0x1A marks the end of the file.
 						return;
 					}
 					throw Errors.create("An invalid memory file", 139264);
 				}
-				nRealPos += b.length;
+				position += header.length;
 
 				// The name occupies bytes 0 to 10 and ends at the first zero byte.
 				String name = Texts.decode(ByteArrays.cutAt(
-					b, 0, 11, (byte)0), prop.charset);
+					header, 0, 11, (byte)0), prop.charset);
 
 				final int type;
 				final int length;
 				// The high bit of the type byte is masked off, so 'C' and 'C'|0x80 are read as the
 				// same type.
-				switch(b[11]&0x7f)
+				switch(header[11]&0x7f)
 				{
 				case 'C':
 					type = Types.VARCHAR;
 					// Character values take their width from the two bytes at offset 16, while 'H'
 					// values take it from offset 12.
-					length = Bytes.toInt(b, 16, 2);
+					length = Bytes.toInt(header, 16, 2);
 					break;
 				case 'A':
 					type = Types.ARRAY;
@@ -1107,7 +1107,7 @@ public final class DbfConnection extends BaseConnection
 					break;
 				case 'H':
 					type = 1114;
-					length = Bytes.toInt(b, 12, 2);
+					length = Bytes.toInt(header, 12, 2);
 					break;
 				case 'S':
 					type = 1114;
@@ -1129,33 +1129,33 @@ public final class DbfConnection extends BaseConnection
 					throw Errors.create("An unknown data type in memory file", 40960);
 				}
 
-				// di only grows, so it can still hold bytes from an earlier, longer value; every
+				// valueBytes only grows, so it can still hold bytes from an earlier, longer value; every
 				// decoder below reads at most length bytes.
-				if(di.length < length)
+				if(valueBytes.length < length)
 				{
-					di = new byte[length];
+					valueBytes = new byte[length];
 				}
-				if(raf.readRange(nRealPos, di, 0, length)<length)
+				if(raf.readRange(position, valueBytes, 0, length)<length)
 				{
 					throw Errors.create("An invalid memory file", 139264);
 				}
-				nRealPos += length;
+				position += length;
 				Object value = null;
 				switch(type)
 				{
 				case Types.DOUBLE:
-					value = Numbers.numberOf(Double.longBitsToDouble(Bytes.toLong(di, 0, 8)));
+					value = Numbers.numberOf(Double.longBitsToDouble(Bytes.toLong(valueBytes, 0, 8)));
 					break;
 				case Types.BOOLEAN:
-					value = (di[0]!=0) ? Boolean.TRUE : Boolean.FALSE;
+					value = (valueBytes[0]!=0) ? Boolean.TRUE : Boolean.FALSE;
 					break;
 				case Types.VARCHAR:
 					value = Texts.decode(ByteArrays.cutAt(
-						di, 0, length, (byte)0), prop.charset);
+						valueBytes, 0, length, (byte)0), prop.charset);
 					break;
 				case Types.DATE:
 					double dValue = Double.longBitsToDouble(
-						Bytes.toLong(di, 0, 8));
+						Bytes.toLong(valueBytes, 0, 8));
 					// A date stored as 1.0E100 or more leaves the value null.
 					if(dValue<1.0E100)
 					{
@@ -1163,32 +1163,32 @@ public final class DbfConnection extends BaseConnection
 					}
 					break;
 				case 1114:
-					value = ByteArrays.copy(di, 0, length);
+					value = ByteArrays.copy(valueBytes, 0, length);
 					break;
 				case Types.ARRAY:
 					// An array header carries only its element count; the next count values read
 					// become its elements rather than variables.
-					int count = Bytes.toInt(di, 0, 4);
+					int count = Bytes.toInt(valueBytes, 0, 4);
 					value = new Object[count];
-					pieceArrayList.push(
+					pendingArrays.push(
                         new Object[] { new Integer(count), value });
 					break;
 				}
 				// An array header never goes into an enclosing pending array; it always takes the
 				// variable branch below.
-				if(pieceArrayList.size()>0 && type != Types.ARRAY)
+				if(pendingArrays.size()>0 && type != Types.ARRAY)
 				{
 					// The value is the next element of a pending array.
-					Object [] piece = (Object [])pieceArrayList.get(0);
+					Object [] piece = (Object [])pendingArrays.get(0);
 					int remainPieceLength = ((Integer)piece[0]).intValue();
-					Object [] va = (Object [])piece[1];
+					Object [] elements = (Object [])piece[1];
 					// Elements fill from the front. With count 3, remaining goes 3, 2, 1 and
 					// writes indices 0, 1, 2; the entry is popped once the last element is stored.
-					va[va.length-remainPieceLength] = value;
+					elements[elements.length-remainPieceLength] = value;
 					remainPieceLength--;
 					if(remainPieceLength ==0)
 					{
-						pieceArrayList.pop();
+						pendingArrays.pop();
 					}
 					else
 					{

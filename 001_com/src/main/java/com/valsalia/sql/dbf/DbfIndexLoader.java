@@ -14,6 +14,7 @@ import com.valsalia.sql.IndexListFile;
 import com.valsalia.sql.IndexTypeMap;
 import com.valsalia.sql.ResourceCloser;
 import com.valsalia.sql.SqlContext;
+import com.valsalia.types.DataTypes;
 
 import java.io.File;
 import java.sql.SQLException;
@@ -34,17 +35,17 @@ class DbfIndexLoader extends BaseCursor {
      * Opens the table itself, with no SqlContext and a fresh TableReference built from the table's
      * location.
      */
-    private DbfIndexLoader(StorageFile table, int accessMode, int mode, Options connectionafullback, int offset, boolean canInit) throws SQLException {
-        this(null, table, new TableReference(table.getLocation()), accessMode, mode, connectionafullback, offset, canInit);
+    private DbfIndexLoader(StorageFile table, int accessMode, int mode, Options options, int offset, boolean canInit) throws SQLException {
+        this(null, table, new TableReference(table.getLocation()), accessMode, mode, options, offset, canInit);
     }
 
-    protected DbfIndexLoader(SqlContext context, StorageFile table, TableReference meta, int accessMode, int mode, Options connectionafullback, int offset, boolean canInit) throws SQLException {
-        super(CursorSourceFactory.createCursorSource(context, table.getLocation(), meta, accessMode, connectionafullback), meta.getHeader());
+    protected DbfIndexLoader(SqlContext context, StorageFile table, TableReference meta, int accessMode, int mode, Options options, int offset, boolean canInit) throws SQLException {
+        super(CursorSourceFactory.createCursorSource(context, table.getLocation(), meta, accessMode, options), meta.getHeader());
         this.shared = false;
         try {
-            DbfTable xbase = DbfTable.openTable(mode, table, accessMode, connectionafullback);
-            this.tableHolder.setTable(xbase);
-            setupIndex(this, xbase, offset, accessMode, mode, connectionafullback, canInit);
+            DbfTable dbfTable = DbfTable.openTable(mode, table, accessMode, options);
+            this.tableHolder.setTable(dbfTable);
+            setupIndex(this, dbfTable, offset, accessMode, mode, options, canInit);
         } catch (SQLException e) {
             ResourceCloser.close(this, -1);
             throw e;
@@ -54,27 +55,27 @@ class DbfIndexLoader extends BaseCursor {
     /**
      * Uses the table already reachable through the given source instead of opening one.
      */
-    protected DbfIndexLoader(CursorSource source, TableReference meta, int accessMode, int mode, Options connectionafullback, int offset, boolean canInit) throws SQLException {
+    protected DbfIndexLoader(CursorSource source, TableReference meta, int accessMode, int mode, Options options, int offset, boolean canInit) throws SQLException {
         super(source, meta.getHeader());
         this.shared = false;
         try {
-            setupIndex(this, getIndex(), offset, accessMode, mode, connectionafullback, canInit);
+            setupIndex(this, getIndex(), offset, accessMode, mode, options, canInit);
         } catch (SQLException e) {
             ResourceCloser.close(this, -1);
             throw e;
         }
     }
 
-    private static final void setupIndex(DbfIndexLoader tk, DbfTable xbase, int offset, int accessMode, int mode, Options connectionafullback, boolean canInit) throws SQLException {
-        xbase.prepareIndexes(accessMode, connectionafullback);
-        xbase.upgradeAccessMode(accessMode);
-        xbase.ensureIndexes(canInit, accessMode, connectionafullback);
+    private static final void setupIndex(DbfIndexLoader loader, DbfTable dbfTable, int offset, int accessMode, int mode, Options options, boolean canInit) throws SQLException {
+        dbfTable.prepareIndexes(accessMode, options);
+        dbfTable.upgradeAccessMode(accessMode);
+        dbfTable.ensureIndexes(canInit, accessMode, options);
         // The table's source file name is copied only when the holder has none, so a name already
         // set is kept.
-        if (tk.tableHolder.getFileName() == null && xbase.getSourceFileName() != null) {
-            tk.tableHolder.setFileName(xbase.getSourceFileName());
+        if (loader.tableHolder.getFileName() == null && dbfTable.getSourceFileName() != null) {
+            loader.tableHolder.setFileName(dbfTable.getSourceFileName());
         }
-        tk.setStartOffset(offset);
+        loader.setStartOffset(offset);
     }
 
     protected DbfTable getIndex() throws SQLException {
@@ -88,46 +89,46 @@ class DbfIndexLoader extends BaseCursor {
     }
 
     // Looks up the catalog entry of the table, then takes the column names from its "Field" entries.
-    protected static final void applyFieldNames(ObjectList productsh, StorageFile table, StorageFile mi, int mode, Options connectionafullback) throws SQLException {
-        if (table.exists()) {
-            DbfIndexLoader tk = new DbfIndexLoader(table, 6, mode, connectionafullback, 1, false);
+    protected static final void applyFieldNames(ObjectList columns, StorageFile catalog, StorageFile tableFile, int mode, Options options) throws SQLException {
+        if (catalog.exists()) {
+            DbfIndexLoader loader = new DbfIndexLoader(catalog, 6, mode, options, 1, false);
             try {
-                DbfField _name = (DbfField) tk.getField("OBJECTID");
-                DbfField _type = (DbfField) tk.getField("PARENTID");
-                DbfField type = (DbfField) tk.getField("OBJECTTYPE");
-                DbfField uri = (DbfField) tk.getField("OBJECTNAME");
-                DbfField _property = (DbfField) tk.getField("PROPERTY");
-                if (_name == null || _type == null || type == null ||
-                        uri == null || _property == null) {
+                DbfField objectId = (DbfField) loader.getField("OBJECTID");
+                DbfField parentId = (DbfField) loader.getField("PARENTID");
+                DbfField objectType = (DbfField) loader.getField("OBJECTTYPE");
+                DbfField objectName = (DbfField) loader.getField("OBJECTNAME");
+                DbfField property = (DbfField) loader.getField("PROPERTY");
+                if (objectId == null || parentId == null || objectType == null ||
+                        objectName == null || property == null) {
                     return;
                 }
 
                 // Stays -1 unless a matching "Table" entry is found; only a positive id is used
                 // below.
-                int _id = -1;
-                for (tk.beforeFirst(); tk.skip(1L); ) {
-                    if (!tk.isDeleted()) {
-                        String ft = Converter.toStringValue(tk.getValue(type, 96, connectionafullback.charset), connectionafullback.charset);
+                int tableId = -1;
+                for (loader.beforeFirst(); loader.skip(1L); ) {
+                    if (!loader.isDeleted()) {
+                        String kind = Converter.toStringValue(loader.getValue(objectType, 96, options.charset), options.charset);
                         // The type comparison is case-sensitive, and deleted records were skipped
                         // above.
-                        if ("Table".equals(ft)) {
-                            byte[] buf = Converter.toBytes(tk.getValue(_property, 96, connectionafullback.charset), connectionafullback.charset);
+                        if ("Table".equals(kind)) {
+                            byte[] buf = Converter.toBytes(loader.getValue(property, 96, options.charset), options.charset);
                             if (buf != null && buf.length > 15) {
                                 // the file path of the table follows a 15-byte prefix
-                                String _db = Converter.toStringValue(ByteUtil.copyUntil(buf, 15, buf.length - 15, (byte) 0), connectionafullback.charset);
+                                String path = Converter.toStringValue(ByteUtil.copyUntil(buf, 15, buf.length - 15, (byte) 0), options.charset);
                                 // Stored paths may use backslashes; converting them lets the
                                 // comparison below work where '/' is the separator.
                                 if (File.separatorChar == '/') {
-                                    _db = StringUtil.replace(_db, "\\", "/");
+                                    path = StringUtil.replace(path, "\\", "/");
                                 }
                                 // Because && binds tighter than ||, an exact name match needs no
                                 // directory check, while a suffix match also needs the same parent
                                 // directory.
-                                if (mi.getName().equalsIgnoreCase(_db) ||
-                                        _db.toLowerCase().endsWith(mi.getName().
+                                if (tableFile.getName().equalsIgnoreCase(path) ||
+                                        path.toLowerCase().endsWith(tableFile.getName().
                                         toLowerCase()) &&
-                                        mi.getParent().equals(table.getFile(_db, mi.getExtension()).getParent())) {
-                                    _id = Converter.toInt(tk.getValue(_name, 96, connectionafullback.charset), connectionafullback.charset);
+                                        tableFile.getParent().equals(catalog.getFile(path, tableFile.getExtension()).getParent())) {
+                                    tableId = Converter.toInt(loader.getValue(objectId, 96, options.charset), options.charset);
                                     // The first matching entry wins.
                                     break;
                                 }
@@ -135,31 +136,31 @@ class DbfIndexLoader extends BaseCursor {
                         }
                     }
                 }
-                if (_id > 0) {
+                if (tableId > 0) {
                     // Field entries are matched to columns by position, so the nth "Field" record
                     // of the table names column n.
-                    int coli = 0;
-                    for (tk.beforeFirst(); tk.skip(1L); ) {
-                        if (!tk.isDeleted()) {
-                            String ft = Converter.toStringValue(tk.getValue(type, 96, connectionafullback.charset), connectionafullback.charset);
-                            if (!"Field".equals(ft)) {
+                    int columnIndex = 0;
+                    for (loader.beforeFirst(); loader.skip(1L); ) {
+                        if (!loader.isDeleted()) {
+                            String kind = Converter.toStringValue(loader.getValue(objectType, 96, options.charset), options.charset);
+                            if (!"Field".equals(kind)) {
                                 continue;
                             }
-                            if (_id == Converter.toInt(tk.getValue(_type, 96, connectionafullback.charset), connectionafullback.charset)) {
-                                String pu = Converter.toStringValue(tk.getValue(uri, 96, connectionafullback.charset), connectionafullback.charset);
-                                DbfColumn field = (DbfColumn) productsh.get(coli);
+                            if (tableId == Converter.toInt(loader.getValue(parentId, 96, options.charset), options.charset)) {
+                                String name = Converter.toStringValue(loader.getValue(objectName, 96, options.charset), options.charset);
+                                DbfColumn field = (DbfColumn) columns.get(columnIndex);
                                 // An alias is kept only when the catalog name differs from the
                                 // column name ignoring case. Columns without a matching entry keep
                                 // their current alias.
-                                if (field.getName().equalsIgnoreCase(pu)) {
+                                if (field.getName().equalsIgnoreCase(name)) {
                                     field.alias = null;
                                 } else {
-                                    field.alias = Converter.toBytes(pu, connectionafullback.charset);
+                                    field.alias = Converter.toBytes(name, options.charset);
                                 }
-                                ++coli;
+                                ++columnIndex;
                                 // Stops once every column has been named, and extra entries are
                                 // ignored.
-                                if (coli >= productsh.size()) {
+                                if (columnIndex >= columns.size()) {
                                     break;
                                 }
                             }
@@ -167,7 +168,7 @@ class DbfIndexLoader extends BaseCursor {
                     }
                 }
             } finally {
-                ResourceCloser.close(tk, -1);
+                ResourceCloser.close(loader, -1);
             }
         }
     }
@@ -177,35 +178,35 @@ class DbfIndexLoader extends BaseCursor {
      * ignoring case, up to the first zero byte. Returns null when the file or a needed column is
      * missing or nothing matches.
      */
-    protected static final String findTableProperty(StorageFile table, String tableName, int mode, Options connectionafullback) throws SQLException {
-        if (table.exists()) {
-            DbfIndexLoader tk = new DbfIndexLoader(table, 6, mode, connectionafullback, 1, false);
+    protected static final String findTableProperty(StorageFile catalog, String tableName, int mode, Options options) throws SQLException {
+        if (catalog.exists()) {
+            DbfIndexLoader loader = new DbfIndexLoader(catalog, 6, mode, options, 1, false);
             try {
-                DbfField type = (DbfField) tk.getField("OBJECTTYPE");
-                DbfField uri = (DbfField) tk.getField("OBJECTNAME");
-                DbfField _property = (DbfField) tk.getField("PROPERTY");
-                if (type == null || uri == null || _property == null) {
+                DbfField objectType = (DbfField) loader.getField("OBJECTTYPE");
+                DbfField objectName = (DbfField) loader.getField("OBJECTNAME");
+                DbfField property = (DbfField) loader.getField("PROPERTY");
+                if (objectType == null || objectName == null || property == null) {
                     return null;
                 }
 
-                for (tk.beforeFirst(); tk.skip(1L); ) {
-                    if (!tk.isDeleted()) {
-                        String ft = Converter.toStringValue(tk.getValue(type, 96, connectionafullback.charset), connectionafullback.charset);
-                        if ("Table".equals(ft)) {
-                            String pu = Converter.toStringValue(tk.getValue(uri, 96, connectionafullback.charset), connectionafullback.charset);
-                            if (tableName.equalsIgnoreCase(pu)) {
-                                byte[] buf = Converter.toBytes(tk.getValue(_property, 96, connectionafullback.charset), connectionafullback.charset);
+                for (loader.beforeFirst(); loader.skip(1L); ) {
+                    if (!loader.isDeleted()) {
+                        String kind = Converter.toStringValue(loader.getValue(objectType, 96, options.charset), options.charset);
+                        if ("Table".equals(kind)) {
+                            String name = Converter.toStringValue(loader.getValue(objectName, 96, options.charset), options.charset);
+                            if (tableName.equalsIgnoreCase(name)) {
+                                byte[] buf = Converter.toBytes(loader.getValue(property, 96, options.charset), options.charset);
                                 // Needs at least 17 bytes here, one more than applyFieldNames asks
                                 // for.
                                 if (buf != null && buf.length > 16) {
-                                    return Converter.toStringValue(ByteUtil.copyUntil(buf, 15, buf.length - 15, (byte) 0), connectionafullback.charset);
+                                    return Converter.toStringValue(ByteUtil.copyUntil(buf, 15, buf.length - 15, (byte) 0), options.charset);
                                 }
                             }
                         }
                     }
                 }
             } finally {
-                ResourceCloser.close(tk, -1);
+                ResourceCloser.close(loader, -1);
             }
         }
         return null;
@@ -225,67 +226,67 @@ class DbfIndexLoader extends BaseCursor {
     }
 
     /**
-     * Adds to v the index files to open for xbase. A file already in v is never added twice.
+     * Adds to files the index files to open for dbfTable. A file already in files is never added twice.
      */
-    protected static final void addIndexFiles(ObjectList v, DbfTable xbase, int mode, Options connectionafullback, boolean canRemoveFirst) throws SQLException {
+    protected static final void addIndexFiles(ObjectList files, DbfTable dbfTable, int mode, Options options, boolean canRemoveFirst) throws SQLException {
         // For database type 2 only the dcx file in the table's directory is used.
-        if (xbase.getDatabaseType() == 2) {
-            StorageFile di = xbase.getDirectory().getChild("dcx");
-            if (di.exists() && (!v.contains(di))) {
-                v.add(di);
+        if (dbfTable.getDatabaseType() == 2) {
+            StorageFile file = dbfTable.getDirectory().getChild("dcx");
+            if (file.exists() && (!files.contains(file))) {
+                files.add(file);
             }
         } else {
-            IndexTypeMap indexTypes = DBFIndex.getIndexTypes(connectionafullback);
-            short incrIndexType = DBFIndex.getIncrementalIndexType(connectionafullback);
-            StorageFile cgpFile = DBFIndex.getCgpFile(xbase.getDirectory());
-            StorageFile mi = findIndicesTable(xbase.getDirectory());
-            if (mi.exists()) {
-                DbfIndexLoader tk = new DbfIndexLoader(mi, 6, mode, connectionafullback, 1, false);
-                DbfField m = (DbfField) tk.getField(INDEX_FILES_FIELD);
+            IndexTypeMap indexTypes = DBFIndex.getIndexTypes(options);
+            short incrIndexType = DBFIndex.getIncrementalIndexType(options);
+            StorageFile cgpFile = DBFIndex.getCgpFile(dbfTable.getDirectory());
+            StorageFile indices = findIndicesTable(dbfTable.getDirectory());
+            if (indices.exists()) {
+                DbfIndexLoader loader = new DbfIndexLoader(indices, 6, mode, options, 1, false);
+                DbfField indexFilesField = (DbfField) loader.getField(INDEX_FILES_FIELD);
                 try {
-                    if (m != null && com.valsalia.types.DataTypes.isCharacterType(m.getType())) {
-                        for (tk.beforeFirst(); tk.skip(1L); ) {
-                            if (!tk.isDeleted()) {
-                                String s = Converter.toStringValue(tk.getValue(m, 96, connectionafullback.
-                                        charset), connectionafullback.charset);
+                    if (indexFilesField != null && DataTypes.isCharacterType(indexFilesField.getType())) {
+                        for (loader.beforeFirst(); loader.skip(1L); ) {
+                            if (!loader.isDeleted()) {
+                                String s = Converter.toStringValue(loader.getValue(indexFilesField, 96, options.
+                                        charset), options.charset);
                                 if (s == null || s.length() == 0) {
                                     continue;
                                 }
                                 // Names are resolved against the indices table, and entries whose file
                                 // does not exist are skipped.
-                                StorageFile indexFile = mi.resolve(s);
+                                StorageFile indexFile = indices.resolve(s);
                                 if (!indexFile.exists()) {
                                     continue;
                                 }
-                                if ((!v.contains(indexFile))) {
-                                    v.add(indexFile);
+                                if ((!files.contains(indexFile))) {
+                                    files.add(indexFile);
                                 }
                             }
                         }
                     }
                 } finally {
-                    // Closed before mi may be deleted below, so the table is no longer held open.
-                    ResourceCloser.close(tk, -1);
+                    // Closed before indices may be deleted below, so the table is no longer held open.
+                    ResourceCloser.close(loader, -1);
                 }
 
                 // move the index list into the cgp file and drop the old table
-                if (mi instanceof LocalFile &&
-                        mi.exists() && mi.isWritable()) {
-                    // The whole of v is written, including entries the caller placed there before
-                    // this call. When mi is not a writable local file it is left in place and read
+                if (indices instanceof LocalFile &&
+                        indices.exists() && indices.isWritable()) {
+                    // The whole of files is written, including entries the caller placed there before
+                    // this call. When indices is not a writable local file it is left in place and read
                     // again on later calls.
-                    IndexListFile.write(v, cgpFile, mode, xbase.getSourceFileName());
-                    mi.delete();
+                    IndexListFile.write(files, cgpFile, mode, dbfTable.getSourceFileName());
+                    indices.delete();
                 }
 
             }
 
             int cgpIndexCount = 0;
             if (cgpFile.exists()) {
-                // Appends the listed files to v and returns how many it read.
-                cgpIndexCount = IndexListFile.read(v, cgpFile, mode, connectionafullback.charset);
+                // Appends the listed files and returns how many it read.
+                cgpIndexCount = IndexListFile.read(files, cgpFile, mode, options.charset);
                 if (canRemoveFirst) {
-                    v.add(cgpFile);
+                    files.add(cgpFile);
                 }
             }
 
@@ -294,45 +295,45 @@ class DbfIndexLoader extends BaseCursor {
                 // In each scheme, a missing file ends the probe only while nothing has been added
                 // yet. Once a file is found, later gaps are skipped. With base name orders:
                 // orders1 and orders3 present, orders2 absent, gives both.
-                int oldSize = v.size();
+                int oldSize = files.size();
                 for (int i = 1; i < 10; ++i) {
-                    StorageFile indexFile = xbase.getDirectory().getFile(xbase.
+                    StorageFile indexFile = dbfTable.getDirectory().getFile(dbfTable.
                             getBaseName() + i,
                             indexTypes.getExtension(incrIndexType));
                     if (indexFile.exists()) {
-                        if ((!v.contains(indexFile))) {
-                            v.add(indexFile);
+                        if ((!files.contains(indexFile))) {
+                            files.add(indexFile);
                         }
-                    } else if (oldSize == v.size()) {
+                    } else if (oldSize == files.size()) {
                         break;
                     }
                 }
                 // The zero-padded two-digit names are tried only when no single-digit name was
                 // found.
-                if (oldSize == v.size()) {
+                if (oldSize == files.size()) {
                     for (int i = 1; i < 10; ++i) {
-                        StorageFile indexFile = xbase.getDirectory().getFile(xbase.getBaseName() +
+                        StorageFile indexFile = dbfTable.getDirectory().getFile(dbfTable.getBaseName() +
                                 "0" + i,
                                 indexTypes.getExtension(incrIndexType));
                         if (indexFile.exists()) {
-                            if (!v.contains(indexFile)) {
-                                v.add(indexFile);
+                            if (!files.contains(indexFile)) {
+                                files.add(indexFile);
                             }
-                        } else if (oldSize == v.size()) {
+                        } else if (oldSize == files.size()) {
                             break;
                         }
                     }
-                    if (oldSize != v.size()) {
+                    if (oldSize != files.size()) {
                         // Continues with base + 11 up to base + 19, e.g. orders11; base + 10 is
                         // never probed.
                         for (int i = 11; i < 20; ++i) {
-                            StorageFile indexFile = xbase.getDirectory().getFile(xbase.getBaseName() + i,
+                            StorageFile indexFile = dbfTable.getDirectory().getFile(dbfTable.getBaseName() + i,
                                     indexTypes.getExtension(incrIndexType));
                             if (indexFile.exists()) {
-                                if (!v.contains(indexFile)) {
-                                    v.add(indexFile);
+                                if (!files.contains(indexFile)) {
+                                    files.add(indexFile);
                                 }
-                            } else if (oldSize == v.size()) {
+                            } else if (oldSize == files.size()) {
                                 break;
                             }
                         }
@@ -340,28 +341,28 @@ class DbfIndexLoader extends BaseCursor {
                 }
                 // oldSize still holds the size from before the first scheme, so three-digit names
                 // are tried only when neither earlier scheme added a file.
-                if (oldSize == v.size()) {
+                if (oldSize == files.size()) {
                     for (int i = 1; i < 10; ++i) {
-                        StorageFile indexFile = xbase.getDirectory().getFile(xbase.
+                        StorageFile indexFile = dbfTable.getDirectory().getFile(dbfTable.
                                 getBaseName() + "00" + i,
                                 indexTypes.getExtension(incrIndexType));
                         if (indexFile.exists()) {
-                            if (!v.contains(indexFile)) {
-                                v.add(indexFile);
+                            if (!files.contains(indexFile)) {
+                                files.add(indexFile);
                             }
-                        } else if (oldSize == v.size()) {
+                        } else if (oldSize == files.size()) {
                             break;
                         }
                     }
-                    if (oldSize != v.size()) {
+                    if (oldSize != files.size()) {
                         for (int i = 11; i < 20; ++i) {
-                            StorageFile indexFile = xbase.getDirectory().getFile(xbase.getBaseName() + "0" + i,
+                            StorageFile indexFile = dbfTable.getDirectory().getFile(dbfTable.getBaseName() + "0" + i,
                                     indexTypes.getExtension(incrIndexType));
                             if (indexFile.exists()) {
-                                if (!v.contains(indexFile)) {
-                                    v.add(indexFile);
+                                if (!files.contains(indexFile)) {
+                                    files.add(indexFile);
                                 }
-                            } else if (oldSize == v.size()) {
+                            } else if (oldSize == files.size()) {
                                 break;
                             }
                         }
@@ -372,38 +373,38 @@ class DbfIndexLoader extends BaseCursor {
             // When a cgp list exists, the default index file is added only for a table with a
             // structural index.
             if (cgpIndexCount != 0 || cgpFile.exists()) {
-                if (!xbase.hasStructuralIndex()) {
+                if (!dbfTable.hasStructuralIndex()) {
                     return;
                 }
             }
 
-            StorageFile indexFile = DBFIndex.findIndexFile(cgpFile, xbase.hasStructuralIndex(), indexTypes, mode);
+            StorageFile indexFile = DBFIndex.findIndexFile(cgpFile, dbfTable.hasStructuralIndex(), indexTypes, mode);
             if (indexFile != null) {
                 String iName = indexFile.getName();
                 // If the default index file is already listed, it is taken out so that it ends up
-                // last in v. The cgp file is then rewritten without it, or left deleted when
+                // last in files. The cgp file is then rewritten without it, or left deleted when
                 // nothing else remains.
-                for (int j = 0; j < v.size(); ++j) {
-                    StorageFile di = (StorageFile) v.get(j);
-                    if (iName.equalsIgnoreCase(di.getName()) &&
-                            indexFile.getParent().equals(di.getParent())) {
-                        v.remove(j);
+                for (int j = 0; j < files.size(); ++j) {
+                    StorageFile file = (StorageFile) files.get(j);
+                    if (iName.equalsIgnoreCase(file.getName()) &&
+                            indexFile.getParent().equals(file.getParent())) {
+                        files.remove(j);
 
                         if (cgpFile instanceof LocalFile &&
                                 cgpFile.exists() && cgpFile.isWritable()) {
                             cgpFile.delete();
-                            if (v.size() > 0) {
-                                IndexListFile.write(v,
+                            if (files.size() > 0) {
+                                IndexListFile.write(files,
                                         cgpFile,
                                         mode,
-                                        xbase.getSourceFileName());
+                                        dbfTable.getSourceFileName());
                             }
                         }
 
                         break;
                     }
                 }
-                v.add(indexFile);
+                files.add(indexFile);
             }
         }
     }

@@ -5,6 +5,7 @@ import com.caigen.global.ByteUtil;
 import com.caigen.global.KeyList;
 import com.caigen.global.NumberBytes;
 import com.caigen.global.RecordCollector;
+import com.caigen.global.RecordVisitor;
 import com.caigen.global.SlotComparator;
 import com.caigen.global.Errors;
 import com.valsalia.sql.IndexFile;
@@ -74,15 +75,15 @@ class DbfIndexNode extends IndexNode implements SlotComparator {
 		int slot = ((DbfIndexNode) parent).getSlot(childIndex);
 
 		int pos = (int) position;
-		if (childIndex <= ((IndexNode) parent).keyCount
-		        && position == NumberBytes.readInt(((IndexNode) parent).content, (slot - head.length), 4)) {
+		if (childIndex <= parent.keyCount
+		        && position == NumberBytes.readInt(parent.content, (slot - head.length), 4)) {
 			return childIndex;
 		}
 		else {
 			childIndex = 0;
-			while (childIndex <= ((IndexNode) parent).keyCount) {
+			while (childIndex <= parent.keyCount) {
 				slot = ((DbfIndexNode) parent).getSlot(childIndex);
-				if (NumberBytes.readInt(((IndexNode) parent).content, slot - head.length,
+				if (NumberBytes.readInt(parent.content, slot - head.length,
 				                         4) == pos) {
 					return childIndex;
 				}
@@ -108,7 +109,7 @@ class DbfIndexNode extends IndexNode implements SlotComparator {
 	        throws SQLException {
 
 		// search from storage buffers first
-		IndexNode node = (IndexNode) (parent.owner.findCachedNode(parent, pos));
+		IndexNode node = parent.owner.findCachedNode(parent, pos);
 		if (node == null) {
 			// else, create it and cache it in storage
 			node = new DbfIndexNode(parent, pos, childIndex);
@@ -137,7 +138,7 @@ class DbfIndexNode extends IndexNode implements SlotComparator {
 		// 2].
 		head = new byte[2];
 		content = new byte[PAGE_SIZE - head.length];
-		IndexFile dbf = (IndexFile) owner;
+		IndexFile dbf = owner;
 		dbf.pages().readPage(position, head, content);
 		keyCount = readCount(head);
 	}
@@ -157,13 +158,13 @@ class DbfIndexNode extends IndexNode implements SlotComparator {
 	}
 
 	@Override
-	public void visit(com.caigen.global.RecordVisitor visitor,
+	public void visit(RecordVisitor visitor,
 	                  byte[][] keys, int operator, Object descendAll,
 	                  int mode)
 	        throws SQLException {
 
 		DbfIndexNode child;
-		IndexFile dbf = (IndexFile) owner;
+		IndexFile dbf = owner;
 		if (isInternal()) {
 			int k = ZERO_SLOT;
 			int end = keyCount;
@@ -283,12 +284,12 @@ class DbfIndexNode extends IndexNode implements SlotComparator {
 	}
 
 	@Override
-	public void visitRange(com.caigen.global.RecordVisitor visitor,
+	public void visitRange(RecordVisitor visitor,
 	                  LowerBound left, UpperBound right)
 	        throws SQLException {
 
 		DbfIndexNode child;
-		IndexFile dbf = (IndexFile) owner;
+		IndexFile dbf = owner;
 		if (isInternal()) {
 			int k;
 			// do visitation over all keys
@@ -623,7 +624,7 @@ class DbfIndexNode extends IndexNode implements SlotComparator {
 	        throws SQLException {
 
 		int slot, nextSlot;
-		IndexFile dbf = (IndexFile) owner;
+		IndexFile dbf = owner;
 		int slotSize = ((DbfIndexFile) dbf).entrySize;
 		int count = ((DbfIndexFile) dbf).maxEntries; 
 
@@ -656,26 +657,26 @@ class DbfIndexNode extends IndexNode implements SlotComparator {
 		contentChanged = true;
 		markChanged();
 		// check: should I merge with near siblings if count < count/2
-		if (parent != null && ((IndexNode) parent).keyCount == 0) {
+		if (parent != null && parent.keyCount == 0) {
 			// my parent holds no key: it takes over my content and my page is freed
 			dbf.freePage( (int) position);
 			// The parent takes this node's head and content arrays themselves, so this node must
 			// not be used afterwards.
 			dbf.releaseNode(this);
-			((IndexNode) parent).keyCount = keyCount;
-			((IndexNode) parent).head = head;
-			((IndexNode) parent).content = content;
-			((IndexNode) parent).contentChanged = true;
-			((IndexNode) parent).markChanged();
+			parent.keyCount = keyCount;
+			parent.head = head;
+			parent.content = content;
+			parent.contentChanged = true;
+			parent.markChanged();
 		}
-		else if (keyCount < count / 2 && parent != null && ((IndexNode) parent).keyCount > 0) {
+		else if (keyCount < count / 2 && parent != null && parent.keyCount > 0) {
 			// A node is underfull below half of maxEntries, e.g. fewer than 5 keys when maxEntries
 			// is 10. The sibling is the right neighbour unless this is the right most child, so
 			// left and right are always adjacent.
 			int index = findChildIndex();
 			DbfIndexNode left;
 			DbfIndexNode right;
-			if (index == ((IndexNode) parent).keyCount) {
+			if (index == parent.keyCount) {
 				// right most child, take my left sibling
 				left = loadChild( ( (DbfIndexNode) parent), ( (DbfIndexNode) parent).getChildPage( ( (DbfIndexNode) parent).getSlot(
 				        index - 1)), index - 1);
@@ -695,7 +696,7 @@ class DbfIndexNode extends IndexNode implements SlotComparator {
 
 		// Called on the parent of two adjacent children. left and right are children index and
 		// index + 1, and the separator is the key of parent entry index.
-		IndexFile dbf = (IndexFile) owner;
+		IndexFile dbf = owner;
 		int slotSize = ((DbfIndexFile) dbf).entrySize;
 		int count = ((DbfIndexFile) dbf).maxEntries;
 		int i;
@@ -971,11 +972,11 @@ class DbfIndexNode extends IndexNode implements SlotComparator {
 			// newly allocated, formatted empty page.
 			if (pos == ZERO_SLOT) {
 				// create it first
-				pos = ( (IndexFile) owner).allocatePage();
+				pos = owner.allocatePage();
 				byte[] nullpage = new byte[PAGE_SIZE];
 				writeOffsets(nullpage, ( (DbfIndexFile) owner).maxEntries,
 				             ( (DbfIndexFile) owner).entrySize);
-				( (IndexFile) owner).pages().writePage(pos, nullpage);
+				owner.pages().writePage(pos, nullpage);
 				NumberBytes.writeLong(pos, content, getSlot(index) - head.length, 4);
 				contentChanged = true;
 				markChanged();
@@ -1065,7 +1066,7 @@ class DbfIndexNode extends IndexNode implements SlotComparator {
 	        throws SQLException {
 
 		int child2Offset;
-		IndexFile dbf = (IndexFile) owner;
+		IndexFile dbf = owner;
 		int slotSize = ((DbfIndexFile) dbf).entrySize;
 		int count = ((DbfIndexFile) dbf).maxEntries;
 
@@ -1182,7 +1183,7 @@ class DbfIndexNode extends IndexNode implements SlotComparator {
 			// The parent pointer that reached this page now reaches the upper half, and the middle
 			// entry, pointing to this page, is inserted before it. That insert may split the
 			// parent in turn.
-			NumberBytes.writeLong(child1, ((IndexNode) parent).content, ( (DbfIndexNode) parent).getSlot(parentIndex) -
+			NumberBytes.writeLong(child1, parent.content, ( (DbfIndexNode) parent).getSlot(parentIndex) -
 					head.length, 4);
 			NumberBytes.writeLong(position, node2, ZERO_SLOT, 4);
 			( (DbfIndexNode) parent).insertChildAt(parentIndex, node2);
@@ -1309,13 +1310,13 @@ class DbfIndexNode extends IndexNode implements SlotComparator {
 		// modify tmp buffer populated count
 		writeCount(tmpBuf, count / 2);
 		// write page child1
-		long child1 = ( (IndexFile) owner).allocatePage();
-		( (IndexFile) owner).pages().writePage(child1, tmpBuf);
+		long child1 = owner.allocatePage();
+		owner.pages().writePage(child1, tmpBuf);
 
 		if (parent == null) {
 			// I am the root: my cells move to a new page and I keep the middle entry only
-			long child2 = ( (IndexFile) owner).allocatePage();
-			( (IndexFile) owner).pages().writeParts(child2, head, content);
+			long child2 = owner.allocatePage();
+			owner.pages().writeParts(child2, head, content);
 			NumberBytes.writeLong(child2, node2, ZERO_SLOT, 4);
 			// the middle entry becomes my only key
 			int nSlot = getSlot(0);
@@ -1331,7 +1332,7 @@ class DbfIndexNode extends IndexNode implements SlotComparator {
 		else {
 
 			int index1 = findChildIndex();
-			NumberBytes.writeLong(child1, ((IndexNode) parent).content, ( (DbfIndexNode) parent).getSlot(index1) -
+			NumberBytes.writeLong(child1, parent.content, ( (DbfIndexNode) parent).getSlot(index1) -
 				             head.length, 4);
 			NumberBytes.writeLong(position, node2, ZERO_SLOT, 4);
 			( (DbfIndexNode) parent).insertChildAt(index1, node2);

@@ -4,6 +4,7 @@ import com.caigen.global.ByteCodec;
 import com.caigen.global.Bytes;
 import com.caigen.global.Constants;
 import com.caigen.global.Convert;
+import com.caigen.global.CharsetUtil;
 import com.caigen.global.Errors;
 import com.caigen.global.IntList;
 import com.caigen.global.ObjectCodec;
@@ -11,18 +12,27 @@ import com.caigen.global.ObjectList;
 import com.caigen.global.TextBuffer;
 import com.caigen.global.TimeUtil;
 import com.caigen.global.XmlNode;
+import com.caigen.global.JsonValue;
+import com.caigen.convert.TypeConverter;
+import com.caigen.json.JsonCodec;
+import com.caigen.json.JsonOptions;
+import com.caigen.json.parse.JsonParser;
+import com.caigen.msg.PropertyUtil;
 import com.valsalia.query.QueryNode;
 import com.valsalia.io.HandlePool;
 import com.valsalia.io.RandomFile;
 import com.valsalia.io.RangeLock;
 import com.valsalia.io.Options;
 import com.valsalia.io.TempFileNamer;
+import com.valsalia.io.FileFactory;
+import com.valsalia.io.LockModes;
 import com.valsalia.global.SQLID;
 import com.valsalia.sql.AliasMap;
 import com.valsalia.sql.BaseTable;
 import com.valsalia.sql.BatchValue;
 import com.valsalia.sql.ChangeRecord;
 import com.valsalia.sql.ColumnDefinition;
+import com.valsalia.sql.Column;
 import com.valsalia.sql.CompactIndex;
 import com.valsalia.sql.ComputedColumn;
 import com.valsalia.sql.Cursor;
@@ -40,14 +50,25 @@ import com.valsalia.sql.Metadata;
 import com.valsalia.sql.PendingChange;
 import com.valsalia.sql.RecordBuffer;
 import com.valsalia.sql.ResultCursor;
+import com.valsalia.sql.ResultKeys;
 import com.valsalia.sql.Row;
 import com.valsalia.sql.RowIds;
 import com.valsalia.sql.SimpleIndex;
 import com.valsalia.sql.StatementContext;
+import com.valsalia.sql.SqlStatement;
 import com.valsalia.sql.TableHandle;
 import com.valsalia.sql.TableStatement;
+import com.valsalia.sql.TableCache;
 import com.valsalia.sql.Transaction;
 import com.valsalia.sql.common.Money;
+import com.valsalia.sql.common.ColumnInfo;
+import com.valsalia.storage.StorageFile;
+import com.valsalia.engine.Evaluator;
+import com.valsalia.engine.ExternalSorter;
+import com.valsalia.util.DateCodec;
+import com.valsalia.util.Encodings;
+import com.valsalia.util.TextCodec;
+import com.valsalia.xml.parse.XmlParser;
 
 import java.io.File;
 import java.io.InputStream;
@@ -55,6 +76,7 @@ import java.io.Serializable;
 import java.sql.Date;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.sql.Types;
 
 class DbfTable extends BaseTable {
 
@@ -76,7 +98,7 @@ class DbfTable extends BaseTable {
 	private int activeRecordCount = 0;
 	private boolean suppressEvents;
 
-	private com.valsalia.sql.Column columns[];
+	private Column columns[];
 
 	protected static final int LOCK_NONE = 0;
 	protected static final int LOCK_SHARED = 1;
@@ -131,7 +153,7 @@ class DbfTable extends BaseTable {
 	 * options.timeout.
 	 */
 	protected static final DbfTable openTable(final int oldAccessMode,
-			final com.valsalia.storage.StorageFile e, final int lockType, final Options options)
+			final StorageFile e, final int lockType, final Options options)
 			throws SQLException {
 
 		final String key = handleKey(e, oldAccessMode);
@@ -161,15 +183,15 @@ class DbfTable extends BaseTable {
 	 * Maps header byte 29 to a Java charset name. Unmapped ids give null, and the caller then uses
 	 * the connection charset.
 	 */
-	private static final String codePageName(final short mycodepageID)
+	private static final String codePageName(final short id)
 			throws SQLException {
-		if (mycodepageID > 255)
+		if (id > 255)
 			throw Errors.create("DBF driver doesn't know what's the meaning of CodePageID "
-					+ mycodepageID
+					+ id
 					+ ". Please email support@vendor.example a dbf sample file and tell him what's your local charset for support.",
 					786688);
 		String charset;
-		switch (mycodepageID) {
+		switch (id) {
 		case 1:
 		case 9:
 		case 11:
@@ -369,7 +391,7 @@ class DbfTable extends BaseTable {
 	 */
 	private static final void writeUpdateDate(final byte[] header, final short fileType) {
 		final Date date = Convert.toDate(TimeUtil.now());
-		int updateYear = com.valsalia.util.DateCodec.getYear(date) - 1900;
+		int updateYear = DateCodec.getYear(date) - 1900;
 		if (updateYear > 100)
 			switch (fileType) {
 			case 0x03:
@@ -377,8 +399,8 @@ class DbfTable extends BaseTable {
 				updateYear -= 100;
 			}
 		header[1] = (byte) updateYear;
-		header[2] = (byte) com.valsalia.util.DateCodec.getMonth(date);
-		header[3] = (byte) com.valsalia.util.DateCodec.getDay(date);
+		header[2] = (byte) DateCodec.getMonth(date);
+		header[3] = (byte) DateCodec.getDay(date);
 	}
 
 	/**
@@ -448,7 +470,7 @@ class DbfTable extends BaseTable {
 			break;
 		case 'V':
 		case 'Q':
-			if (field.getSqlType() == -1) {
+			if (field.getSqlType() == Types.LONGVARCHAR) {
 				for (int i = offset; i < offset + len; i++)
 					bytes[i] = ' ';
 				break;
@@ -535,8 +557,8 @@ class DbfTable extends BaseTable {
 			column.setLength(ByteCodec.toUnsigned(buffer[offset + 33]));
 			column.setScale(ByteCodec.toUnsigned(buffer[offset + 34]));
 			switch (column.getSqlType()) {
-			case 3:
-			case 2:
+			case Types.DECIMAL:
+			case Types.NUMERIC:
 				// With a scale, the decimal point takes one position: length 10 with scale 2 gives
 				// precision 9.
 				if (column.getScale() > 0)
@@ -555,10 +577,10 @@ class DbfTable extends BaseTable {
 			}
 		} else
 			switch (column.getSqlType()) {
-			case -3:
-			case -2:
-			case 1:
-			case 12:
+			case Types.VARBINARY:
+			case Types.BINARY:
+			case Types.CHAR:
+			case Types.VARCHAR:
 				// Type 3 files keep text lengths in one byte. Others read two bytes so lengths
 				// above 255 fit, and fall back to one byte when that gives more than 1024.
 				switch (fileType) {
@@ -579,8 +601,8 @@ class DbfTable extends BaseTable {
 				column.setScale(ByteCodec.toUnsigned(buffer[offset + 17]));
 
 				switch (column.getSqlType()) {
-				case 3:
-				case 2:
+				case Types.DECIMAL:
+				case Types.NUMERIC:
 					if (column.getScale() > 0)
 						column .setPrecision(column.getLength() - 1);
 					else
@@ -625,12 +647,11 @@ class DbfTable extends BaseTable {
 
 	/**
 	 * Encodes one descriptor into bytes, which the caller clears first; the name is cut to 11 or
-	 * 32 bytes. flag, flag1 and flag2 receive the caller's visualFoxPro, hasFieldFlags and
-	 * hasMemo.
+	 * 32 bytes.
 	 */
 	private static void writeFieldDescriptor(final byte bytes[],
 			final int offset, final DbfColumn column, final boolean ext,
-			final boolean flag, final boolean flag1, final boolean flag2,
+			final boolean visualFoxPro, final boolean hasFieldFlags, final boolean hasMemo,
 			final short fileType, final String charset) {
 		final byte data[] = column.nameBytes(charset);
 
@@ -651,7 +672,7 @@ class DbfTable extends BaseTable {
 		} else {
 
 			if (fileType != 0x03 && fileType != 0x04)
-				if (flag || flag2)
+				if (visualFoxPro || hasMemo)
 					ByteCodec.writeInt(column.offset, bytes,
 							offset + 12, 4);
 			bytes[offset + 16] = (byte) column.getLength();
@@ -662,7 +683,7 @@ class DbfTable extends BaseTable {
 			else
 				bytes[offset + 17] = (byte) column.getScale();
 
-			if (flag1) {
+			if (hasFieldFlags) {
 				int flags = 0;
 				if (column.nullable)
 					flags |= 2;
@@ -694,7 +715,7 @@ class DbfTable extends BaseTable {
 	 * Same existence rules as createTableWithLayout; the stream is copied to the new file as is.
 	 */
 	protected final static int createFromStream(final boolean ifnotexists,
-			final com.valsalia.storage.StorageFile e, final InputStream input,
+			final StorageFile e, final InputStream input,
 			final int lockType, final Options options) throws SQLException {
 		if (e.exists()) {
 			if (!e.isFile())
@@ -719,8 +740,8 @@ class DbfTable extends BaseTable {
 			if (!handlePool.reserve(key, options.timeout))
 				throw Errors.create("Failed to create table " + e
 						+ " because it's open.", 4097);
-			com.valsalia.io.FileFactory.createFile(e, null, lockType, options);
-			final RandomFile file = com.valsalia.io.FileFactory.open(e, 0, lockType, options);
+			FileFactory.createFile(e, null, lockType, options);
+			final RandomFile file = FileFactory.open(e, 0, lockType, options);
 			try {
 				file.writeStream(0, input);
 			} finally {
@@ -740,11 +761,11 @@ class DbfTable extends BaseTable {
 	 */
 	protected static short blockSizeFor(short fileType, final Options options) {
 		short blockSize = 64;
-		String szStr = options.getProperty("blockSize");
-		if (szStr == null)
-			szStr = options.getProperty("BLOCKSIZE");
-		if (szStr != null) {
-			blockSize = Short.parseShort(szStr, 10);
+		String value = options.getProperty("blockSize");
+		if (value == null)
+			value = options.getProperty("BLOCKSIZE");
+		if (value != null) {
+			blockSize = Short.parseShort(value, 10);
 			switch (fileType) {
 			case 0x02:
 			case 0x30:
@@ -771,22 +792,22 @@ class DbfTable extends BaseTable {
 	 * hex ("83" gives 0x83), and the default is 0x30.
 	 */
 	protected final static int createTable(final boolean ifnotexists,
-			final com.valsalia.storage.StorageFile e, final ObjectList columns,
+			final StorageFile e, final ObjectList columns,
 			final ObjectList realColumns, final int lockType, final Options options)
 			throws SQLException {
 
 		short fileType = 0x30;
 		boolean extendedHeader = false;
-		final String siv = Options.getProperty(options.properties,
+		final String version = Options.getProperty(options.properties,
 				"versionNumber", "Version Number");
-		if (siv != null)
-			if (siv.length() == 4 && "DB2K".equalsIgnoreCase(siv)) {
+		if (version != null)
+			if (version.length() == 4 && "DB2K".equalsIgnoreCase(version)) {
 				fileType = 0x04;
 				extendedHeader = true;
 			} else {
-				fileType = Short.parseShort(siv, 16);
+				fileType = Short.parseShort(version, 16);
 			}
-		final boolean fileNameLowerCase = com.caigen.msg.PropertyUtil.getBoolean(options.properties,
+		final boolean fileNameLowerCase = PropertyUtil.getBoolean(options.properties,
 				"allowLowerCaseFieldName", true);
 		return createTableWithLayout(ifnotexists, e, columns,
 				realColumns, fileNameLowerCase, fileType,
@@ -801,7 +822,7 @@ class DbfTable extends BaseTable {
 	 * unless ifnotexists is set, which returns 0.
 	 */
 	protected final static int createTableWithLayout(final boolean ifnotexists,
-			final com.valsalia.storage.StorageFile e, final ObjectList columns,
+			final StorageFile e, final ObjectList columns,
 			final ObjectList realColumns, final boolean fileNameLowerCase,
 			short fileType, final short blockSize, final short codePageID,
 			final boolean extendedHeader, final int lockType, final Options options)
@@ -839,7 +860,7 @@ class DbfTable extends BaseTable {
 			boolean hasMemoField = false;
 
 			for (int i = 0; i < columns.size(); i++)
-				if (((com.valsalia.sql.Column) columns.get(i)).isMemo()) {
+				if (((Column) columns.get(i)).isMemo()) {
 					hasMemoField = true;
 					break;
 				}
@@ -927,9 +948,9 @@ class DbfTable extends BaseTable {
 
 			// The header is zero-filled first and rewritten at the end, once the lengths are
 			// known.
-			com.valsalia.io.FileFactory.createFile(e, null, lockType, options);
+			FileFactory.createFile(e, null, lockType, options);
 
-			final RandomFile file = com.valsalia.io.FileFactory.open(e, 0, lockType, options);
+			final RandomFile file = FileFactory.open(e, 0, lockType, options);
 			final byte[] bytes = new byte[headerLength(extendedHeader)];
 			file.write(0L, bytes, 0, headerLength(extendedHeader));
 			int offset = headerLength(extendedHeader);
@@ -941,43 +962,43 @@ class DbfTable extends BaseTable {
 				Bytes.clear(bytes, 0,
 						fieldDescLength(extendedHeader));
 				final Object column = columns.get(i);
-				DbfColumn realcolumn;
+				DbfColumn dbfColumn;
 
 				if (column instanceof DbfColumn) {
-					realcolumn = (DbfColumn) column;
-					realcolumn.setIndex(i);
-					realcolumn.offset = iRealColumnStartOffset;
+					dbfColumn = (DbfColumn) column;
+					dbfColumn.setIndex(i);
+					dbfColumn.offset = iRealColumnStartOffset;
 				} else {
 					final ColumnDefinition col = (ColumnDefinition) column;
-					realcolumn = new DbfColumn(i,
+					dbfColumn = new DbfColumn(i,
 							iRealColumnStartOffset);
-					DbfColumn.define(realcolumn, col,
+					DbfColumn.define(dbfColumn, col,
 							extendedHeader, visualFoxPro, hasMemo, fileNameLowerCase,
 							options.charset);
-					columns.set(i, realcolumn);
+					columns.set(i, dbfColumn);
 				}
 
 				// Every nullable column needs a bit in _NullFlags, and with field flags it is also
 				// marked nullable in its descriptor.
-				if (realcolumn.getNullability() == 1 || realcolumn.nullable) {
+				if (dbfColumn.getNullability() == 1 || dbfColumn.nullable) {
 					nullableColumnsCount++;
 					if (hasFieldFlags)
-						realcolumn.nullable = true;
+						dbfColumn.nullable = true;
 				}
 				if (realColumns != null && i == columns.size() - 1) {
-					realcolumn.system = true;
-					realcolumn.binary = true;
+					dbfColumn.system = true;
+					dbfColumn.binary = true;
 				}
-				iRealColumnStartOffset += realcolumn.getLength();
+				iRealColumnStartOffset += dbfColumn.getLength();
 
-				writeFieldDescriptor(bytes, 0, realcolumn, extendedHeader,
+				writeFieldDescriptor(bytes, 0, dbfColumn, extendedHeader,
 						visualFoxPro, hasFieldFlags, hasMemo,
 						fileType, options.charset);
 
 				file.write(offset, bytes, 0, fieldDescLength(extendedHeader));
 
 				offset += fieldDescLength(extendedHeader);
-				hasArrayField |= realcolumn.getSqlType() == 2003;
+				hasArrayField |= dbfColumn.getSqlType() == Types.ARRAY;
 			}
 			int size = columns.size();
 			// n nullable columns need (n-1)/8+1 bytes, so 9 columns take 2 bytes. The bitmap is
@@ -986,16 +1007,16 @@ class DbfTable extends BaseTable {
 				// a "_NullFlags" column holds the null bits of all nullable columns
 				Bytes.clear(bytes, 0,
 						fieldDescLength(extendedHeader));
-				final DbfColumn realcolumn = new DbfColumn(size,
+				final DbfColumn dbfColumn = new DbfColumn(size,
 						iRealColumnStartOffset);
-				realcolumn.setName("_NullFlags");
-				realcolumn.type = '0';
-				realcolumn.setLength((nullableColumnsCount - 1) / 8 + 1);
-				realcolumn.system = true;
-				realcolumn.setHidden(true);
-				realcolumn.binary = true;
-				iRealColumnStartOffset += realcolumn.getLength();
-				writeFieldDescriptor(bytes, 0, realcolumn,
+				dbfColumn.setName("_NullFlags");
+				dbfColumn.type = '0';
+				dbfColumn.setLength((nullableColumnsCount - 1) / 8 + 1);
+				dbfColumn.system = true;
+				dbfColumn.setHidden(true);
+				dbfColumn.binary = true;
+				iRealColumnStartOffset += dbfColumn.getLength();
+				writeFieldDescriptor(bytes, 0, dbfColumn,
 						extendedHeader, visualFoxPro, hasFieldFlags,
 						hasMemo, fileType, options.charset);
 				file.write(offset, bytes, 0,
@@ -1013,7 +1034,7 @@ class DbfTable extends BaseTable {
 			if (visualFoxPro) {
 				final byte[] data = new byte[263];
 				if (e.getDatabase() != null) {
-					Bytes.copyInto(com.caigen.global.CharsetUtil.encode(e.getDatabase().getPath(),
+					Bytes.copyInto(CharsetUtil.encode(e.getDatabase().getPath(),
 							options.charset), data, 0);
 				}
 				file.writeAll(offset, data);
@@ -1024,8 +1045,8 @@ class DbfTable extends BaseTable {
 				final ObjectCodec arrayTypes = new ObjectCodec();
 				for (int i = 0; i < columns.size(); i++) {
 					final DbfColumn column = (DbfColumn) columns.get(i);
-					if (column.getSqlType() == 2003)
-						arrayTypes.write((Object) column.getElementType());
+					if (column.getSqlType() == Types.ARRAY)
+						arrayTypes.write(column.getElementType());
 				}
 				file.write(offset, arrayTypes.getBuffer(), 0, arrayTypes
 						.size());
@@ -1096,7 +1117,7 @@ class DbfTable extends BaseTable {
 			int result = 1;
 			if (hasMemoField) {
 
-				com.valsalia.storage.StorageFile memoPath;
+				StorageFile memoPath;
 				// Memo extension by type: fpt for 0x30-0x32 and 0xF5, smt for 0xE5, dbt otherwise.
 				switch (fileType) {
 				case 0x30:
@@ -1112,7 +1133,7 @@ class DbfTable extends BaseTable {
 				default:
 					memoPath = e.withExtension("dbt");
 				}
-				com.valsalia.io.FileFactory.createFile(
+				FileFactory.createFile(
 						memoPath,
 						MemoFile.createHeader(null, e.getName(), fileType,
 								blockSize, options.charset), lockType,
@@ -1135,25 +1156,25 @@ class DbfTable extends BaseTable {
 	 * place. Text is converted with the table charset only when the caller passes none.
 	 */
 	@Override
-	protected Object getColumnValue(final Object src, final com.valsalia.sql.Column op,
+	protected Object getColumnValue(final Object src, final Column op,
                                     final int locale, final String charset) throws SQLException {
-		final Row co = (Row) src;
-		final com.valsalia.sql.Column column = op.getBase();
+		final Row row = (Row) src;
+		final Column column = op.getBase();
 
 		checkOpen();
 		Object value;
 		switch (column.getKind()) {
 		case 2:
-			value = readColumnValue(co.getBytes(), 0, (DbfColumn) column, true,
+			value = readColumnValue(row.getBytes(), 0, (DbfColumn) column, true,
 					locale, charset);
 			break;
 		case 4:
-			value = computeValue(co, (ComputedColumn) column);
+			value = computeValue(row, (ComputedColumn) column);
 			break;
 		default: {
 			final DbfColumn myCol = (DbfColumn) column;
 			final int offset = 0;
-			final byte[] buf = co.getBytes();
+			final byte[] buf = row.getBytes();
 			if (fileType == 0x32 && (myCol.type == 'V' || myCol.type == 'Q')) {
 				// the last byte holds the stored length when the null bit is set
 				int len = column.getLength();
@@ -1170,7 +1191,7 @@ class DbfTable extends BaseTable {
 						return null;
 					}
 					if (tempLen >= len) {
-						return com.valsalia.util.TextCodec.decode(buf, pos, len - 1,
+						return TextCodec.decode(buf, pos, len - 1,
 								(byte) 32, locale);
 					}
 					len = tempLen;
@@ -1190,8 +1211,8 @@ class DbfTable extends BaseTable {
 		}
 		}
 		switch (column.getSqlType()) {
-		case -1:
-		case 12:
+		case Types.LONGVARCHAR:
+		case Types.VARCHAR:
 			if (tableCharset != null && charset == null)
 				value = Convert.asString(value, tableCharset != null ? tableCharset : charset);
 			break;
@@ -1203,7 +1224,7 @@ class DbfTable extends BaseTable {
 
 	/**
 	 * With autoTypeConvert, raw memo bytes become the column's object type, and values already of
-	 * that type pass through. Types 2000 and 2004 (except in type 0x32 files) become blobs. XML is
+	 * that type pass through. JAVA_OBJECT and BLOB (except in type 0x32 files) become blobs. XML is
 	 * parsed strictly first and leniently on failure.
 	 */
 	private final Object readColumnValue(final byte buf[], final int offset,
@@ -1213,34 +1234,34 @@ class DbfTable extends BaseTable {
 		if (autoTypeConvert && value instanceof byte[]) {
 			switch (myCol.getSqlType()) {
 			case 1132:
-				if (value instanceof com.caigen.global.JsonValue)
+				if (value instanceof JsonValue)
 					return value;
-				return com.caigen.json.parse.JsonParser.parse(Convert.asString(value,
+				return JsonParser.parse(Convert.asString(value,
 						charset), false, false);
 			case 1133:
-				if (value instanceof com.caigen.global.JsonValue)
+				if (value instanceof JsonValue)
 					return value;
-				return com.caigen.json.JsonCodec.decode(Convert.toBytes(value,
-						charset), com.caigen.json.JsonOptions.defaults());
-			case 2000:
+				return JsonCodec.decode(Convert.toBytes(value,
+						charset), JsonOptions.defaults());
+			case Types.JAVA_OBJECT:
 				break;
-			case 2003:
+			case Types.ARRAY:
 				if (value instanceof Object[])
 					return value;
 				return ObjectCodec.readObject(Convert.toBytes(value,
 						charset));
-			case 2004:
+			case Types.BLOB:
 				if (fileType == 0x32)
 					return value;
 				break;
-			case 2009:
+			case Types.SQLXML:
 				if (value instanceof XmlNode)
 					return value;
 				value = Convert.asString(value, charset);
 				try {
-					return com.valsalia.xml.parse.XmlParser.parse((String) value);
+					return XmlParser.parse((String) value);
 				} catch (final SQLException e) {
-					return com.valsalia.xml.parse.XmlParser.parseLenient((String) value);
+					return XmlParser.parseLenient((String) value);
 				}
 			default:
 				return value;
@@ -1262,14 +1283,14 @@ class DbfTable extends BaseTable {
 		// writes the same layout.
 		if (myCol.type == 'V') {
 
-			if (com.valsalia.util.TextCodec.isFilledWith(buf, offset + myCol.offset,
+			if (TextCodec.isFilledWith(buf, offset + myCol.offset,
 					myCol.getLength(), (byte) 32)) {
 				return null;
 			}
 			final int sLen = ByteCodec.readInt(buf,offset + myCol.offset
 					+ myCol.getLength() - 2, 2);
 			if (sLen < myCol.getLength() - 2) {
-				return com.valsalia.util.TextCodec.decode(buf, offset + myCol.offset, sLen,
+				return TextCodec.decode(buf, offset + myCol.offset, sLen,
 						(byte) 32, locale);
 			}
 			final int offsetmemo = ByteCodec.readInt(buf,offset + myCol.offset
@@ -1366,7 +1387,7 @@ class DbfTable extends BaseTable {
 				ByteCodec.writeInt(newlen, buf,
 						offset + 2, 4);
 			} else {
-				final byte[] a = com.caigen.global.CharsetUtil.encode(memoSize + "",
+				final byte[] a = CharsetUtil.encode(memoSize + "",
 						charset);
 
 				for (int i = 0; i < 10 - a.length; i++)
@@ -1392,7 +1413,7 @@ class DbfTable extends BaseTable {
 	private final static boolean clearNullValue(final byte buf[], final int offset,
 			final DbfColumn column) throws SQLException {
 		if (column.type == 'V') {
-			if (com.valsalia.util.TextCodec.isFilledWith(buf, offset + column.offset,
+			if (TextCodec.isFilledWith(buf, offset + column.offset,
 					column.getLength(), (byte) 32)) {
 				return false;
 			}
@@ -1519,7 +1540,7 @@ class DbfTable extends BaseTable {
 		final int cstart = offset + column.offset;
 		final int len = column.getLength();
 		switch (column.getSqlType()) {
-		case -7:
+		case Types.BIT:
 			// A blank or '?' value is null only when there is no null bitmap. With a bitmap it
 			// reads as false, and nullness comes from the bitmap.
 			switch (bytes[cstart]) {
@@ -1537,36 +1558,36 @@ class DbfTable extends BaseTable {
 				break;
 			}
 			return Boolean.FALSE;
-		case -4:
+		case Types.LONGVARBINARY:
 			return Bytes.subArray(bytes, cstart, len);
-		case -3: {
-			final int lenlen = column.getLength() > 255 ? 2 : 1;
-			return Bytes.subArray(bytes, cstart + lenlen, ByteCodec.readIntBE(bytes, cstart, lenlen));
+		case Types.VARBINARY: {
+			final int lengthBytes = column.getLength() > 255 ? 2 : 1;
+			return Bytes.subArray(bytes, cstart + lengthBytes, ByteCodec.readIntBE(bytes, cstart, lengthBytes));
 		}
-		case -2:
-			return com.valsalia.util.TextCodec.decode(bytes, cstart, len, (byte) 0, 0x20);
-		case 1:
-		case 12:
+		case Types.BINARY:
+			return TextCodec.decode(bytes, cstart, len, (byte) 0, 0x20);
+		case Types.CHAR:
+		case Types.VARCHAR:
 			if ((locale & 1) != 0)
 				return Bytes.subArray(bytes, cstart, len);
 			if (validforNullFlag)
-				return com.valsalia.util.TextCodec.decode(bytes, cstart, len, (byte) 32, 0x0);
-			return com.valsalia.util.TextCodec.decode(bytes, cstart, len, (byte) 32, locale);
-		case 2:
-		case 3: {
-			final String s1 = com.valsalia.util.Encodings.decode(bytes, cstart, len, "ISO8859_1");
-			if (s1.length() == 0) {
+				return TextCodec.decode(bytes, cstart, len, (byte) 32, 0x0);
+			return TextCodec.decode(bytes, cstart, len, (byte) 32, locale);
+		case Types.NUMERIC:
+		case Types.DECIMAL: {
+			final String text = Encodings.decode(bytes, cstart, len, "ISO8859_1");
+			if (text.length() == 0) {
 				return (locale & 0x10) == 0 ? null
 						: Constants.BLANK_DATE;
 			}
-			return Convert.toDecimal(s1, column.getScale(),
+			return Convert.toDecimal(text, column.getScale(),
 					charset);
 		}
-		case 4:
+		case Types.INTEGER:
 			return Convert.toInteger(entryformat ? readSignMagnitudeInt(bytes,
 					cstart, len) : ByteCodec.readInt(
 					bytes, cstart, len));
-		case 8: {
+		case Types.DOUBLE: {
 			final Double value = Convert
 					.toDouble(entryformat ? readSignMagnitudeLong(bytes, cstart,
 							len) : ByteCodec.readLong(
@@ -1578,20 +1599,20 @@ class DbfTable extends BaseTable {
 						column.getScale(), charset);
 			return value;
 		}
-		case 91:
-			return com.valsalia.util.DateCodec.parse(com.valsalia.util.Encodings.decodeRaw(bytes, cstart, 8, "ISO8859_1"), locale);
-		case 93:
+		case Types.DATE:
+			return DateCodec.parse(Encodings.decodeRaw(bytes, cstart, 8, "ISO8859_1"), locale);
+		case Types.TIMESTAMP:
 			return entryformat ? readTimestampDouble(bytes, cstart)
 					: readDateTimeFields(bytes, cstart, locale);
 		case 1112:
 			return Convert.toLong(ByteCodec.readLong(bytes, cstart,
 					len));
 		default:
-			return new String("Unknow");
+			return "Unknow";
 		}
 	}
 
-	protected DbfTable(final String alias, final com.valsalia.storage.StorageFile e,
+	protected DbfTable(final String alias, final StorageFile e,
 			final int lockType, final int mode, final int autoCreation,
 			final int cacheSize) throws SQLException {
 		super(alias, e, lockType, mode, autoCreation, cacheSize);
@@ -1658,7 +1679,7 @@ class DbfTable extends BaseTable {
 	}
 
 	@Override
-	protected com.valsalia.sql.Column[] getColumns() {
+	protected Column[] getColumns() {
 		return columns;
 	}
 
@@ -1672,7 +1693,7 @@ class DbfTable extends BaseTable {
 			throws SQLException {
 		suppressEvents = options.skipDeleteIndex;
 		try {
-			file = com.valsalia.io.FileFactory.open(tablePath, lockType, getLockMode(),
+			file = FileFactory.open(tablePath, lockType, getLockMode(),
 					options);
 			acquireFoxproLock(lockType);
 			header = new byte[headerLength(hasExtendedHeader)];
@@ -1686,22 +1707,22 @@ class DbfTable extends BaseTable {
 			// 32-byte header is used.
 			hasExtendedHeader = (fileType & 7) == 4;
 			if (hasExtendedHeader) {
-				final byte tmp_Header[] = new byte[0x44];
-				if (file.readFully(0L, tmp_Header) < tmp_Header.length)
+				final byte longHeader[] = new byte[0x44];
+				if (file.readFully(0L, longHeader) < longHeader.length)
 					hasExtendedHeader = false;
 				else {
-					final int idx = Bytes.indexOfByte(tmp_Header, 32, 32,
+					final int idx = Bytes.indexOfByte(longHeader, 32, 32,
 							(byte) 0);
 					hasExtendedHeader = idx > 0;
 					if (hasExtendedHeader)
 						for (int i = idx + 1; i < 64; i++)
-							if (tmp_Header[i] != 0) {
+							if (longHeader[i] != 0) {
 								hasExtendedHeader = false;
 								break;
 							}
 				}
 				if (hasExtendedHeader)
-					header = tmp_Header;
+					header = longHeader;
 			}
 			lastUpdateYear = ByteCodec.toUnsigned(header[1]);
 			lastUpdateMonth = ByteCodec.toUnsigned(header[2]);
@@ -1808,7 +1829,7 @@ class DbfTable extends BaseTable {
 				// used below to find the .dbc sibling that supplies field names.
 				if (terminator[0] != 0) {
 					memoType = 1;
-					memoFileName = com.caigen.global.CharsetUtil
+					memoFileName = CharsetUtil
 							.decode(Bytes.trimAt(terminator,
 									0, 263,
 									(byte) 0), tableCharset);
@@ -1861,12 +1882,12 @@ class DbfTable extends BaseTable {
 				columns.add(realColumn);
 				offset = realColumn.offset
 						+ realColumn.getLength();
-				flagEndWithSecondTerminator |= realColumn.getSqlType() == 2003;
+				flagEndWithSecondTerminator |= realColumn.getSqlType() == Types.ARRAY;
 			}
 			if (this.memoFileName != null) {
 				String dbcfile = this.memoFileName;
 				if (File.separatorChar == '/')
-					dbcfile = com.caigen.global.CharsetUtil.replace(dbcfile, "\\",
+					dbcfile = CharsetUtil.replace(dbcfile, "\\",
 							"/");
 				DbfIndexLoader.applyFieldNames(columns,
 						tablePath.sibling(dbcfile, "dbc"), tablePath,
@@ -1878,7 +1899,7 @@ class DbfTable extends BaseTable {
 				applyLongNames(columns, true);
 			}
 
-			this.columns = new com.valsalia.sql.Column[columns.size()];
+			this.columns = new Column[columns.size()];
 			columns.copyInto(this.columns);
 			activeRecordCount = this.columns.length
 					- realColumnCount;
@@ -1896,19 +1917,19 @@ class DbfTable extends BaseTable {
 			// last 4 header bytes, the same form createTableWithLayout writes.
 			if (flagEndWithSecondTerminator) {
 				// array element types are stored at the end of the header
-				final int mySize = file.readIntBE(headerLength - 4);
-				if (mySize < 0 || mySize > headerLength - 4)
+				final int elementTypesLength = file.readIntBE(headerLength - 4);
+				if (elementTypesLength < 0 || elementTypesLength > headerLength - 4)
 					throw Errors.create("An invalid DBF file header",
 							147456);
 
-				final byte[] myCharArray = new byte[mySize];
-				file.readFully(headerLength - 4 - mySize, myCharArray);
+				final byte[] elementTypes = new byte[elementTypesLength];
+				file.readFully(headerLength - 4 - elementTypesLength, elementTypes);
 				final int[] temp = new int[3];
 				for (int i = 0; i < columns.size(); i++) {
 					final DbfColumn newCol = (DbfColumn) columns.get(i);
-					if (newCol.getSqlType() == 2003) {
+					if (newCol.getSqlType() == Types.ARRAY) {
 						newCol.setElementType((int[]) ObjectCodec
-								.readNext(myCharArray, temp));
+								.readNext(elementTypes, temp));
 					}
 				}
 
@@ -1916,7 +1937,7 @@ class DbfTable extends BaseTable {
 
 			if (hasMemo) {
 
-				final com.valsalia.storage.StorageFile memoPath = MemoFile
+				final StorageFile memoPath = MemoFile
 						.openMemoTable(this, memoFlags);
 
 				if (!memoPath.isAvailable()) {
@@ -1937,7 +1958,7 @@ class DbfTable extends BaseTable {
 							memoPath.setKind(1);
 						else
 							memoPath.setKind(2);
-						com.valsalia.io.FileFactory.createFile(
+						FileFactory.createFile(
 								memoPath,
 								MemoFile.createHeader(null, tablePath.getName(),
 										fileType, 64, options.charset),
@@ -2054,12 +2075,12 @@ class DbfTable extends BaseTable {
 			// the copy is seen as an empty table until it is complete
 			ByteCodec.writeInt(0, header_bytes, 4, 4);
 			final long offset = 0L;
-			final com.valsalia.storage.StorageFile tempPath = tablePath.createTemp("TMPP",
+			final StorageFile tempPath = tablePath.createTemp("TMPP",
 					tablePath.getExtension());
-			final RandomFile tempFile = com.valsalia.io.FileFactory.open(tempPath, 0, getLockMode(), options);
+			final RandomFile tempFile = FileFactory.open(tempPath, 0, getLockMode(), options);
 			long newOffset = tempFile.writeAt(offset, header_bytes);
 
-			com.valsalia.storage.StorageFile memoTable = null;
+			StorageFile memoTable = null;
 			MemoFile tempMemo = null;
 			int[] memoFieldsIn = null;
 			if (memoFile != null) {
@@ -2134,7 +2155,7 @@ class DbfTable extends BaseTable {
 			} else
 				tempPath.delete();
 			if (memoFile != null) {
-				final com.valsalia.storage.StorageFile oldMemo = memoFile.table;
+				final StorageFile oldMemo = memoFile.table;
 				memoFile.close();
 				memoFile = null;
 
@@ -2183,18 +2204,18 @@ class DbfTable extends BaseTable {
 		file.read(0L, header_bytes, 0, headerLength);
 
 		for (int j = 0; j < newColumnNames.size(); j++) {
-			final com.valsalia.sql.Column column = (com.valsalia.sql.Column) newColumnNames
+			final Column column = (Column) newColumnNames
 					.get(j);
 
 			if (!column.isVirtual()) {
 				final int offset = headerLength(hasExtendedHeader)
 						+ fieldDescLength(hasExtendedHeader) * column.getIndex();
-				final byte[] fname = com.caigen.global.CharsetUtil.encode(column.getName(),
+				final byte[] name = CharsetUtil.encode(column.getName(),
 						options.charset);
-				final int copyLen = fname.length < fieldNameLength(hasExtendedHeader) ? fname.length
+				final int copyLen = name.length < fieldNameLength(hasExtendedHeader) ? name.length
 						: fieldNameLength(hasExtendedHeader);
 				for (int i = 0; i < copyLen; i++)
-					header_bytes[offset + i] = fname[i];
+					header_bytes[offset + i] = name[i];
 				for (int i = copyLen; i < fieldNameLength(hasExtendedHeader); i++)
 					header_bytes[offset + i] = 0;
 			}
@@ -2214,12 +2235,12 @@ class DbfTable extends BaseTable {
 	}
 
 	@Override
-	protected int countIndexFiles(final com.valsalia.storage.StorageFile e, final Options options) {
+	protected int countIndexFiles(final StorageFile e, final Options options) {
 		return DBFIndex.getIndexTypes(options).getType(e.getExtension());
 	}
 
 	@Override
-	protected com.valsalia.sql.Index[] openIndexes(final int lockType, final RandomFile[] idxFiles,
+	protected Index[] openIndexes(final int lockType, final RandomFile[] idxFiles,
 			final int bfLen, final Options options) throws SQLException {
 
 		return DBFIndex.createIndexes(lockType, this, idxFiles,
@@ -2233,51 +2254,51 @@ class DbfTable extends BaseTable {
 	 */
 	@Override
 	protected void buildIndexes(final int idx, final String alias,
-			final com.valsalia.storage.StorageFile e, final RandomFile bf, final boolean removeDuplicates,
+			final StorageFile e, final RandomFile indexFile, final boolean removeDuplicates,
 			final Index keys[], final int lockType,
 			final Options options) throws SQLException {
 
 		final boolean indexedFieldExists = (idx == 101 || idx == 103)
 				&& e.getName().equalsIgnoreCase(alias);
 		if (idx == 104)
-			NdxIndex.build(bf, removeDuplicates, keys[0],
+			NdxIndex.build(indexFile, removeDuplicates, keys[0],
 					lockType, options.charset);
 		else if (idx == 103)
-			MultiTagIndex.build(indexedFieldExists, bf, alias,
+			MultiTagIndex.build(indexedFieldExists, indexFile, alias,
 					removeDuplicates, keys, codePage, hasExtendedHeader,
 					options.charset);
 		else if (idx == 105)
-			NtxIndex.build(bf, removeDuplicates, keys[0],
+			NtxIndex.build(indexFile, removeDuplicates, keys[0],
 					options.charset);
 		else if (idx != 101 && keys.length <= 1) {
 			if (idx != 101 && !options.getBoolean("COMPACTEDINDEX", true))
-				SimpleIndex.build(true, bf, removeDuplicates,
+				SimpleIndex.build(true, indexFile, removeDuplicates,
 						keys[0], options.charset);
 			else
-				CompactIndex.build(true, 0L, bf, 1024L,
+				CompactIndex.build(true, 0L, indexFile, 1024L,
 						removeDuplicates, keys[0], false, 512,
 						options.charset);
 		} else
-			CompactIndex.buildCompound(true, bf, removeDuplicates, keys, options, getIndexOptions());
+			CompactIndex.buildCompound(true, indexFile, removeDuplicates, keys, options, getIndexOptions());
 
 		if (indexedFieldExists)
 			setDbcFlag(true);
 		else {
-			final ObjectList co = new ObjectList(10);
-			co.add(e);
+			final ObjectList files = new ObjectList(10);
+			files.add(e);
 			IndexRegistry
-					.register(co, DBFIndex.getCgpFile(getCatalog()),
+					.register(files, DBFIndex.getCgpFile(getCatalog()),
 							getLockMode(), null);
 		}
 	}
 
 	@Override
-	protected void applyRecordEvent(final IndexRegistry event, final com.valsalia.storage.StorageFile tl,
-			final com.valsalia.sql.SqlStatement stmt, final int recLockType) throws SQLException {
+	protected void applyRecordEvent(final IndexRegistry event, final StorageFile indexFile,
+			final SqlStatement stmt, final int recLockType) throws SQLException {
 		if (headerLock != null && stmt instanceof TableStatement)
 			((TableStatement) stmt).setLock(recLockType, getLockMode(), headerLock
 					.getOwner());
-		super.applyRecordEvent(event, tl, stmt, recLockType);
+		super.applyRecordEvent(event, indexFile, stmt, recLockType);
 	}
 
 	/**
@@ -2287,21 +2308,21 @@ class DbfTable extends BaseTable {
 	 * exist than the header says, so the count is cut and flushed.
 	 */
 	@Override
-	protected void reindexTable(final com.valsalia.storage.StorageFile[] es, final Options options)
+	protected void reindexTable(final StorageFile[] indexFiles, final Options options)
 			throws SQLException {
 		checkOpen();
 		closeIndexes();
-		IndexManager imu = null;
+		IndexManager manager = null;
 		try {
-			imu = new IndexManager(
-					this, null, es, 1, getLockMode(), options);
+			manager = new IndexManager(
+					this, null, indexFiles, 1, getLockMode(), options);
 			final long recordCount = getRecordCountLocked(true,
 					options.timeout);
 			final Row row = new Row(recordSize);
 			resetIndexes();
-			for (int fieldIndex = 0; fieldIndex < imu.indexes.length; fieldIndex++)
-				for (int l = 0; l < imu.indexes[fieldIndex].length; l++) {
-					final com.valsalia.sql.Index index = imu.indexes[fieldIndex][l];
+			for (int fieldIndex = 0; fieldIndex < manager.indexes.length; fieldIndex++)
+				for (int l = 0; l < manager.indexes[fieldIndex].length; l++) {
+					final Index index = manager.indexes[fieldIndex][l];
 
 					file.seek(headerLength);
 					if (index.getType() != 8 && !(index instanceof MultiTagIndex) && !(index instanceof NdxIndex)) {
@@ -2310,27 +2331,27 @@ class DbfTable extends BaseTable {
 						final short recnoSize = index.getRecnoSize();
 						final int len = index.keyLength + recnoSize;
 						final byte[] value = new byte[len];
-						final com.valsalia.engine.ExternalSorter sorter = new com.valsalia.engine.ExternalSorter(
+						final ExternalSorter sorter = new ExternalSorter(
 								index.getName(), len, index.keyLength, null, null, null, recnoSize, datatypes,
 								null, new TempFileNamer(""), options, options.charset);
-						for (long rn = 1; rn <= recordCount; rn++) {
+						for (long record = 1; record <= recordCount; record++) {
 							if (file.readNext(row.getBytes(), 0,
 									recordSize) < recordSize) {
-								setRecordCount(rn - 1);
+								setRecordCount(record - 1);
 								flushHeader();
 								break;
 							}
-							setCurrentRow(rn, row);
+							setCurrentRow(record, row);
 							if (index.getFilter() == null
-									|| com.valsalia.engine.Evaluator.test(index.getFilter(),
+									|| Evaluator.test(index.getFilter(),
 											1, options.charset)) {
 								final byte[] str = index.toKey(
-										com.valsalia.engine.Evaluator.evaluate(index.getExpression(),
+										Evaluator.evaluate(index.getExpression(),
 												1, options.charset), options.typeFlags,
 										options.charset);
 								System.arraycopy(str, 0, value, 0,
 										str.length);
-								ByteCodec.putLong(rn, value,
+								ByteCodec.putLong(record, value,
 										str.length, recnoSize);
 								sorter.add(value, 1);
 							}
@@ -2351,7 +2372,7 @@ class DbfTable extends BaseTable {
 								break;
 							}
 							setCurrentRow(record, row);
-							imu.addEntry(index, record, options.typeFlags,
+							manager.addEntry(index, record, options.typeFlags,
 									options.charset);
 						}
 					}
@@ -2360,8 +2381,8 @@ class DbfTable extends BaseTable {
 			throw Errors.wrap("Failed to reindex table" + getName() + ":"
 					+ e.getMessage(), e);
 		} finally {
-			if (imu != null)
-				imu.close();
+			if (manager != null)
+				manager.close();
 		}
 	}
 
@@ -2369,12 +2390,12 @@ class DbfTable extends BaseTable {
 	 * Appends one record into a table being filled by rebuildTable, without record locks. The
 	 * record count changes only in memory, so the caller must flush the header at the end.
 	 */
-	private void quickInsert(final Row row, final com.valsalia.sql.Column[] columns,
+	private void quickInsert(final Row row, final Column[] columns,
                              Object vals[], final int lockType, final Options options,
                              final String charset) throws SQLException {
 		checkOpen();
 		// auto-increment values are taken before the record is written
-		com.valsalia.sql.Column modifiedColumns[] = columns;
+		Column modifiedColumns[] = columns;
 		if (indexedFields != null)
 			for (int i = 0; i < indexedFields.length; i++) {
 				final DbfColumn column = indexedFields[i];
@@ -2388,18 +2409,18 @@ class DbfTable extends BaseTable {
 							: offset1 + 0x13;
 
 					column.nextValue = file.readInt(offset);
-					final int idx = com.valsalia.sql.Column
+					final int idx = Column
 							.indexOf(modifiedColumns, column);
 					if (idx >= 0) {
-						final int vl = Convert.toInt(vals[idx],
+						final int value = Convert.toInt(vals[idx],
 								charset);
-						if (vl >= column.nextValue)
-							column.nextValue = vl;
+						if (value >= column.nextValue)
+							column.nextValue = value;
 						else
 							vals[idx] = new Long(
 									column.nextValue);
 					} else {
-						modifiedColumns = (com.valsalia.sql.Column[]) Bytes.append(
+						modifiedColumns = (Column[]) Bytes.append(
 								modifiedColumns, column);
 						vals = Bytes.copyOf(vals, 0, vals.length,
 								vals.length + 1);
@@ -2451,13 +2472,13 @@ class DbfTable extends BaseTable {
 	}
 
 	@Override
-	protected long insertRow(final DataSource source, long rowno, com.valsalia.sql.Column[] columns,
-			Object vals[], final com.valsalia.sql.ResultKeys types, final Options options,
+	protected long insertRow(final DataSource source, long rowno, Column[] columns,
+			Object vals[], final ResultKeys types, final Options options,
 			final String charset) throws SQLException {
 		checkOpen();
 
 		final int timeout = options.timeout;
-		String myAutotype = "_rowid_";
+		String keyName = "_rowid_";
 		long rowid = 0;
 		// auto-increment values are taken before the record is written
 		if (indexedFields != null) {
@@ -2479,21 +2500,21 @@ class DbfTable extends BaseTable {
 					lock = lockTable(false, timeout);
 
 					column.nextValue = file.readInt(offset);
-					final int idx = com.valsalia.sql.Column
+					final int idx = Column
 							.indexOf(columns, column);
 					// A supplied value at least the stored next value is used and becomes the new
 					// base; a smaller one is replaced. With next 10 and step 1, supplying 7 stores
 					// 10 and leaves 11; supplying 15 stores 15 and leaves 16.
 					if (idx >= 0) {
-						final int vl = Convert.toInt(vals[idx],
+						final int value = Convert.toInt(vals[idx],
 								charset);
-						if (vl >= column.nextValue)
-							column.nextValue = vl;
+						if (value >= column.nextValue)
+							column.nextValue = value;
 						else
 							vals[idx] = new Long(
 									column.nextValue);
 					} else {
-						columns = (com.valsalia.sql.Column[]) Bytes.append(
+						columns = (Column[]) Bytes.append(
 								columns, column);
 						vals = Bytes.copyOf(vals, 0, vals.length,
 								vals.length + 1);
@@ -2507,12 +2528,12 @@ class DbfTable extends BaseTable {
 				} finally {
 					RangeLock.release(lock);
 				}
-				if (com.valsalia.sql.ResultKeys.isRequested(types)) {
-					final com.valsalia.sql.Column located[] = (com.valsalia.sql.Column[]) types.columns;
+				if (ResultKeys.isRequested(types)) {
+					final Column located[] = (Column[]) types.columns;
 
 					if (located.length == 0
 							|| Bytes.indexOf(located, column) >= 0) {
-						myAutotype = column.getDisplayName(charset);
+						keyName = column.getDisplayName(charset);
 						rowid = options.lastAutoIncrement;
 					}
 
@@ -2521,7 +2542,7 @@ class DbfTable extends BaseTable {
 			}
 		}
 
-		final Transaction l = source.getTransaction();
+		final Transaction transaction = source.getTransaction();
 		final boolean gettableLock;
 		// Event types 2, 4 and 8 at depth 0 only stage the row in the cursor and take their record
 		// number from it; commitRecord writes the row later. Every other case writes now, under
@@ -2530,7 +2551,7 @@ class DbfTable extends BaseTable {
 		case 2:
 		case 4:
 		case 8:
-			if (l.depth == 0) {
+			if (transaction.depth == 0) {
 				gettableLock = false;
 				break;
 			}
@@ -2540,9 +2561,9 @@ class DbfTable extends BaseTable {
 			break;
 		}
 
-		final Row nrow = newRow(recordBuf);
-		setValues(nrow, columns, vals, timeout, charset);
-		applyDefaults(nrow, source.getEventType(), options);
+		final Row row = newRow(recordBuf);
+		setValues(row, columns, vals, timeout, charset);
+		applyDefaults(row, source.getEventType(), options);
 
 		RangeLock dataLock = null;
 		if (gettableLock) {
@@ -2550,28 +2571,28 @@ class DbfTable extends BaseTable {
 			waitHeaderLock(timeout);
 
 			final long[] lockKey = new long[1];
-			dataLock = appendLocked(lockKey, l, timeout);
+			dataLock = appendLocked(lockKey, transaction, timeout);
 			rowno = lockKey[0];
 
 		} else {
 			rowno = ((CursorSource) source).nextRecordNo();
 		}
 
-		if (com.valsalia.sql.ResultKeys.isRequested(types)) {
-			// Identity comparison: myAutotype keeps this literal until an auto-increment column
+		if (ResultKeys.isRequested(types)) {
+			// Identity comparison: keyName keeps this literal until an auto-increment column
 			// replaces it.
-			if (myAutotype == "_rowid_") {
+			if (keyName == "_rowid_") {
 				// With no auto-increment column requested, the row id is reported only when no
 				// specific columns were asked for.
-				if (((com.valsalia.sql.Column[]) types.columns).length == 0)
+				if (((Column[]) types.columns).length == 0)
 					rowid = rowno;
 				else
 					types.columns = null;
 			}
-			if (com.valsalia.sql.ResultKeys.isRequested(types)) {
+			if (ResultKeys.isRequested(types)) {
 				if (types.rows == null) {
-					types.info = new com.valsalia.sql.common.ColumnInfo(null, 0,
-							myAutotype, -5, 0, 11, 0, 0, null);
+					types.info = new ColumnInfo(null, 0,
+							keyName, -5, 0, 11, 0, 0, null);
 					types.rows = new ObjectList(1);
 				}
 				types.rows.add(new Object[]{Convert
@@ -2583,7 +2604,7 @@ class DbfTable extends BaseTable {
 		try {
 			try {
 				if (indexManager != null) {
-					indexManager.checkUnique(source, this, rowno, null, nrow,
+					indexManager.checkUnique(source, this, rowno, null, row,
 							timeout, options.typeFlags, charset);
 				}
 				if (rowno > 0) {
@@ -2602,7 +2623,7 @@ class DbfTable extends BaseTable {
 					// through rollbackAppend.
 					if (indexManager != null)
 						try {
-							indexManager.insertKeys(this, rowno, nrow, timeout,
+							indexManager.insertKeys(this, rowno, row, timeout,
 									options.typeFlags, charset);
 						} catch (final SQLException e) {
 							final SQLException se = Errors.create(
@@ -2615,25 +2636,25 @@ class DbfTable extends BaseTable {
 							throw se;
 						}
 
-					file.writeAll(recordOffset(rowno), nrow
+					file.writeAll(recordOffset(rowno), row
 							.getBytes());
 					if (getChangeLog() != null)
-						getChangeLog().onInsert(rowno, nrow,
+						getChangeLog().onInsert(rowno, row,
 								options.typeFlags, charset);
 				}
 
-				if (l.depth == 0) {
+				if (transaction.depth == 0) {
 					switch (source.getEventType()) {
 					case 2:
 					case 4:
 					case 8:
 						((CursorSource) source).addChange(64,
 								new ChangeRecord(rowno, rowBuffer,
-										nrow));
+										row));
 						// the change is also queued for commit
 					case 1:
-						l.add(new PendingChange(source,
-								dataLock, 64, rowno, null, nrow,
+						transaction.add(new PendingChange(source,
+								dataLock, 64, rowno, null, row,
 								options.typeFlags,
 								options.timeout, charset));
 						// The lock now belongs to the queued change and is released when that
@@ -2671,22 +2692,22 @@ class DbfTable extends BaseTable {
 
 	@Override
 	protected void readRecords(final ResultCursor rs, long recno,
-			final RecordBuffer buffer, final int ncount1, final Options options)
+			final RecordBuffer buffer, final int requested, final Options options)
 			throws SQLException {
 		checkOpen();
-		final Transaction locksource = rs == null ? null : rs
+		final Transaction transaction = rs == null ? null : rs
 				.getTransaction();
-		if (locksource != null) {
+		if (transaction != null) {
 			// Lock levels 2, 4 and 8 refuse to read a record another session holds, unless the
 			// buffer skips the check.
-			switch (locksource.lockLevel) {
+			switch (transaction.lockLevel) {
 			case 2:
 			case 4:
 			case 8:
 				if (buffer.skipLockCheck)
 					break;
-				for (int i = 0; i < ncount1; i++)
-					if (isLockedByOther(locksource, recno + i,
+				for (int i = 0; i < requested; i++)
+					if (isLockedByOther(transaction, recno + i,
 							options.timeout))
 						throw Errors.create("Failed to read Record of "
 								+ (recno + i) + " in " + getName()
@@ -2697,21 +2718,21 @@ class DbfTable extends BaseTable {
 				break;
 			}
 		}
-		int ncount = ncount1;
+		int count = requested;
 		buffer.count = 0;
 		try {
 			// records appended by other sessions become visible here
 			if (recno > recordCount && getLockMode() != 4096)
 				getRecordCountLocked(true, options.timeout);
-			// Clamps to the records that exist. With 10 records, recno 9 and ncount 5, only 2 are
+			// Clamps to the records that exist. With 10 records, recno 9 and count 5, only 2 are
 			// read; a recno past the end returns an empty buffer.
-			if (recno + ncount > recordCount + 1)
+			if (recno + count > recordCount + 1)
 				if (recordCount + 1 <= recno)
 					return;
 				else
-					ncount = (int) (recordCount + 1 - recno);
+					count = (int) (recordCount + 1 - recno);
 
-			while (buffer.count < ncount && file.read(recordOffset(recno), buffer.getBytes(buffer.count), 0, recordSize) >= recordSize) {
+			while (buffer.count < count && file.read(recordOffset(recno), buffer.getBytes(buffer.count), 0, recordSize) >= recordSize) {
 				buffer.recnos[buffer.count] = recno;
 				recno++;
 				buffer.count++;
@@ -2987,25 +3008,25 @@ class DbfTable extends BaseTable {
 
 	@Override
 	protected long updateRow(final DataSource source, final long rowno,
-			final Object mycols1, Object vals1[], final Object vals2[],
+			final Object columnsOrLists, Object newValues[], final Object expressions[],
                              final int[] subIndexes, final boolean logicalDelete, final Options options,
                              final String charset) throws SQLException {
-		// A logical delete happens first; with no values to set, the call ends there.
+		// A logical delete happens first; with no valueList to set, the call ends there.
 		if (logicalDelete) {
 			setDeleted(source, rowno, true, options, charset);
-			if (vals1.length == 0)
+			if (newValues.length == 0)
 				return rowno;
 		}
 
 		checkOpen();
 
-		final Transaction tlimpl = source.getTransaction();
+		final Transaction transaction = source.getTransaction();
 		final boolean gettableLock;
 		switch (source.getEventType()) {
 		case 2:
 		case 4:
 		case 8:
-			if (tlimpl.depth == 0) {
+			if (transaction.depth == 0) {
 				gettableLock = false;
 				break;
 			}
@@ -3016,8 +3037,8 @@ class DbfTable extends BaseTable {
 		}
 
 		int i;
-		final Row headerBuf = newEmptyRow();
-		final Row rimpl = newEmptyRow();
+		final Row storedRow = newEmptyRow();
+		final Row updatedRow = newEmptyRow();
 
 		if (gettableLock) {
 			beginWrite(source);
@@ -3027,82 +3048,82 @@ class DbfTable extends BaseTable {
 		if (rowno >= 1
 				&& isValidRecord(rowno, options)) {
 
-			lock = lockRecord(tlimpl, rowno, false,
+			lock = lockRecord(transaction, rowno, false,
 					options.timeout);
 		} else if (gettableLock)
 			throw Errors.create(
 					"Failed to update data because of an invalid record number: "
 							+ rowno + "!", 393216);
 		try {
-			readRecordInto(source, rowno, headerBuf, gettableLock);
-			rimpl.copyFrom(headerBuf);
+			readRecordInto(source, rowno, storedRow, gettableLock);
+			updatedRow.copyFrom(storedRow);
 
-			com.valsalia.sql.Column[] mycols;
+			Column[] columns;
 			// Columns come either as a flat array or as one column list per value. A list longer
 			// than one needs an Object[] of the same length, which is spread over its columns.
-			if (mycols1 instanceof com.valsalia.sql.Column[]) {
-				mycols = (com.valsalia.sql.Column[]) mycols1;
+			if (columnsOrLists instanceof Column[]) {
+				columns = (Column[]) columnsOrLists;
 				if (subIndexes != null) {
 					for (int j = 0; j < subIndexes.length; j++)
-						vals1[subIndexes[j]] = com.valsalia.engine.Evaluator
-								.evaluate(vals2[subIndexes[j]], options.typeFlags,
+						newValues[subIndexes[j]] = Evaluator
+								.evaluate(expressions[subIndexes[j]], options.typeFlags,
 										charset);
 				}
 			} else {
-				final com.valsalia.sql.Column[][] mycols2 = (com.valsalia.sql.Column[][]) mycols1;
+				final Column[][] columnLists = (Column[][]) columnsOrLists;
 				if (subIndexes != null) {
 					for (int j = 0; j < subIndexes.length; j++) {
-						if (vals2[subIndexes[j]] instanceof BatchValue) {
-							final BatchValue batch = (BatchValue) vals2[subIndexes[j]];
-							vals1[subIndexes[j]] = batch
-									.expand(mycols2[subIndexes[j]].length,
+						if (expressions[subIndexes[j]] instanceof BatchValue) {
+							final BatchValue batch = (BatchValue) expressions[subIndexes[j]];
+							newValues[subIndexes[j]] = batch
+									.expand(columnLists[subIndexes[j]].length,
 											options.typeFlags, charset);
 						} else
-							vals1[subIndexes[j]] = com.valsalia.engine.Evaluator
-									.evaluate(vals2[subIndexes[j]], options.typeFlags,
+							newValues[subIndexes[j]] = Evaluator
+									.evaluate(expressions[subIndexes[j]], options.typeFlags,
 											charset);
 					}
 				}
-				final ObjectList mycolumns = new ObjectList(mycols2.length
-						* mycols2[0].length);
-				final ObjectList values = new ObjectList(mycols2.length
-						* mycols2[0].length);
-				for (i = 0; i < mycols2.length; i++)
-					if (mycols2[i].length == 1) {
-						mycolumns.add(mycols2[i][0]);
-						values.add(vals1[i]);
+				final ObjectList columnList = new ObjectList(columnLists.length
+						* columnLists[0].length);
+				final ObjectList valueList = new ObjectList(columnLists.length
+						* columnLists[0].length);
+				for (i = 0; i < columnLists.length; i++)
+					if (columnLists[i].length == 1) {
+						columnList.add(columnLists[i][0]);
+						valueList.add(newValues[i]);
 					} else
 					{
-						if (!(vals1[i] instanceof Object[])) {
+						if (!(newValues[i] instanceof Object[])) {
 							throw Errors
 									.create(
 											"Update batch column list need "
-													+ mycols2[i].length
+													+ columnLists[i].length
 													+ " values",
 											139299);
 						}
-						final Object[] badvalue = (Object[]) vals1[i];
-						if (badvalue.length != mycols2[i].length)
+						final Object[] listValues = (Object[]) newValues[i];
+						if (listValues.length != columnLists[i].length)
 							throw Errors.create(
 									"The value count of update batch column list should be "
-											+ mycols2[i].length + ", not "
-											+ badvalue.length,
+											+ columnLists[i].length + ", not "
+											+ listValues.length,
 									139299);
-						for (int k = 0; k < mycols2[i].length; k++) {
-							mycolumns.add(mycols2[i][k]);
-							values.add(badvalue[k]);
+						for (int k = 0; k < columnLists[i].length; k++) {
+							columnList.add(columnLists[i][k]);
+							valueList.add(listValues[k]);
 						}
 					}
-				mycols = new com.valsalia.sql.Column[mycolumns.size()];
-				mycolumns.copyInto(mycols);
-				vals1 = values.toArray();
+				columns = new Column[columnList.size()];
+				columnList.copyInto(columns);
+				newValues = valueList.toArray();
 			}
 			// drop the columns whose value doesn't change
-			for (i = 0; i < mycols.length; i++) {
-				if (Convert.valuesEqual(getColumnValue(headerBuf, mycols[i], options.typeFlags,
-						charset), vals1[i], false, charset)) {
-					mycols = (com.valsalia.sql.Column[]) Bytes.removeAt(mycols, i);
-					vals1 = Bytes.removeAt(vals1, i);
+			for (i = 0; i < columns.length; i++) {
+				if (Convert.valuesEqual(getColumnValue(storedRow, columns[i], options.typeFlags,
+						charset), newValues[i], false, charset)) {
+					columns = (Column[]) Bytes.removeAt(columns, i);
+					newValues = Bytes.removeAt(newValues, i);
 					i--;
 				}
 			}
@@ -3114,7 +3135,7 @@ class DbfTable extends BaseTable {
 				for (i = 0; i < indexedFields.length; i++) {
 					final DbfColumn column = indexedFields[i];
 
-					final int idx = com.valsalia.sql.Column.indexOf(mycols,
+					final int idx = Column.indexOf(columns,
 							column);
 					if (idx >= 0) {
 						RangeLock tableLock = null;
@@ -3131,19 +3152,19 @@ class DbfTable extends BaseTable {
 							column.nextValue = file
 									.readInt(offset);
 
-							final int vl = Convert.toInt(vals1[idx],
+							final int value = Convert.toInt(newValues[idx],
 									charset);
-							if (vl >= column.nextValue) {
-								column.nextValue = vl
+							if (value >= column.nextValue) {
+								column.nextValue = value
 										+ column.step;
 								file.writeInt(offset,
 										column.nextValue);
 								options.lastAutoIncrement = column.nextValue
 										- column.step;
 							} else {
-								mycols = (com.valsalia.sql.Column[]) Bytes
-										.removeAt(mycols, idx);
-								vals1 = Bytes.removeAt(vals1,
+								columns = (Column[]) Bytes
+										.removeAt(columns, idx);
+								newValues = Bytes.removeAt(newValues,
 										idx);
 							}
 
@@ -3154,22 +3175,22 @@ class DbfTable extends BaseTable {
 					}
 
 				}
-			if (mycols.length == 0) {
+			if (columns.length == 0) {
 				return rowno;
 			}
 
-			setValues(rimpl, mycols, vals1, options.timeout,
+			setValues(updatedRow, columns, newValues, options.timeout,
 					charset);
 
-			applyDefaults(rimpl, source.getEventType(), options);
+			applyDefaults(updatedRow, source.getEventType(), options);
 
 			// After defaults are applied the bytes may be unchanged, and then nothing is written.
-			if (headerBuf.equals(rimpl)) {
+			if (storedRow.equals(updatedRow)) {
 				return rowno;
 			}
 			if (indexManager != null)
-				indexManager.checkUnique(source, this, rowno, headerBuf,
-						rimpl, options.timeout, options.typeFlags,
+				indexManager.checkUnique(source, this, rowno, storedRow,
+						updatedRow, options.timeout, options.typeFlags,
 						charset);
 
 			if (gettableLock) {
@@ -3178,33 +3199,33 @@ class DbfTable extends BaseTable {
 					// Only indexes covering the changed columns are touched.
 					indexManager.updateSelectedKeys(
 							this,
-							indexManager.selectIndexes(this, mycols, true),
-							rowno, headerBuf, rimpl,
+							indexManager.selectIndexes(this, columns, true),
+							rowno, storedRow, updatedRow,
 							options.timeout, options.typeFlags, charset);
 
 				}
 
-				file.writeAll(recordOffset(rowno), rimpl
+				file.writeAll(recordOffset(rowno), updatedRow
 						.getBytes());
 				if (getChangeLog() != null)
 					getChangeLog().onColumnsUpdate(
-							getChangeLog().selectColumns(this, mycols,
+							getChangeLog().selectColumns(this, columns,
 									false), rowno,
-							headerBuf, rimpl, options.typeFlags,
+							storedRow, updatedRow, options.typeFlags,
 							charset);
 			}
 
-			if (tlimpl.depth == 0) {
+			if (transaction.depth == 0) {
 				switch (source.getEventType()) {
 				case 2:
 				case 4:
 				case 8:
 					((CursorSource) source).addChange(67, new ChangeRecord(
-							rowno, headerBuf, rimpl));
+							rowno, storedRow, updatedRow));
 					// the change is also queued for commit
 				case 1:
-					tlimpl.add(new PendingChange(source, lock,
-							67, rowno, headerBuf, rimpl,
+					transaction.add(new PendingChange(source, lock,
+							67, rowno, storedRow, updatedRow,
 							options.typeFlags, options.timeout,
 							charset));
 					// The record lock passes to the queued change, so the finally block leaves it
@@ -3236,15 +3257,15 @@ class DbfTable extends BaseTable {
 
 		checkOpen();
 
-		final Transaction tlimpl = source.getTransaction();
-		final Row row1 = newEmptyRow();
+		final Transaction transaction = source.getTransaction();
+		final Row storedRow = newEmptyRow();
 		final boolean gettableLock;
 
 		switch (source.getEventType()) {
 		case 2:
 		case 4:
 		case 8:
-			if (tlimpl.depth == 0) {
+			if (transaction.depth == 0) {
 				gettableLock = false;
 				break;
 			}
@@ -3259,7 +3280,7 @@ class DbfTable extends BaseTable {
 		RangeLock lock = null;
 		if (rowno >= 1
 				&& isValidRecord(rowno, options)) {
-			lock = lockRecord(tlimpl, rowno, false,
+			lock = lockRecord(transaction, rowno, false,
 					options.timeout);
 		} else if (gettableLock)
 			throw Errors.create("Failed to "
@@ -3268,25 +3289,25 @@ class DbfTable extends BaseTable {
 					393216);
 		try {
 			try {
-				readRecordInto(source, rowno, row1, gettableLock);
-				if (isDeleted(row1) == disposition)
+				readRecordInto(source, rowno, storedRow, gettableLock);
+				if (isDeleted(storedRow) == disposition)
 					return true;
 
-				final Row nrow = newEmptyRow();
-				nrow.copyFrom(row1);
+				final Row changedRow = newEmptyRow();
+				changedRow.copyFrom(storedRow);
 				// With clearDeleted the whole record becomes the blank deleted template, so its
 				// data is lost. Otherwise only the flag byte changes.
 				if (disposition) {
 					if (options.clearDeleted)
-						nrow.copyFrom(rowBuffer);
+						changedRow.copyFrom(rowBuffer);
 					else
-						nrow.getBytes()[0] = '*';
+						changedRow.getBytes()[0] = '*';
 				} else
-					nrow.getBytes()[0] = (byte) ' ';
+					changedRow.getBytes()[0] = (byte) ' ';
 
 				// A recalled record re-enters the indexes, so uniqueness is checked first.
 				if (indexManager != null && !disposition && !suppressEvents)
-					indexManager.checkUnique(source, this, rowno, null, nrow,
+					indexManager.checkUnique(source, this, rowno, null, changedRow,
 							options.timeout, options.typeFlags, charset);
 				if (gettableLock) {
 
@@ -3294,9 +3315,9 @@ class DbfTable extends BaseTable {
 						try {
 
 							if (disposition) {
-								indexManager.deleteKeys(this, rowno, row1, options.timeout, options.typeFlags, charset);
+								indexManager.deleteKeys(this, rowno, storedRow, options.timeout, options.typeFlags, charset);
 							} else
-								indexManager.insertKeys(this, rowno, nrow, options.timeout, options.typeFlags, charset);
+								indexManager.insertKeys(this, rowno, changedRow, options.timeout, options.typeFlags, charset);
 
 						} catch (final SQLException sqlex) {
 							final SQLException se = Errors
@@ -3317,25 +3338,25 @@ class DbfTable extends BaseTable {
 
 					}
 					if (options.clearDeleted) {
-						nrow.copyFrom(rowBuffer);
-						file.writeAll(recordOffset(rowno), nrow
+						changedRow.copyFrom(rowBuffer);
+						file.writeAll(recordOffset(rowno), changedRow
 								.getBytes());
 
 					} else {
-						file.write(recordOffset(rowno), nrow
+						file.write(recordOffset(rowno), changedRow
 								.getBytes(), 0, 1);
 					}
 
 					if (getChangeLog() != null)
 						if (disposition)
-							getChangeLog().onDelete(rowno, nrow, options.typeFlags,
+							getChangeLog().onDelete(rowno, changedRow, options.typeFlags,
 									charset);
 						else
-							getChangeLog().onInsert(rowno, nrow, options.typeFlags,
+							getChangeLog().onInsert(rowno, changedRow, options.typeFlags,
 									charset);
 				}
 
-				if (tlimpl.depth == 0) {
+				if (transaction.depth == 0) {
 					switch (source.getEventType()) {
 					case 2:
 					case 4:
@@ -3343,12 +3364,12 @@ class DbfTable extends BaseTable {
 						((CursorSource) source).addChange(
 								(disposition) ? 68
 										: -68, new ChangeRecord(
-										rowno, row1, nrow));
+										rowno, storedRow, changedRow));
 						// the change is also queued for commit
 					case 1:
-						tlimpl.add(new PendingChange(source, lock,
+						transaction.add(new PendingChange(source, lock,
 								(disposition) ? 68
-										: -68, rowno, row1, nrow,
+										: -68, rowno, storedRow, changedRow,
 								options.typeFlags, options.timeout,
 								charset));
 						lock = null;
@@ -3426,14 +3447,14 @@ class DbfTable extends BaseTable {
 	}
 
 	@Override
-	protected void writeMemoColumn(final Row row, final com.valsalia.sql.Column c, final Object v,
+	protected void writeMemoColumn(final Row row, final Column c, final Object v,
 			final int locale, final String displayLang) throws SQLException {
 		writeMemoField(row.getBytes(), memoFile, (DbfColumn) c, hasExtendedHeader, v,
 				locale, displayLang);
 	}
 
 	@Override
-	protected void writeColumnValue(final Row row, final com.valsalia.sql.Column c, final Object v,
+	protected void writeColumnValue(final Row row, final Column c, final Object v,
 			final String charset) throws SQLException {
 
 		writeFieldBytes(row.getBytes(), (DbfColumn) c, v, charset);
@@ -3472,7 +3493,7 @@ class DbfTable extends BaseTable {
 								139264);
 					break;
 				case 'A': {
-					final Object obj = com.valsalia.engine.Evaluator.convert(myColumn.getElementType(), v,
+					final Object obj = Evaluator.convert(myColumn.getElementType(), v,
 							false, displayLang);
 					final ObjectCodec mb = new ObjectCodec();
 					mb.write(obj);
@@ -3480,8 +3501,8 @@ class DbfTable extends BaseTable {
 					break;
 				}
 				case 'J':
-					if (!(v instanceof com.caigen.global.JsonValue))
-						v = com.caigen.json.parse.JsonParser.parse(
+					if (!(v instanceof JsonValue))
+						v = JsonParser.parse(
 								Convert.asString(v, displayLang), false,
 								false);
 					data = Convert.toBytes(v.toString(), displayLang);
@@ -3513,21 +3534,21 @@ class DbfTable extends BaseTable {
 					} else {
 						d = Convert.asString(v, displayLang);
 						try {
-							d = com.valsalia.xml.parse.XmlParser.parse((String) d);
+							d = XmlParser.parse((String) d);
 						} catch (final SQLException sqlex) {
-							d = com.valsalia.xml.parse.XmlParser.parseLenient((String) d);
+							d = XmlParser.parseLenient((String) d);
 						}
 					}
 					data = Convert.toBytes(d.toString(), displayLang);
 					break;
 				}
 				case 'j':
-					if (!(v instanceof com.caigen.global.JsonValue))
-						v = com.caigen.json.parse.JsonParser.parse(
+					if (!(v instanceof JsonValue))
+						v = JsonParser.parse(
 								Convert.asString(v, displayLang), false,
 								false);
-					data = com.caigen.json.JsonCodec.encode((com.caigen.global.JsonValue) v,
-							com.caigen.json.JsonOptions.defaults());
+					data = JsonCodec.encode((JsonValue) v,
+							JsonOptions.defaults());
 					break;
 				default:
 					throw Errors.create(
@@ -3622,7 +3643,7 @@ class DbfTable extends BaseTable {
 					break;
 				case 'D':
 				case 'd':
-					forDbt = com.valsalia.util.DateCodec.encode(Convert.toDateValue(v, charset,
+					forDbt = DateCodec.encode(Convert.toDateValue(v, charset,
 							null));
 					break encode;
 				case 'F':
@@ -3631,7 +3652,7 @@ class DbfTable extends BaseTable {
 				case 'n':
 					// format returns null when the number doesn't fit the field width, which is
 					// reported as an overflow.
-					forDbt = com.valsalia.util.TextCodec.format(Convert.toDecimal(v,
+					forDbt = TextCodec.format(Convert.toDecimal(v,
 							column.getScale(), charset), column.getLength(), true);
 					if (forDbt == null)
 						throw Errors.create("Overflow Error: Can't set "
@@ -3673,24 +3694,24 @@ class DbfTable extends BaseTable {
 			}
 		}
 
-		// Text pads with spaces. Types -2 and -3 pad with zeros, and -3 first writes a 1-byte
+		// Text pads with spaces. BINARY and VARBINARY pad with zeros, and VARBINARY first writes a 1-byte
 		// length (2 bytes above 255), which readTypedValue reads back.
 		byte b = ' ';
 		int valueLen = forDbt.length;
 		int fieldLen = column.getLength();
 		if (column.type != 'V' && column.type != 'Q') {
-			if (column.getSqlType() == -2
-					|| column.getSqlType() == -3) {
+			if (column.getSqlType() == Types.BINARY
+					|| column.getSqlType() == Types.VARBINARY) {
 				b = 0;
-				if (column.getSqlType() == -3) {
+				if (column.getSqlType() == Types.VARBINARY) {
 					// the stored length precedes the value
-					final int lenlen = fieldLen > 255 ? 2 : 1;
-					if (valueLen >= fieldLen - lenlen)
-						valueLen = fieldLen - lenlen;
+					final int lengthBytes = fieldLen > 255 ? 2 : 1;
+					if (valueLen >= fieldLen - lengthBytes)
+						valueLen = fieldLen - lengthBytes;
 
-					ByteCodec.putInt(valueLen, buf, strpos, lenlen);
-					strpos += lenlen;
-					fieldLen -= lenlen;
+					ByteCodec.putInt(valueLen, buf, strpos, lengthBytes);
+					strpos += lengthBytes;
+					fieldLen -= lengthBytes;
 				}
 			}
 		} else if (valueLen <= fieldLen - 1) {
@@ -3737,7 +3758,7 @@ class DbfTable extends BaseTable {
 			return;
 		if (getAliasMap() == null) {
 			setAliasMap(new AliasMap());
-			tableCache = new com.valsalia.sql.TableCache(options.cacheOption);
+			tableCache = new TableCache(options.cacheOption);
 		}
 		if (hasIndexSupport && getAliasMap().size() == 0) {
 			checkOpen();
@@ -3764,11 +3785,11 @@ class DbfTable extends BaseTable {
 
 						if (!flag) {
 							flag = true;
-							kt: for (int i = 0; i < indexManager.indexes.length; i++)
+							search: for (int i = 0; i < indexManager.indexes.length; i++)
 								for (int j = 0; j < indexManager.indexes[i].length; j++)
 									if (indexManager.indexes[i][j] instanceof CompactIndex) {
 										flag = false;
-										break kt;
+										break search;
 									}
 						}
 						if (flag)
@@ -3783,10 +3804,10 @@ class DbfTable extends BaseTable {
 	}
 
 	protected ObjectList getIndexRows(final int idxno,
-			final boolean disconnectImmediateyly) throws SQLException {
+			final boolean disconnectImmediately) throws SQLException {
 		if (indexManager == null)
 			return new ObjectList(1);
-		return indexManager.getRows(idxno, disconnectImmediateyly);
+		return indexManager.getRows(idxno, disconnectImmediately);
 	}
 
 	/**
@@ -4003,9 +4024,9 @@ class DbfTable extends BaseTable {
 			if (indexedFields.length == 1)
 				simpleColumn = indexedFields[0];
 			else {
-				final com.valsalia.sql.Column kmplColumn = findColumn(column);
-				if (kmplColumn != null) {
-					final int idx = Bytes.indexOf(indexedFields, kmplColumn);
+				final Column found = findColumn(column);
+				if (found != null) {
+					final int idx = Bytes.indexOf(indexedFields, found);
 					if (idx >= 0)
 						simpleColumn = indexedFields[idx];
 				}
@@ -4023,49 +4044,49 @@ class DbfTable extends BaseTable {
 	}
 
 	@Override
-	protected Cursor createCursor(final StatementContext cs, final QueryNode sel,
-			final int type, final com.valsalia.sql.Column rsmd, final String charset)
+	protected Cursor createCursor(final StatementContext context, final QueryNode query,
+			final int type, final Column column, final String charset)
 			throws SQLException {
 		checkOpen();
-		return new DbfCursor(cs, sel, type, rsmd,
+		return new DbfCursor(context, query, type, column,
 				charset);
 	}
 
 	/**
 	 * Null, names under 3 characters and unknown names give 4096.
 	 */
-	protected final static int versionFromName(final String b) {
-		int vindex;
-		if (b == null || b.length() < 3)
-			vindex = 4096;
-		else if (b.equalsIgnoreCase("CLIPPER"))
-			vindex = 8;
-		else if (b.equalsIgnoreCase("VFP") || b.equalsIgnoreCase("FOXPRO"))
-			vindex = 32;
-		else if (b.equalsIgnoreCase("Alaska"))
-			vindex = 2048;
-		else if (b.equalsIgnoreCase("FOXPRO4UNIX"))
-			vindex = 512;
-		else if (b.equalsIgnoreCase("DBASE")
-				|| b.equalsIgnoreCase("DBASEIV")
-				|| b.equalsIgnoreCase("DBASE4BDE")
-				|| b.equalsIgnoreCase("FOXPRO4BDE"))
-			vindex = 2;
-		else if (b.equalsIgnoreCase("DBASEIII"))
-			vindex = 1;
-		else if (b.equalsIgnoreCase("FOXBASE4UNIX"))
-			vindex = 1024;
-		else if (b.equalsIgnoreCase("FOXBASE"))
-			vindex = 4;
-		else if (b.equalsIgnoreCase("PowerPlus"))
-			vindex = 256;
-		else if (b.equalsIgnoreCase("CLIPPER5.3"))
-			vindex = 16;
-		else if (b.equalsIgnoreCase("SoftC"))
-			vindex = 128;
+	protected final static int versionFromName(final String name) {
+		int lockMode;
+		if (name == null || name.length() < 3)
+			lockMode = 4096;
+		else if (name.equalsIgnoreCase("CLIPPER"))
+			lockMode = 8;
+		else if (name.equalsIgnoreCase("VFP") || name.equalsIgnoreCase("FOXPRO"))
+			lockMode = 32;
+		else if (name.equalsIgnoreCase("Alaska"))
+			lockMode = 2048;
+		else if (name.equalsIgnoreCase("FOXPRO4UNIX"))
+			lockMode = 512;
+		else if (name.equalsIgnoreCase("DBASE")
+				|| name.equalsIgnoreCase("DBASEIV")
+				|| name.equalsIgnoreCase("DBASE4BDE")
+				|| name.equalsIgnoreCase("FOXPRO4BDE"))
+			lockMode = 2;
+		else if (name.equalsIgnoreCase("DBASEIII"))
+			lockMode = 1;
+		else if (name.equalsIgnoreCase("FOXBASE4UNIX"))
+			lockMode = 1024;
+		else if (name.equalsIgnoreCase("FOXBASE"))
+			lockMode = 4;
+		else if (name.equalsIgnoreCase("PowerPlus"))
+			lockMode = 256;
+		else if (name.equalsIgnoreCase("CLIPPER5.3"))
+			lockMode = 16;
+		else if (name.equalsIgnoreCase("SoftC"))
+			lockMode = 128;
 		else
-			vindex = 4096;
-		return vindex;
+			lockMode = 4096;
+		return lockMode;
 	}
 
 	/**
@@ -4166,7 +4187,7 @@ class DbfTable extends BaseTable {
 	 * the table is open. With none free, the open fails.
 	 */
 	private void acquireFoxproLock(final int lockType) throws SQLException {
-		if (headerLock == null && com.valsalia.io.LockModes.isWritable(lockType))
+		if (headerLock == null && LockModes.isWritable(lockType))
 		{
 
 			switch (getLockMode()) {
@@ -4198,7 +4219,7 @@ class DbfTable extends BaseTable {
 	 * Storage types 0, 1 and 4 take no lock and return null. Every other storage type locks the
 	 * header region of its lock mode, and an unknown mode throws.
 	 */
-	private RangeLock lockTable(final boolean whictLock,
+	private RangeLock lockTable(final boolean whichLock,
 			final int timeout) throws SQLException {
 		switch (file.getStorageType()) {
 		case 0:
@@ -4252,7 +4273,7 @@ class DbfTable extends BaseTable {
 			throw Errors.create("An unknown lock type:" + getLockMode(),
 					393216);
 		}
-		return file.lock(null, lockStart, lockLength, whictLock
+		return file.lock(null, lockStart, lockLength, whichLock
 				, timeout);
 	}
 
@@ -4317,37 +4338,36 @@ class DbfTable extends BaseTable {
 	}
 
 	/**
-	 * firstread (the direct write path) reads the record from the file. Otherwise the record is
+	 * direct (the direct write path) reads the record from the file. Otherwise the record is
 	 * read only for a positive number, and the cursor then overlays its staged state.
 	 */
-	private void readRecordInto(final DataSource source, final long lockOffset,
-			final Row rowmeta, final boolean firstread) throws SQLException {
+	private void readRecordInto(final DataSource source, final long recno,
+			final Row row, final boolean direct) throws SQLException {
 		final int record_size = getRecordSize();
-		if (firstread) {
+		if (direct) {
 
-			if (file.read(recordOffset(lockOffset),
-					rowmeta.getBytes(), 0, record_size) == record_size)
-				refreshRow(lockOffset, rowmeta);
+			if (file.read(recordOffset(recno),
+					row.getBytes(), 0, record_size) == record_size)
+				refreshRow(recno, row);
 		} else {
-			if (lockOffset > 0)
-				file.read(recordOffset(lockOffset), rowmeta
+			if (recno > 0)
+				file.read(recordOffset(recno), row
 						.getBytes(), 0, record_size);
-			((CursorSource) source).loadRow(lockOffset,
-					rowmeta);
+			((CursorSource) source).loadRow(recno,
+					row);
 		}
 	}
 
-	protected static final int dropIndex(final com.valsalia.storage.StorageFile e, final boolean fcn,
-			final String k1, final ObjectList xs, final int lockType,
+	protected static final int dropIndex(final StorageFile e, final boolean ifExists,
+			final String indexFile, final ObjectList names, final int lockType,
 			final Options options) throws SQLException {
 		DbfTable table = null;
-		final int lockType0 = LOCK_SHARED;
 		try {
-			table = openTable(lockType, e, lockType0, options);
-			table.prepare(lockType0, options);
+			table = openTable(lockType, e, LOCK_SHARED, options);
+			table.prepare(LOCK_SHARED, options);
 			table.closeIndexes();
-			return DBFIndex.dropIndex(fcn, table,
-					table.getName(), k1, xs, lockType, options);
+			return DBFIndex.dropIndex(ifExists, table,
+					table.getName(), indexFile, names, lockType, options);
 		} catch (final SQLException e1) {
 			final SQLException se = Errors.create(
 					"Failed to drop index file for " + e1.getMessage(),
@@ -4356,7 +4376,7 @@ class DbfTable extends BaseTable {
 			throw se;
 		} finally {
 			if (table != null)
-				table.release(lockType0, -1);
+				table.release(LOCK_SHARED, -1);
 		}
 	}
 
@@ -4365,7 +4385,7 @@ class DbfTable extends BaseTable {
 	 * while zapping. Both are released in finally.
 	 */
 	protected final static long truncateTable(final boolean ifexists,
-			final com.valsalia.storage.StorageFile e, final int lockType, final Options options)
+			final StorageFile e, final int lockType, final Options options)
 			throws SQLException {
 		if (!e.exists()) {
 			if (ifexists)
@@ -4382,10 +4402,9 @@ class DbfTable extends BaseTable {
 		}
 		DbfTable table = null;
 		RangeLock flock = null;
-		final int l_l = LOCK_SHARED;
 		try {
-			table = openTable(lockType, e, l_l, options);
-			table.prepare(l_l, options);
+			table = openTable(lockType, e, LOCK_SHARED, options);
+			table.prepare(LOCK_SHARED, options);
 			if (lockType != 4096) {
 				try {
 					flock = table.lockRecord(null, 0L, false,
@@ -4399,14 +4418,14 @@ class DbfTable extends BaseTable {
 					throw se;
 				}
 			}
-			table.ensureIndexes(true, l_l, options);
+			table.ensureIndexes(true, LOCK_SHARED, options);
 			return table.zapTable(e.getName(),
 					options.charset);
 		} finally {
 			if (table != null) {
 				if (flock != null)
 					table.unlockRecord(0L, flock);
-				table.release(l_l, -1);
+				table.release(LOCK_SHARED, -1);
 			}
 		}
 	}
@@ -4416,7 +4435,7 @@ class DbfTable extends BaseTable {
 	 * are packed too.
 	 */
 	protected final static int packTable(final boolean ifexists,
-			final com.valsalia.storage.StorageFile c, final int lockType, final Options options)
+			final StorageFile c, final int lockType, final Options options)
 			throws SQLException {
 		if (!c.exists()) {
 			if (ifexists)
@@ -4434,10 +4453,9 @@ class DbfTable extends BaseTable {
 
 		DbfTable table = null;
 		RangeLock flock = null;
-		final int l_l = LOCK_SHARED;
 		try {
-			table = openTable(lockType, c, l_l, options);
-			table.prepare(l_l, options);
+			table = openTable(lockType, c, LOCK_SHARED, options);
+			table.prepare(LOCK_SHARED, options);
 			table.getRecordCountLocked(true, options.timeout);
 
 			if (lockType != 4096) {
@@ -4453,16 +4471,16 @@ class DbfTable extends BaseTable {
 					throw se;
 				}
 			}
-			table.ensureIndexes(true, l_l, options);
+			table.ensureIndexes(true, LOCK_SHARED, options);
 			final RecordBuffer buffer = new RecordBuffer(1, table.getActiveRecordCount((ResultCursor) null),
 					table.getRecordSize());
 			return table.packRecords(c.getName(),
-					buffer, l_l, options);
+					buffer, LOCK_SHARED, options);
 		} finally {
 			if (table != null) {
 				if (flock != null)
 					table.unlockRecord(0L, flock);
-				table.release(l_l, -1);
+				table.release(LOCK_SHARED, -1);
 			}
 		}
 	}
@@ -4472,30 +4490,30 @@ class DbfTable extends BaseTable {
 	 * size and the extended-header choice.
 	 */
 	@Override
-	protected void alterTable(final boolean ifnotexists, final com.valsalia.storage.StorageFile e,
-			final ObjectList xs, final ObjectList realColumns,
+	protected void alterTable(final boolean ifnotexists, final StorageFile e,
+			final ObjectList newColumns, final ObjectList realColumns,
 			final boolean fileNameLowerCase, final int lockType,
 			final Options options, final Metadata metadata) throws SQLException {
 		short fileType = 0x30;
 		boolean extendedHeader = false;
-		final String siv = Options.getProperty(options.properties,
+		final String version = Options.getProperty(options.properties,
 				"versionNumber", "Version Number");
-		if (siv != null)
-			if (siv.length() == 4 && "DB2K".equalsIgnoreCase(siv)) {
+		if (version != null)
+			if (version.length() == 4 && "DB2K".equalsIgnoreCase(version)) {
 				fileType = 0x04;
 				extendedHeader = true;
 			} else {
-				fileType = Short.parseShort(siv, 16);
+				fileType = Short.parseShort(version, 16);
 			}
 
-		createTableWithLayout(ifnotexists, e, xs,
+		createTableWithLayout(ifnotexists, e, newColumns,
 				realColumns, fileNameLowerCase, this.fileType,
 				blockSizeFor(fileType, options), this.codePage,
 				extendedHeader, getLockMode(), options);
 	}
 
 	@Override
-	protected TableHandle openForAlter(final int lockType, final com.valsalia.storage.StorageFile e,
+	protected TableHandle openForAlter(final int lockType, final StorageFile e,
 			final int lockType1, final Options options,
 			final Metadata metadata) throws SQLException {
 		return openTable(lockType, e, lockType1, options);
@@ -4510,14 +4528,14 @@ class DbfTable extends BaseTable {
 	 */
 	@Override
 	protected void rebuildTable(final TableHandle table,
-			final ObjectList oldColumns, final com.valsalia.sql.Column[] oldColumnsInfo,
-			final ObjectList newColumnsInfo, final com.valsalia.sql.Column[] newColumns,
+			final ObjectList oldColumns, final Column[] oldColumnsInfo,
+			final ObjectList newColumnsInfo, final Column[] newColumns,
 			final int pos, final Transaction metadataTable,
 			final Options options) throws SQLException {
 		final DbfTable targetTable = (DbfTable) table;
 		final Object newValueCoordinate[] = new Object[newColumns.length];
 		final int lockType = 33;
-		final Row myBuf = targetTable.newRow(targetTable.recordBuf);
+		final Row row = targetTable.newRow(targetTable.recordBuf);
 		final RecordBuffer buffer = new RecordBuffer(1, getActiveRecordCount((ResultCursor) null), getRecordSize());
 
 		long total_cnt = getRecordCountLocked(false, options.timeout);
@@ -4526,13 +4544,13 @@ class DbfTable extends BaseTable {
 				total_cnt = getRecordCountLocked(true, options.timeout);
 			readRecords(null, j, buffer, 1, options);
 			if (buffer.count > 0) {
-				myBuf.reset(targetTable.recordBuf);
-				myBuf.getBytes()[0] = buffer.getBytes(0)[0];
+				row.reset(targetTable.recordBuf);
+				row.getBytes()[0] = buffer.getBytes(0)[0];
 				// copy the kept columns
 				for (int ii = 0; ii < oldColumns.size(); ii++) {
 					final DbfColumn myOldColumn = (DbfColumn) oldColumns.get(ii);
 					final DbfColumn myNewColumn = (DbfColumn) oldColumnsInfo[ii];
-					System.arraycopy(buffer.getBytes(0), myOldColumn.offset, myBuf
+					System.arraycopy(buffer.getBytes(0), myOldColumn.offset, row
 							.getBytes(), myNewColumn.offset, myNewColumn.getLength());
 				}
 				for (int ii = 0; ii < pos; ii++) {
@@ -4541,12 +4559,12 @@ class DbfTable extends BaseTable {
 							lockType, options.charset);
 				}
 				for (int ii = pos; ii < newColumns.length; ii++) {
-					final com.valsalia.sql.Column t4 = (com.valsalia.sql.Column) newColumnsInfo.get(ii);
-					newValueCoordinate[ii] = getColumnValue(buffer.rows[0], t4,
+					final Column column = (Column) newColumnsInfo.get(ii);
+					newValueCoordinate[ii] = getColumnValue(buffer.rows[0], column,
 							1, options.charset);
 					if (newValueCoordinate[ii] instanceof byte[]
-							&& newColumns[ii].getSqlType() != t4.getSqlType()) {
-						newValueCoordinate[ii] = com.caigen.convert.TypeConverter
+							&& newColumns[ii].getSqlType() != column.getSqlType()) {
+						newValueCoordinate[ii] = TypeConverter
 								.convert(
 										newColumns[ii]
 												.getSqlType(),
@@ -4554,7 +4572,7 @@ class DbfTable extends BaseTable {
 										options.charset);
 					}
 				}
-				targetTable.quickInsert(myBuf, newColumns,
+				targetTable.quickInsert(row, newColumns,
 						newValueCoordinate, lockType, options,
 						options.charset);
 			}
@@ -4578,7 +4596,7 @@ class DbfTable extends BaseTable {
 			result += indexManager.dropFiles();
 		}
 		if (memoFile != null) {
-			final com.valsalia.storage.StorageFile f = memoFile
+			final StorageFile f = memoFile
 					.getTable();
 
 			memoFile.close();
@@ -4602,7 +4620,7 @@ class DbfTable extends BaseTable {
 	protected int renameFiles(final String newTableName) throws SQLException {
 		int result = super.renameFiles(newTableName);
 		if (memoFile != null) {
-			final com.valsalia.storage.StorageFile table = memoFile.getTable();
+			final StorageFile table = memoFile.getTable();
 			memoFile.close();
 			memoFile = null;
 			table.renameTo(tablePath.sibling(newTableName,
@@ -4638,7 +4656,7 @@ class DbfTable extends BaseTable {
 
 	@Override
 	protected boolean matchesIndex(final Index index,
-			final com.valsalia.sql.Column column) {
+			final Column column) {
 		if (indexManager != null)
 			return indexManager.matches(index, column);
 		return false;

@@ -30,9 +30,9 @@ public class EmbeddedDriver extends HxttDriver {
 			conn.path = conn.path.substring(0, conn.path.length() - 1);
 		}
 
-		DbfConnection conne = new DbfConnection(conn, HxttDriver.getContext());
+		DbfConnection connection = new DbfConnection(conn, HxttDriver.getContext());
 		//Embedded JDBC Connection is opened here
-		conne.open();
-		return conne;
+		connection.open();
+		return connection;
 	}
 }

@@ -14,8 +14,7 @@ public class SupportedTags {
     private SupportedTags( ) { }
 
     public static List<Integer> getStudyLevelSupportedTags() {
-        List<Integer> studyLevelSupportedTags;
-        studyLevelSupportedTags = new ArrayList<>();
+        List<Integer> studyLevelSupportedTags = new ArrayList<>();
         studyLevelSupportedTags.add(Tags.STUDY_INSTANCE_UID);
         studyLevelSupportedTags.add(Tags.STUDY_DATE);
         studyLevelSupportedTags.add(Tags.STUDY_TIME);
@@ -32,8 +31,7 @@ public class SupportedTags {
     }
 
     public static List<Integer> getSeriesLevelSupportedTags() {
-        List<Integer> seriesLevelSupportedTags;
-        seriesLevelSupportedTags = new ArrayList<>();
+        List<Integer> seriesLevelSupportedTags = new ArrayList<>();
         seriesLevelSupportedTags.add(Tags.SERIES_INSTANCE_UID);
         seriesLevelSupportedTags.add(Tags.SERIES_DESCRIPTION);
         seriesLevelSupportedTags.add(Tags.MODALITY);
@@ -41,8 +39,7 @@ public class SupportedTags {
     }
 
     public static List<Integer> getImageLevelSupportedTags() {
-        List<Integer> imageLevelSupportedTags;
-        imageLevelSupportedTags = new ArrayList<>();
+        List<Integer> imageLevelSupportedTags = new ArrayList<>();
         imageLevelSupportedTags.add(Tags.SOP_INSTANCE_UID);
         imageLevelSupportedTags.add(Tags.SOP_CLASS_UID);
         imageLevelSupportedTags.add(Tags.NUMBER_OF_FRAMES);
