@@ -43,9 +43,9 @@ class DbfIndexLoader extends BaseCursor {
         super(CursorSourceFactory.createCursorSource(context, table.getLocation(), meta, accessMode, options), meta.getHeader());
         this.shared = false;
         try {
-            DbfTable dbfTable = DbfTable.openTable(mode, table, accessMode, options);
-            this.tableHolder.setTable(dbfTable);
-            setupIndex(this, dbfTable, offset, accessMode, mode, options, canInit);
+            DbfTable xbase = DbfTable.openTable(mode, table, accessMode, options);
+            this.tableHolder.setTable(xbase);
+            setupIndex(this, xbase, offset, accessMode, mode, options, canInit);
         } catch (SQLException e) {
             ResourceCloser.close(this, -1);
             throw e;
@@ -66,14 +66,14 @@ class DbfIndexLoader extends BaseCursor {
         }
     }
 
-    private static final void setupIndex(DbfIndexLoader loader, DbfTable dbfTable, int offset, int accessMode, int mode, Options options, boolean canInit) throws SQLException {
-        dbfTable.prepareIndexes(accessMode, options);
-        dbfTable.upgradeAccessMode(accessMode);
-        dbfTable.ensureIndexes(canInit, accessMode, options);
+    private static final void setupIndex(DbfIndexLoader loader, DbfTable xbase, int offset, int accessMode, int mode, Options options, boolean canInit) throws SQLException {
+        xbase.prepareIndexes(accessMode, options);
+        xbase.upgradeAccessMode(accessMode);
+        xbase.ensureIndexes(canInit, accessMode, options);
         // The table's source file name is copied only when the holder has none, so a name already
         // set is kept.
-        if (loader.tableHolder.getFileName() == null && dbfTable.getSourceFileName() != null) {
-            loader.tableHolder.setFileName(dbfTable.getSourceFileName());
+        if (loader.tableHolder.getFileName() == null && xbase.getSourceFileName() != null) {
+            loader.tableHolder.setFileName(xbase.getSourceFileName());
         }
         loader.setStartOffset(offset);
     }
@@ -226,20 +226,20 @@ class DbfIndexLoader extends BaseCursor {
     }
 
     /**
-     * Adds to files the index files to open for dbfTable. A file already in files is never added twice.
+     * Adds to files the index files to open for xbase. A file already in files is never added twice.
      */
-    protected static final void addIndexFiles(ObjectList files, DbfTable dbfTable, int mode, Options options, boolean canRemoveFirst) throws SQLException {
+    protected static final void addIndexFiles(ObjectList files, DbfTable xbase, int mode, Options options, boolean canRemoveFirst) throws SQLException {
         // For database type 2 only the dcx file in the table's directory is used.
-        if (dbfTable.getDatabaseType() == 2) {
-            StorageFile file = dbfTable.getDirectory().getChild("dcx");
+        if (xbase.getDatabaseType() == 2) {
+            StorageFile file = xbase.getDirectory().getChild("dcx");
             if (file.exists() && (!files.contains(file))) {
                 files.add(file);
             }
         } else {
             IndexTypeMap indexTypes = DBFIndex.getIndexTypes(options);
             short incrIndexType = DBFIndex.getIncrementalIndexType(options);
-            StorageFile cgpFile = DBFIndex.getCgpFile(dbfTable.getDirectory());
-            StorageFile indices = findIndicesTable(dbfTable.getDirectory());
+            StorageFile cgpFile = DBFIndex.getCgpFile(xbase.getDirectory());
+            StorageFile indices = findIndicesTable(xbase.getDirectory());
             if (indices.exists()) {
                 DbfIndexLoader loader = new DbfIndexLoader(indices, 6, mode, options, 1, false);
                 DbfField indexFilesField = (DbfField) loader.getField(INDEX_FILES_FIELD);
@@ -275,7 +275,7 @@ class DbfIndexLoader extends BaseCursor {
                     // The whole of files is written, including entries the caller placed there before
                     // this call. When indices is not a writable local file it is left in place and read
                     // again on later calls.
-                    IndexListFile.write(files, cgpFile, mode, dbfTable.getSourceFileName());
+                    IndexListFile.write(files, cgpFile, mode, xbase.getSourceFileName());
                     indices.delete();
                 }
 
@@ -297,7 +297,7 @@ class DbfIndexLoader extends BaseCursor {
                 // orders1 and orders3 present, orders2 absent, gives both.
                 int oldSize = files.size();
                 for (int i = 1; i < 10; ++i) {
-                    StorageFile indexFile = dbfTable.getDirectory().getFile(dbfTable.
+                    StorageFile indexFile = xbase.getDirectory().getFile(xbase.
                             getBaseName() + i,
                             indexTypes.getExtension(incrIndexType));
                     if (indexFile.exists()) {
@@ -312,7 +312,7 @@ class DbfIndexLoader extends BaseCursor {
                 // found.
                 if (oldSize == files.size()) {
                     for (int i = 1; i < 10; ++i) {
-                        StorageFile indexFile = dbfTable.getDirectory().getFile(dbfTable.getBaseName() +
+                        StorageFile indexFile = xbase.getDirectory().getFile(xbase.getBaseName() +
                                 "0" + i,
                                 indexTypes.getExtension(incrIndexType));
                         if (indexFile.exists()) {
@@ -327,7 +327,7 @@ class DbfIndexLoader extends BaseCursor {
                         // Continues with base + 11 up to base + 19, e.g. orders11; base + 10 is
                         // never probed.
                         for (int i = 11; i < 20; ++i) {
-                            StorageFile indexFile = dbfTable.getDirectory().getFile(dbfTable.getBaseName() + i,
+                            StorageFile indexFile = xbase.getDirectory().getFile(xbase.getBaseName() + i,
                                     indexTypes.getExtension(incrIndexType));
                             if (indexFile.exists()) {
                                 if (!files.contains(indexFile)) {
@@ -343,7 +343,7 @@ class DbfIndexLoader extends BaseCursor {
                 // are tried only when neither earlier scheme added a file.
                 if (oldSize == files.size()) {
                     for (int i = 1; i < 10; ++i) {
-                        StorageFile indexFile = dbfTable.getDirectory().getFile(dbfTable.
+                        StorageFile indexFile = xbase.getDirectory().getFile(xbase.
                                 getBaseName() + "00" + i,
                                 indexTypes.getExtension(incrIndexType));
                         if (indexFile.exists()) {
@@ -356,7 +356,7 @@ class DbfIndexLoader extends BaseCursor {
                     }
                     if (oldSize != files.size()) {
                         for (int i = 11; i < 20; ++i) {
-                            StorageFile indexFile = dbfTable.getDirectory().getFile(dbfTable.getBaseName() + "0" + i,
+                            StorageFile indexFile = xbase.getDirectory().getFile(xbase.getBaseName() + "0" + i,
                                     indexTypes.getExtension(incrIndexType));
                             if (indexFile.exists()) {
                                 if (!files.contains(indexFile)) {
@@ -373,12 +373,12 @@ class DbfIndexLoader extends BaseCursor {
             // When a cgp list exists, the default index file is added only for a table with a
             // structural index.
             if (cgpIndexCount != 0 || cgpFile.exists()) {
-                if (!dbfTable.hasStructuralIndex()) {
+                if (!xbase.hasStructuralIndex()) {
                     return;
                 }
             }
 
-            StorageFile indexFile = DBFIndex.findIndexFile(cgpFile, dbfTable.hasStructuralIndex(), indexTypes, mode);
+            StorageFile indexFile = DBFIndex.findIndexFile(cgpFile, xbase.hasStructuralIndex(), indexTypes, mode);
             if (indexFile != null) {
                 String iName = indexFile.getName();
                 // If the default index file is already listed, it is taken out so that it ends up
@@ -397,7 +397,7 @@ class DbfIndexLoader extends BaseCursor {
                                 IndexListFile.write(files,
                                         cgpFile,
                                         mode,
-                                        dbfTable.getSourceFileName());
+                                        xbase.getSourceFileName());
                             }
                         }
 
