@@ -103,11 +103,11 @@ class ConvertUtils {
             // Trimmed whatever the flag, because Integer.valueOf accepts no surrounding spaces; a
             // value of only padding gives null, as for DS.
             int[] pos = trim(b, dcmType);
-            String i_str = Jdt.getCharsetCoder().decode(b, pos[0], pos[1]);
-            if (i_str == null || i_str.equals("")) {
+            String text = Jdt.getCharsetCoder().decode(b, pos[0], pos[1]);
+            if (text == null || text.equals("")) {
                 return null;
             }
-            return Integer.valueOf(i_str, 10);
+            return Integer.valueOf(text, 10);
         case 16:
             b = (byte[]) buffer;
             if (Jdt.isDSAsString()) {
@@ -121,9 +121,9 @@ class ConvertUtils {
                 // Trimmed whatever the flag, so a value of only padding ends as an empty string
                 // and gives null below.
                 pos = trim(b, dcmType);
-                String f_str = Jdt.getCharsetCoder().decode(b, pos[0], pos[1]);
-                if (f_str != null && !f_str.equals("")) {
-                    return Float.valueOf(f_str);
+                String value = Jdt.getCharsetCoder().decode(b, pos[0], pos[1]);
+                if (value != null && !value.equals("")) {
+                    return Float.valueOf(value);
                 } else {
                     return null;
                 }

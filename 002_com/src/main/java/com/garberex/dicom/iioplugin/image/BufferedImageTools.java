@@ -34,10 +34,10 @@ public class BufferedImageTools {
 		if (colorspace.getType() == ColorSpace.TYPE_GRAY)
 			return createImageFromGray(img);
 
-		return createImageNoCoversion(img);
+		return createImageNoConversion(img);
 	}
 
-	private static RenderableImage createImageNoCoversion(BufferedImage img) {
+	private static RenderableImage createImageNoConversion(BufferedImage img) {
 		RenderableImage image = new RenderableImage(img.getData()
 				.getDataBuffer(), img.getSampleModel(), img.getColorModel());
 		return image;
@@ -96,7 +96,7 @@ public class BufferedImageTools {
 			log
 					.info(bitsStored
 							+ " bit GrayscaleIndex not compatible with input image, leaving as is");
-			return createImageNoCoversion(img);
+			return createImageNoConversion(img);
 		}
 	}
 

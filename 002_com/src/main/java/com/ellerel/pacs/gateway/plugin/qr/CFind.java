@@ -27,7 +27,7 @@ import java.util.Optional;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
-import org.dcm4che2.tool.dcmqr.DcmQR;
+import org.dcm4che2.data.Tag;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -277,14 +277,14 @@ public class CFind extends CBasic implements SearchAPI {
             throws DicomException {
         var identifier = new DicomObject();
         // (0008,0052) Query/Retrieve Level
-        identifier.setString(524370, level.toString(), 0);
+        identifier.setString(Tag.QueryRetrieveLevel, level.toString(), 0);
         // (0008,0005) Specific Character Set
         identifier.set(524293, null);
         Map<Integer, Object> params = getFilters(cfg, level, filters);
 
         if (!params.containsKey(Tags.STUDY_INSTANCE_UID)) {
             // (0020,000D) Study Instance UID
-            params.put(2097165, null);
+            params.put(Tags.STUDY_INSTANCE_UID, null);
         }
         // Unknown tags are dropped here so they never reach the identifier.
         Collection<Integer> fieldList = fields.stream()
@@ -294,8 +294,8 @@ public class CFind extends CBasic implements SearchAPI {
         // (0008,0061) Modalities in Study
         if ((fieldList.contains(Tags.MODALITIES_IN_STUDY) || fieldList.contains(Tags.MODALITY)) &&
                 level == Level.STUDY &&
-                !params.containsKey(524385)) {
-                    params.put(524385, null);
+                !params.containsKey(Tags.MODALITIES_IN_STUDY)) {
+                    params.put(Tags.MODALITIES_IN_STUDY, null);
         }
 
         for (int tag : fieldList) {
@@ -304,8 +304,8 @@ public class CFind extends CBasic implements SearchAPI {
             }
         }
         // (0010,0020) Patient ID
-        if (patientIds != null && !params.containsKey(1048608)) {
-            params.put(1048608, null);
+        if (patientIds != null && !params.containsKey(Tags.PATIENT_ID)) {
+            params.put(Tags.PATIENT_ID, null);
         }
 
         if (LOG.isDebugEnabled()) {
@@ -340,7 +340,7 @@ public class CFind extends CBasic implements SearchAPI {
     private static void setMappedStudy(DicomObject dataset, List<Integer> fields,
                                        MultiCFindSCU scu, Level level, Collection<Study> studies) {
         try {
-            String uid = dataset.getString(2097165, 0);
+            String uid = dataset.getString(Tags.STUDY_INSTANCE_UID, 0);
             var study = getExistingStudy(uid, studies);
             if (study == null) {
                 study = new Study(uid);
@@ -383,13 +383,13 @@ public class CFind extends CBasic implements SearchAPI {
             throws IOException, SCUException, DicomException {
         if (level == Level.SERIES) {
             // (0008,0060) Modality
-            var newModality = CommonUtil.getString(dataset.get(524384));
+            var newModality = CommonUtil.getString(dataset.get(Tags.MODALITY));
             if (!newModality.isEmpty()) {
                 var modalities = CommonUtil.getString(study.getAttribute(Tags.MODALITY));
                 study.setAttribute(Tags.MODALITY, getModality(modalities, newModality));
             }
         } else {
-            var modalities = dataset.get(524385);
+            var modalities = dataset.get(Tags.MODALITIES_IN_STUDY);
             if (modalities == null || modalities.toString().isEmpty()) {
                 study.setAttribute(Tags.MODALITY,  findStudyModality(scu, study.getUid()));
             } else {
@@ -413,7 +413,7 @@ public class CFind extends CBasic implements SearchAPI {
 
         Collection<Study> studies = new ArrayList<>();
         Arrays.stream(results).map(CFindItemResult::getDataset)
-            .filter(dataset -> allowStudy(patientIds, AttributeResolver.resolve(1048608, dataset).toString()))
+            .filter(dataset -> allowStudy(patientIds, AttributeResolver.resolve(Tags.PATIENT_ID, dataset).toString()))
             .forEach(dataset -> setMappedStudy(dataset, fields, scu, level, studies));
         LOG.debug("Find studiesCount: {} in level: {} after restrictions apply and map", studies.size(), level);
         return studies;
@@ -425,15 +425,15 @@ public class CFind extends CBasic implements SearchAPI {
      */
     private static String findStudyModality(MultiCFindSCU scu, String studyUid) throws IOException, SCUException, DicomException {
         var identifier = new DicomObject();
-        identifier.setString(524370, Level.SERIES.toString(), 0);
-        identifier.set(2097165, studyUid);
-        identifier.set(524384, null);
+        identifier.setString(Tag.QueryRetrieveLevel, Level.SERIES.toString(), 0);
+        identifier.set(Tags.STUDY_INSTANCE_UID, studyUid);
+        identifier.set(Tags.MODALITY, null);
 
         var result = scu.executeFind(identifier);
         var results = result.getResults();
         return String.join(", ", Arrays.stream(results)
                 .map(CFindItemResult::getDataset)
-                .map(dataset -> CommonUtil.getString(dataset.get(524384)))
+                .map(dataset -> CommonUtil.getString(dataset.get(Tags.MODALITY)))
                 .collect(Collectors.toSet()));
     }
 
@@ -454,17 +454,17 @@ public class CFind extends CBasic implements SearchAPI {
         }
         List<Integer> params = new ArrayList<>();
         // (0008,0020) Study Date
-        params.add(524320);
+        params.add(Tags.STUDY_DATE);
         // (0020,0011) Series Number
         params.add(2097169);
         // (0020,0013) Instance Number
         params.add(2097171);
         // (0020,000E) Series Instance UID
-        params.add(2097166);
+        params.add(Tags.SERIES_INSTANCE_UID);
         // (0008,0018) SOP Instance UID
-        params.add(524312);
+        params.add(Tags.SOP_INSTANCE_UID);
         // (0010,0020) Patient ID, which the patient restrictions check
-        params.add(1048608);
+        params.add(Tags.PATIENT_ID);
         for (var attribute : fields) {
             if (!params.contains(attribute)) {
                 if (isValidTag(attribute)) {
@@ -474,7 +474,7 @@ public class CFind extends CBasic implements SearchAPI {
         }
 
         var qr = getImageQR(getConfig(), params);
-        qr.addMatchingKey(toPath(2097165), uid);
+        qr.addMatchingKey(toPath(Tags.STUDY_INSTANCE_UID), uid);
         if (LOG.isDebugEnabled()) {
             LOG.debug("Formed keys:{}, final query keys:{}", CommonUtil.fieldsToHex(params), qr.getKeys());
         }
@@ -509,7 +509,7 @@ public class CFind extends CBasic implements SearchAPI {
     private Study collectResults(List<org.dcm4che2.data.DicomObject> results,
                                  Collection<Integer> fields, List<String> patientIds) {
         var first = results.get(0);
-        var study = new Study(first.getString(2097165));
+        var study = new Study(first.getString(Tags.STUDY_INSTANCE_UID));
         List<Integer> fieldList = new ArrayList<>(fields);
         AttributeResolver.getStudyAttributes(fieldList).forEach(tag -> study.setAttribute(tag,
                 AttributeResolver.resolve(tag, first)));
@@ -517,7 +517,7 @@ public class CFind extends CBasic implements SearchAPI {
         // An empty patientIds list disables the check. When restrictions apply, a study with no
         // Patient ID is refused as well. A refusal reports the same message as a missing study.
         if (!patientIds.isEmpty()) {
-            var patientId = CommonUtil.getString(AttributeResolver.resolve(1048608, first));
+            var patientId = CommonUtil.getString(AttributeResolver.resolve(Tags.PATIENT_ID, first));
             if (patientId.isEmpty() || !patientIds.contains(patientId)) {
                 LOG.error("Do not have permission to access study UID: {}, patient ID: {}, with RESTRICTIONS_PATIENTS:{} in storageId: {}",
                         study.getUid(), patientId, patientIds, id);
@@ -527,8 +527,8 @@ public class CFind extends CBasic implements SearchAPI {
         Collection<Integer> seriesFields = AttributeResolver.getSeriesAttributes(fieldList);
         Collection<Integer> instanceFields = AttributeResolver.getInstanceAttributes(fieldList);
         for (var dicom : results) {
-            String seriesUid = dicom.getString(2097166);
-            String imageUid = dicom.getString(524312);
+            String seriesUid = dicom.getString(Tags.SERIES_INSTANCE_UID);
+            String imageUid = dicom.getString(Tags.SOP_INSTANCE_UID);
             Series series;
             // A series is created on its first row, and its attributes are taken from that row.
             // Every row then adds one image.

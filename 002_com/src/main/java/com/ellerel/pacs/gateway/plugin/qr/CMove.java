@@ -73,7 +73,7 @@ public class CMove extends CBasic implements ImageAPI {
      * The check and the add run under one lock, so only one caller per study gets true and runs
      * the fetch. Concurrent and duplicate callers get false and go straight to polling.
      */
-    private synchronized boolean startStudyLoding(String studyUid) {
+    private synchronized boolean startStudyLoading(String studyUid) {
         if (!studiesInProgress.contains(studyUid)) {
             studiesInProgress.add(studyUid);
             return true;
@@ -154,7 +154,7 @@ public class CMove extends CBasic implements ImageAPI {
             try {
                 LOG.debug("File not found path: {}", expectedFile);
                 // A fetch moves the whole study, so one fetch serves every instance in it.
-                if (startStudyLoding(studyUid)) {
+                if (startStudyLoading(studyUid)) {
                     try {
                         LOG.debug("Started, fetching study: {}", studyUid);
                         fetch(studyUid, cfg);

@@ -78,11 +78,11 @@ public abstract class DispatchingPixelDecoder extends PixelDecoder {
         // array.
         ByteArrayInputStream bin = new ByteArrayInputStream(pixelData
             .getPixelBytes(), pixelData.getOffset(), pixelData.getLength());
-        MemoryCacheImageInputStream iInputStream = new MemoryCacheImageInputStream(
+        MemoryCacheImageInputStream imageInputStream = new MemoryCacheImageInputStream(
             bin);
         // The same reader is reused for every call; setInput replaces the input of the previous
         // call.
-        imageReader.setInput(iInputStream);
+        imageReader.setInput(imageInputStream);
         ImageReadParam param = imageReader.getDefaultReadParam();
         // Only image index 0 of the stream is decoded.
         BufferedImage decodedImage = imageReader.read(0, param);
