@@ -26,7 +26,7 @@ public class PacsController {
      * Dates arrive as eight digits, e.g. "20240115". Each is parsed to local midnight in the JVM's
      * default time zone. A SimpleDateFormat is not thread-safe, so each request thread has its own.
      */
-    private static final ThreadLocal<DateFormat> df = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyyMMdd"));
+    private static final ThreadLocal<DateFormat> dateFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyyMMdd"));
 
     private Pacs pacs;
 
@@ -68,14 +68,14 @@ public class PacsController {
             // An unparseable date is only logged. The search still runs, just without that bound.
             try {
                 // The bound is sent as epoch milliseconds.
-                searchForm.setStudyDateFrom(df.get().parse(dateFrom).getTime());
+                searchForm.setStudyDateFrom(dateFormat.get().parse(dateFrom).getTime());
             } catch (ParseException e) {
                 LOG.error(e.getMessage());
             }
         }
         if (dateTo != null && !dateTo.isEmpty()) {
             try {
-                searchForm.setStudyDateTo(df.get().parse(dateTo).getTime());
+                searchForm.setStudyDateTo(dateFormat.get().parse(dateTo).getTime());
             } catch (ParseException e) {
                 LOG.error(e.getMessage());
             }
@@ -152,7 +152,7 @@ public class PacsController {
     }
 
     @RequestMapping("/study/fetch")
-    private String getDestinationAes(@RequestParam("uid") String uid) {
+    private String fetchStudy(@RequestParam("uid") String uid) {
         // "ok" is returned only after every backend's fetch has returned. A failure in any backend
         // becomes an error response instead.
         pacs.fetchStudy(uid);

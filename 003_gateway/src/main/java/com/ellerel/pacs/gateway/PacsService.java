@@ -32,13 +32,13 @@ public class PacsService implements Pacs {
     }
 
     @Override
-    public void fetchStudy(String instanceUID) {
+    public void fetchStudy(String studyUid) {
         // The Runnable runs at once, on whichever stream thread handles that backend. An exception
         // from one backend ends the whole call.
         pacs.parallelStream().forEach(pacs -> new Runnable() {
             @Override
             public void run() {
-                pacs.fetchStudy(instanceUID);
+                pacs.fetchStudy(studyUid);
             }
         }.run());
     }
@@ -65,7 +65,7 @@ public class PacsService implements Pacs {
         // 3 and 5 give 8. With no backends, every counter is 0.
         return pacs.parallelStream()
                 .map(pacs -> (Callable<StudyCountResult>) pacs::getStudyCounts)
-                .map(PacsService::reduceToObject)
+                .map(PacsService::callUnchecked)
                 .reduce(new StudyCountResult(0, 0, 0, 0, 0, 0),
                         (a, b) -> new StudyCountResult(a.d1 + b.d1, a.d3 + b.d3, a.w1 + b.w1,
                                 a.m1 + b.m1, a.y1 + b.y1, a.any + b.any));
@@ -132,7 +132,7 @@ public class PacsService implements Pacs {
         // each backend's answer, or the exception that it threw
         List<Object> answers = calls.map(call -> {
             try {
-                return reduceToObject(call);
+                return callUnchecked(call);
             } catch (RuntimeException e) {
                 return e;
             }
@@ -168,7 +168,7 @@ public class PacsService implements Pacs {
     /**
      * Rethrows checked exceptions unchecked so the lambda can sit inside a stream stage.
      */
-    private static <T> T reduceToObject(Callable<T> callable) {
+    private static <T> T callUnchecked(Callable<T> callable) {
         try {
             return callable.call();
         } catch (RuntimeException e) {
