@@ -89,7 +89,7 @@ public class ConquestPacs implements Pacs {
 		return this.instanceService;
 	}
 
-	public void fetchStudy(String instanceUID) {
+	public void fetchStudy(String studyUid) {
 	}
 
 	public Collection<SearchResult> getSearchResults(StudySearchForm searchForm) {

@@ -15,6 +15,6 @@ public interface InstanceDao {
 
 	List<Object[]> getMetadataWithPatient(String instanceUid);
 
-	String getStudyuidByInstanceUid(String instanceUid);
+	String getStudyUidByInstanceUid(String instanceUid);
 
 }

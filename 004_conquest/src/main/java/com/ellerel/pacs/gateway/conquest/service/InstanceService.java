@@ -11,6 +11,6 @@ public interface InstanceService {
     /**
      * The result always has a "studyUid" key, whose value may be null.
      */
-    public HashMap<String, String> getStudyUidByInstanceUid(String instanceUId);
+    public HashMap<String, String> getStudyUidByInstanceUid(String instanceUid);
 
 }

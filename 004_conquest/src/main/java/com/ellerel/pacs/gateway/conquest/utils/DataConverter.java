@@ -20,18 +20,18 @@ public class DataConverter {
 	
 	public static String convertPath(String device, String path)
 	{
-		String dP=DataUtil.getPath(device);
+		String devicePath=DataUtil.getPath(device);
 		// DataUtil.getPath must return a non-empty string, or this substring call throws
 		// StringIndexOutOfBoundsException.
-		String lastChar=dP.substring(dP.length()-1, dP.length());
+		String lastChar=devicePath.substring(devicePath.length()-1, devicePath.length());
 		if((!lastChar.equals("\\")) && (!lastChar.equals("/"))) {
-			dP+="/";
+			devicePath+="/";
 		}
 	
 		// The device root and the relative path are joined first and then URL-decoded as UTF-8, so
 		// escapes in either part are decoded. Example: root "D:\data" and "p%201.dcm" give
 		// "D:\data/p 1.dcm".
-		return DataUtils.decodeURL(dP+path,"UTF-8");
+		return DataUtils.decodeURL(devicePath+path,"UTF-8");
 	}
 	
 	public static String cleanAndEncode(String name)
@@ -172,7 +172,7 @@ public class DataConverter {
 	 * must arrive ordered by series. A series whose rows are split gets a second entry that shares
 	 * the same instance list.
 	 */
-	public static StudyMetadata covertToStudyMetadata(List<Object[]> queryResult)
+	public static StudyMetadata convertToStudyMetadata(List<Object[]> queryResult)
 	{
 		
 		StudyMetadataWithPatient studyMetadata=new StudyMetadataWithPatient();
@@ -198,24 +198,24 @@ public class DataConverter {
 			instance.setBitsStored(row[13].toString());	//Image.BitsStored
 			instance.setNumFrames(row[14].toString());	//Image.NumberOfFrames
 			
-			String sUid=row[6].toString();
-			if(!instancesOfSeries.containsKey(sUid)) {
+			String seriesUid=row[6].toString();
+			if(!instancesOfSeries.containsKey(seriesUid)) {
 				List<InstanceMetadata> instances =new ArrayList<InstanceMetadata>();
 				instances.add(instance);
-				instancesOfSeries.put(sUid, instances);
+				instancesOfSeries.put(seriesUid, instances);
 			}else {
-				instancesOfSeries.get(sUid).add(instance);
+				instancesOfSeries.get(seriesUid).add(instance);
 			}
 
-			if(!sUid.equals(lastSeriesId)) {
+			if(!seriesUid.equals(lastSeriesId)) {
 				
 				SeriesMetadata seriesItem=new SeriesMetadata();
-				seriesItem.setId(sUid); //Series.SUID
+				seriesItem.setId(seriesUid); //Series.SUID
 				seriesItem.setDescription(cleanAndEncode(row[7].toString())); //Series.Description
 				seriesItem.setModality(row[8].toString());			//Series.Modality
 				seriesItem.setSourceAE("");
 				series.add(seriesItem);
-				lastSeriesId=sUid;
+				lastSeriesId=seriesUid;
 			}	
 		}
 		

@@ -72,12 +72,11 @@ public class DataUtil {
 
 		HashMap<String, String> devices=new HashMap<String, String>();
 		
-		HashMap<String, String> iniPresoperti=DataUtils.getIniData(getIniFilePath());
+		HashMap<String, String> iniProperties=DataUtils.getIniData(getIniFilePath());
 		
-		if(iniPresoperti!=null)
+		if(iniProperties!=null)
 		{
-			devices=new HashMap<String,String>();
-			String numDev=iniPresoperti.get("MAGDevices");
+			String numDev=iniProperties.get("MAGDevices");
 		
 			if(numDev!=null)
 			{
@@ -85,7 +84,7 @@ public class DataUtil {
 				for(int i=0;i<count;i++)
 				{
 					String index=Integer.toString(i);
-					String devValue=iniPresoperti.get("MAGDevice"+index);
+					String devValue=iniProperties.get("MAGDevice"+index);
 					if(devValue==null || devValue.isEmpty())
 					{
 						continue;
@@ -107,13 +106,13 @@ public class DataUtil {
 			devices=getDevices();
 		}
 		
-		String foundedDevice=devices.get(device);
-		if(foundedDevice==null || foundedDevice.isEmpty())
+		String devicePath=devices.get(device);
+		if(devicePath==null || devicePath.isEmpty())
 		{
 			// An unknown device name is used as the path itself.
-			foundedDevice=device;
+			devicePath=device;
 		}
-		return foundedDevice;
+		return devicePath;
 	}
 
 	

@@ -86,7 +86,7 @@ public class InstanceDaoHibernate implements InstanceDao {
 	 */
 	@SuppressWarnings("unchecked")
 	@Override
-	public String getStudyuidByInstanceUid(String instanceUid) {
+	public String getStudyUidByInstanceUid(String instanceUid) {
 		String result = null;
 
 		try {

@@ -74,19 +74,19 @@ public class StudyDaoHibernate implements StudyDao {
 			rowCount = searchForm.getRowCount();
 
 		}
-		boolean suporrtNotes = this.getStudyNotesDao().isSupported();
+		boolean supportNotes = this.getStudyNotesDao().isSupported();
 
 		StringBuilder hql = new StringBuilder();
 		hql.append("select s.uid, s.id, p.id, p.name, p.birthdate, p.sex, ");
 		hql.append("s.modalities, s.description, s.date, s.time, ");
 		// Column 10 is 1 if the study has notes and 0 if not. It is the constant 2 when notes are
 		// unsupported.
-		hql.append(suporrtNotes ? "case when n.uid is null then 0 else 1 end, " : "2, ");
+		hql.append(supportNotes ? "case when n.uid is null then 0 else 1 end, " : "2, ");
 		hql.append("s.accessionNumber, s.referingPhysician ");
 		// Joining series gives one row per series; the group by below folds these back into one
 		// row per study.
 		hql.append("from Study s join s.patient p join s.series sr ");
-		if (suporrtNotes) {
+		if (supportNotes) {
 			hql.append("left join s.notes n ");
 		}
 		if (searchForm != null) {
@@ -95,7 +95,7 @@ public class StudyDaoHibernate implements StudyDao {
 		hql.append("group by s.uid, s.uid, s.id, p.id, p.name, p.birthdate, p.sex, s.modalities, ");
 		hql.append("s.description, s.date, s.time, s.accessionNumber, s.referingPhysician, ");
 		// Must match the select expression exactly, or the grouped query is rejected.
-		hql.append(suporrtNotes ? "case when n.uid is null then 0 else 1 end " : "2 ");
+		hql.append(supportNotes ? "case when n.uid is null then 0 else 1 end " : "2 ");
 		hql.append("order by s.date desc, s.time desc");
 
 		try {
@@ -228,19 +228,19 @@ public class StudyDaoHibernate implements StudyDao {
 
 		long start = System.currentTimeMillis();
 
-		boolean suporrtNotes = this.getStudyNotesDao().isSupported();
+		boolean supportNotes = this.getStudyNotesDao().isSupported();
 		StringBuilder hql = new StringBuilder();
 		hql.append("select s.uid, s.date, s.time, ");
 		hql.append("p.id, p.name, p.birthdate, ");
 		hql.append("sr.uid, sr.description, sr.modality, ");
 		hql.append("i.sopIuid, i.sopCuid, i.device, i.path, i.bitsStored, i.numFrames,");
-		hql.append(suporrtNotes ? "case when n.uid is null then 0 else 1 end, " : "2, ");
+		hql.append(supportNotes ? "case when n.uid is null then 0 else 1 end, " : "2, ");
 		hql.append("cast(sr.seriesNo as integer) as seriesNo, ");
 		hql.append("cast(i.instNo as integer) as instanceNo, ");
 		hql.append("cast(i.acqNo as integer) as acqNo, ");
 		hql.append("i.date, i.time ");
 		hql.append("from Study s join s.patient p join s.series sr join sr.instance i ");
-		if (suporrtNotes) {
+		if (supportNotes) {
 			hql.append("left join s.notes n ");
 		}
 		// uid may hold several values separated by ";" or ",", e.g. "a;b,c" gives three.
@@ -309,9 +309,7 @@ public class StudyDaoHibernate implements StudyDao {
 	 * getStudyMetadata.
 	 */
 	private List<String> getListOfUids(String uid) {
-		String[] data = uid.split(";|,");
-		List<String> result = Arrays.asList(data);
-		return result;
+		return Arrays.asList(uid.split(";|,"));
 	}
 
 	@SuppressWarnings("unchecked")

@@ -61,16 +61,16 @@ public class InstanceServiceImpl implements InstanceService {
 		return DataConverter.convertToInstance(result, includePatient);
 	}
 	
-	public HashMap<String, String> getStudyUidByInstanceUid(String instanceUId) {
+	public HashMap<String, String> getStudyUidByInstanceUid(String instanceUid) {
 		HashMap<String, String> result = new HashMap<String, String>();
 				
 		// Only null is rejected. An empty string reaches the DAO, unlike in getMetadata.
-		if (instanceUId == null) {
+		if (instanceUid == null) {
 			throw new IllegalArgumentException("Illegal file_ref pk argument.");
 		}
 		
 		try {
-			String data = getInstanceDao().getStudyuidByInstanceUid(instanceUId);
+			String data = getInstanceDao().getStudyUidByInstanceUid(instanceUid);
 			// The key is always present. A missing study gives a null value, not an absent key.
 			if (data != null) {
 				result.put("studyUid", data);

@@ -74,7 +74,7 @@ public class StudyServiceImpl implements StudyService {
         try{
 			List<Object[]> daoResults = getStudyDao().getStudyMetadata(uid, disableFilter, studyFilter);
 			LOG.info("Get study metadata new service dao call duration {} ms", System.currentTimeMillis() - daoStart);
-			result = DataConverter.covertToStudyMetadata(daoResults);
+			result = DataConverter.convertToStudyMetadata(daoResults);
         } finally {
             this.close();
         }
