@@ -1,4 +1,4 @@
--- Stand-in for a Conquest DICOM server database: only the tables and columns that 004_conquest's
+-- Stand-in for a Conquest DICOM server database: only the tables and columns that conquest's
 -- entities and HQL, and conquest-plugin's plug-in, read, with a few sample rows. Loads into MariaDB, into
 -- H2 (MODE=MySQL) and into PostgreSQL.
 -- Conquest keeps numbers as text. studynotes is optional: without it, notes are reported as
