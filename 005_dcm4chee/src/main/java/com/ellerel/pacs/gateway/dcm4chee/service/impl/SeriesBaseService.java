@@ -34,7 +34,7 @@ public abstract class SeriesBaseService implements SeriesService {
      * @param seriesData Series data has series related information,  along with its patient and its study
      * @return <code>SeriesMetadata</code>
      */
-    protected abstract SeriesMetadata convert(List<Object[]> seriesData, boolean isAdmin);
+    protected abstract SeriesMetadata convert(List<Object[]> seriesData, boolean includePatient);
 
     @Override
     public Map<String, Object> getSeriesUidsByStudyUid(String studyUid) {
@@ -79,7 +79,7 @@ public abstract class SeriesBaseService implements SeriesService {
 
         List<Object[]> series = seriesDao.getMetadata(seriesUid);
         if (series != null && !series.isEmpty()) {
-            // This path always converts with isAdmin set to true.
+            // This path always converts with includePatient set to true.
             result = convert(series, true);
         } else {
             throw new RuntimeException(String.format("Series with uid <%s> does not exist.", seriesUid));
