@@ -117,7 +117,7 @@ public class Dcm4chee2Pacs implements Pacs {
         return instanceService;
     }
 
-    public void fetchStudy(String instanceUID) {
+    public void fetchStudy(String studyUid) {
         throw new UnsupportedOperationException("Not implemented.");
     }
 
