@@ -1,5 +1,5 @@
 -- Stand-in for a dcm4chee 2 archive database: only the tables and columns that dcm4chee's and
--- 006_dcm4chee2's entities and JPQL read, with a few sample rows. Loads into MariaDB and into H2
+-- dcm4chee2's entities and JPQL read, with a few sample rows. Loads into MariaDB and into H2
 -- (MODE=MySQL). A file's path is filesystem.dirpath joined with files.filepath.
 
 CREATE TABLE patient (
