@@ -182,7 +182,7 @@ public class Dcm4chee4Pacs implements Pacs {
         return this.getSeriesService().getSeriesUidsByStudyUid(studyUid);
     }
 
-    public void fetchStudy(String instanceUID) {
+    public void fetchStudy(String studyUid) {
         throw new UnsupportedOperationException("Not implemented.");
     }
 
