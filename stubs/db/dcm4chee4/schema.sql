@@ -1,5 +1,5 @@
 -- Stand-in for a dcm4chee 4 archive database: only the tables and columns that dcm4chee's and
--- 007_dcm4chee4's entities and JPQL read, with a few sample rows. Loads into MariaDB and into H2
+-- dcm4chee4's entities and JPQL read, with a few sample rows. Loads into MariaDB and into H2
 -- (MODE=MySQL). A file's path is filesystem.fs_uri (a file: URI) joined with file_ref.filepath;
 -- instances with replaced other than 0 are left out.
 
