@@ -130,7 +130,7 @@ public class Dcm4chee5Pacs implements Pacs {
     }
 
     @Override
-    public void fetchStudy(String instanceUID) {
+    public void fetchStudy(String studyUid) {
         // This always throws; callers must not rely on fetching through this gateway.
         throw new UnsupportedOperationException("Not implemented.");
     }

@@ -207,11 +207,11 @@ public class StudyServiceImpl extends StudyBaseService {
 			for (Object[] seriesItem : seriesData) {
 				// Column 0 is the modality and column 1 the source AE. Null and empty values are
 				// skipped, and non-String values throw on the cast.
-				if ((String) seriesItem[0] != null && !((String)seriesItem[0]).isEmpty()) {
+				if (seriesItem[0] != null && !((String)seriesItem[0]).isEmpty()) {
 					modalities.add((String) seriesItem[0]);
 				}
 				
-				if ((String) seriesItem[1] != null && !((String)seriesItem[1]).isEmpty()) {
+				if (seriesItem[1] != null && !((String)seriesItem[1]).isEmpty()) {
 					srcAETitles.add((String) seriesItem[1]);
 				}
 			}
