@@ -1,5 +1,5 @@
 -- Stand-in for a dcm4chee 5 archive database: only the tables and columns that dcm4chee's and
--- 008_dcm4chee5's entities and JPQL read, with a few sample rows. Loads into MariaDB and into H2
+-- dcm4chee5's entities and JPQL read, with a few sample rows. Loads into MariaDB and into H2
 -- (MODE=MySQL). The storage roots are not in the database: the gateway's fsUriList maps each
 -- location.storage_id to one (e.g. fs1=file:///var/local/dcm4chee-arc/fs1). As in the archive, the
 -- patient and study text columns that the search reads are NOT NULL, with "*" for an empty value.
