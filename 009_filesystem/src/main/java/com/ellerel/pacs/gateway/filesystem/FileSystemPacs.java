@@ -53,7 +53,7 @@ public class FileSystemPacs implements Pacs {
 	}
 
 	@Override
-	public void fetchStudy(String instanceUID) {
+	public void fetchStudy(String studyUid) {
 		throw new UnsupportedOperationException("Not implemented.");
 	}
 
@@ -66,12 +66,12 @@ public class FileSystemPacs implements Pacs {
 		try {
 			getDicomStream()
 					.map(DicomFile::getObject)
-					.filter(filerByValue(searchForm.getStudyId(), dicom -> dicom.getString(Tag.StudyID)))
-					.filter(filerByValue(searchForm.getPatientId(), dicom -> dicom.getString(Tag.PatientID)))
-					.filter(filerByValue(searchForm.getPatientName(), dicom -> dicom.getString(Tag.PatientName)))
-					.filter(filerByValue(searchForm.getAccessionNo(), dicom -> dicom.getString(Tag.AccessionNumber)))
-					.filter(filerByValue(searchForm.getStudyDescription(), dicom -> dicom.getString(Tag.StudyDescription)))
-					.filter(filerByValue(searchForm.getReferringPhysicianName(), dicom -> dicom.getString(Tag.ReferringPhysicianName)))
+					.filter(filterByValue(searchForm.getStudyId(), dicom -> dicom.getString(Tag.StudyID)))
+					.filter(filterByValue(searchForm.getPatientId(), dicom -> dicom.getString(Tag.PatientID)))
+					.filter(filterByValue(searchForm.getPatientName(), dicom -> dicom.getString(Tag.PatientName)))
+					.filter(filterByValue(searchForm.getAccessionNo(), dicom -> dicom.getString(Tag.AccessionNumber)))
+					.filter(filterByValue(searchForm.getStudyDescription(), dicom -> dicom.getString(Tag.StudyDescription)))
+					.filter(filterByValue(searchForm.getReferringPhysicianName(), dicom -> dicom.getString(Tag.ReferringPhysicianName)))
 					.filter(dicom -> {
 						Date studyDate = dicom.getDate(Tag.StudyDate);
 						// Bounds are epoch milliseconds and inclusive, since only strictly before
@@ -117,7 +117,7 @@ public class FileSystemPacs implements Pacs {
 	 * A null filter value matches everything. Otherwise the match is a case-sensitive substring
 	 * test, and a file missing the attribute never matches.
 	 */
-	private static Predicate<DicomObject> filerByValue(String filterValue, Function<DicomObject, String> valueRetriever) {
+	private static Predicate<DicomObject> filterByValue(String filterValue, Function<DicomObject, String> valueRetriever) {
 		return dicom -> {
 			if (filterValue == null)
 				return true;
