@@ -60,18 +60,18 @@ public class PacsOnePacs extends PacsOneCore {
     }
 
     public String getDatabaseName(String iniPath) {
-        HashMap data = DataUtils.getIniData(iniPath);
+        HashMap<String, String> data = DataUtils.getIniData(iniPath);
         // The database name is required. An empty file or a missing key aborts construction.
         if (!data.isEmpty() && data.get("Database") != null) {
-            return ((String)data.get("Database")).trim();
+            return data.get("Database").trim();
         }
         throw new RuntimeException("Missing PACS.ini database name");
     }
 
     public Integer getVersion(String versionPath) {
-        HashMap data = DataUtils.getIniData(versionPath);
+        HashMap<String, String> data = DataUtils.getIniData(versionPath);
         if (!data.isEmpty() && data.get("VERSION") != null) {
-            String dataString = (String)data.get("VERSION");
+            String dataString = data.get("VERSION");
             // Removing dots, quotes and semicolons turns a PHP-style value such as "6.2.1"; into
             // 621. Any other leftover character makes parseInt throw NumberFormatException.
             dataString = dataString.replace(".", "");
