@@ -61,7 +61,7 @@ public class PacsOneCore implements Pacs {
     }
 
     @Override
-    public void fetchStudy(String instanceUID) {
+    public void fetchStudy(String studyUid) {
     }
 
     @Override

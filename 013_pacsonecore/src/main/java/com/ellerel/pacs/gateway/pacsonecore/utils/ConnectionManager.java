@@ -43,7 +43,7 @@ public class ConnectionManager {
             throw new IllegalArgumentException("Missing Pacs entity names");
         }
 
-        PersistenceUnitInfo persistanceInfo = new ConnectionPersistenceUnitInfo(unitName, entityNames);
+        PersistenceUnitInfo persistenceInfo = new ConnectionPersistenceUnitInfo(unitName, entityNames);
         try {
             // Settings are stored before the factory is built. If the build fails, the constructor
             // throws, so no half-built manager is returned.
@@ -65,7 +65,7 @@ public class ConnectionManager {
 
             entityManagerFactory = new HibernatePersistenceProvider()
                     .createContainerEntityManagerFactory(
-                            persistanceInfo,
+                            persistenceInfo,
                             options
                     );
         }

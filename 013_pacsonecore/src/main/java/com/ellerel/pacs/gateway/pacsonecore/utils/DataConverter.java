@@ -69,7 +69,7 @@ public class DataConverter {
                 row[10].toString(),
                 row[0].toString(),
                 row[1].toString(),
-                contactNames(lastname, firstname),
+                concatNames(lastname, firstname),
                 row[4].toString(),
                 row[5].toString(),
                 row[6].toString(),
@@ -189,7 +189,7 @@ public class DataConverter {
         patient.setId(queryResult[6].toString());
         patient.setFirstName(firstname);
         patient.setLastName(lastname);
-        patient.setFullName(contactNames(lastname, firstname));
+        patient.setFullName(concatNames(lastname, firstname));
         result.setPatient(patient);
 
         return result;
@@ -256,7 +256,7 @@ public class DataConverter {
         patient.setId(commonData[9].toString());
         patient.setFirstName(firstname);
         patient.setLastName(lastname);
-        patient.setFullName(contactNames(lastname, firstname));
+        patient.setFullName(concatNames(lastname, firstname));
         result.setPatient(patient);
 
         return result;
@@ -267,7 +267,7 @@ public class DataConverter {
      * @param queryResult data from two tables of one different uid values.
      * @return study metadata object.
      */
-    public StudyMetadata covertToStudyMetadata(List<Object[]> queryResult) {
+    public StudyMetadata convertToStudyMetadata(List<Object[]> queryResult) {
         StudyMetadataWithPatient studyMetadata = new StudyMetadataWithPatient();
         if (queryResult == null || queryResult.isEmpty()) {
             return studyMetadata;
@@ -293,16 +293,16 @@ public class DataConverter {
             instance.setBitsStored(row[13].toString());
             instance.setNumFrames(getTestNumberOfFrames(instance.getTransferSyntax(), row[14].toString()));
 
-            String sUid = row[7].toString();
+            String seriesUid = row[7].toString();
             // Series stay in first-seen order through the list. Instances are grouped by series
             // UID through the map, so rows of one series need not be adjacent.
-            if (!instancesOfSeries.containsKey(sUid)) {
+            if (!instancesOfSeries.containsKey(seriesUid)) {
                 List<InstanceMetadata> instances = new ArrayList<>();
                 instances.add(instance);
-                instancesOfSeries.put(sUid, instances);
+                instancesOfSeries.put(seriesUid, instances);
 
                 SeriesMetadata seriesItem = new SeriesMetadata();
-                seriesItem.setId(sUid);
+                seriesItem.setId(seriesUid);
                 seriesItem.setDescription(cleanAndEncode(row[8].toString()));
                 seriesItem.setModality(row[9].toString());
                 seriesItem.setSourceAE("");
@@ -310,7 +310,7 @@ public class DataConverter {
                 series.add(seriesItem);
             }
             else {
-                instancesOfSeries.get(sUid).add(instance);
+                instancesOfSeries.get(seriesUid).add(instance);
             }
         }
         for (SeriesMetadata seriesItem : series) {
@@ -346,27 +346,27 @@ public class DataConverter {
         patient.setId(commonData[4].toString());
         patient.setFirstName(firstname);
         patient.setLastName(lastname);
-        patient.setFullName(contactNames(lastname, firstname));
+        patient.setFullName(concatNames(lastname, firstname));
         studyMetadata.setPatient(patient);
 
         return studyMetadata;
     }
 
     /**
-     * Contacts two strings with space " ".
-     * @param arg1 string one.
-     * @param arg2 string two.
+     * Concatenates two strings with space " ".
+     * @param first string one.
+     * @param second string two.
      * @return concatenated string.
      */
-    public String contactNames(String arg1, String arg2) {
+    public String concatNames(String first, String second) {
         List<String> list = new ArrayList<>();
 
         // Null or empty parts are dropped, so ("B", "") gives "B" and two empty parts give "".
-        if (arg1 != null && !arg1.isEmpty()) {
-            list.add(arg1);
+        if (first != null && !first.isEmpty()) {
+            list.add(first);
         }
-        if (arg2 != null && !arg2.isEmpty()) {
-            list.add(arg2);
+        if (second != null && !second.isEmpty()) {
+            list.add(second);
         }
 
         if (list.isEmpty()) {

@@ -90,9 +90,9 @@ public class StudyDaoHibernate implements StudyDao {
 		if (searchForm != null) {
 			rowCount = searchForm.getRowCount();
 		}
-		String criteries = "";
+		String criteria = "";
 		if (searchForm != null) {
-			criteries = getStudySearchWhereClause(searchForm);
+			criteria = getStudySearchWhereClause(searchForm);
 		}
 
 		StringBuilder hql = new StringBuilder();
@@ -104,8 +104,8 @@ public class StudyDaoHibernate implements StudyDao {
 			hql.append("select count(distinct case when sr.modality is null then '' else sr.modality end) ");
 			hql.append("from Study s left join s.notes n left join s.patient p ");
 			hql.append("left join s.series sr ");
-			if (!criteries.isEmpty()) {
-				hql.append("where " + criteries);
+			if (!criteria.isEmpty()) {
+				hql.append("where " + criteria);
 			}
 			hql.append("group by s.uid, s.date, s.time order by s.date desc, s.time desc");
 			Integer total;
@@ -131,8 +131,8 @@ public class StudyDaoHibernate implements StudyDao {
 		hql.append("s.sourceae, s.received, case when n.uid is null then 0 else 1 end ");
 		hql.append("from Study s left join s.notes n left join s.patient p ");
 		hql.append("left join s.series sr ");
-		if (!criteries.isEmpty()) {
-			hql.append("where " + criteries);
+		if (!criteria.isEmpty()) {
+			hql.append("where " + criteria);
 		}
 		hql.append("group by s.id, p.id, p.lastname, p.firstname, p.birthdate, p.sex, ");
 		hql.append("s.description, s.date, s.time, s.uid, s.reviewed, ");
@@ -312,9 +312,7 @@ public class StudyDaoHibernate implements StudyDao {
 	private List<String> getListOfUids(String uid) {
 		// Splits on ';' or ','. An empty string yields one empty element, and a null uid throws.
 		// The returned list is fixed-size.
-		String[] data = uid.split(";|,");
-		List<String> result = Arrays.asList(data);
-		return result;
+		return Arrays.asList(uid.split(";|,"));
 	}
 
 	@Override

@@ -135,7 +135,7 @@ public class StudyServiceImpl implements StudyService {
         StudyMetadata result;
         try {
             /* Parse retrieved data to study object.*/
-            result = dataConverter.covertToStudyMetadata(daoResults);
+            result = dataConverter.convertToStudyMetadata(daoResults);
         }
         catch (Exception e) {
             throw new RuntimeException(e);
