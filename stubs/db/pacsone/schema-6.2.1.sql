@@ -1,5 +1,5 @@
 -- Stand-in for a PacsOne 6.2.1 database: only the tables and columns that the pacsone21 entities
--- and 013_pacsonecore's HQL read, with a few sample rows. Loads into MariaDB and into H2
+-- and pacsonecore's HQL read, with a few sample rows. Loads into MariaDB and into H2
 -- (MODE=MySQL).
 
 CREATE TABLE patient (
