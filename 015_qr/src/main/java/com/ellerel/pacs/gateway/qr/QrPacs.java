@@ -250,7 +250,7 @@ public class QrPacs implements Pacs {
             return getSeriesMetadataCache(studyUID, seriesUID);
         }
 
-        SeriesMetadataWithPatient patient = new SeriesMetadataWithPatient();
+        SeriesMetadataWithPatient metadata = new SeriesMetadataWithPatient();
 
         QrRequest request = qrService.createRequest(DcmQR.QueryRetrieveLevel.IMAGE);
 
@@ -277,22 +277,22 @@ public class QrPacs implements Pacs {
         final DicomObject initialDicom = qrResults.stream().findAny().orElseThrow(
                 () -> new QrPacsException("Series with UID " + seriesUID + " does not exist"));
 
-        patient.setId(initialDicom.getString(DicomTag.SERIES_INSTANCE_UID) + '*' + initialDicom.getString(DicomTag.STUDY_INSTANCE_UID));
-        patient.setModality(initialDicom.getString(DicomTag.MODALITY));
-        patient.setDescription(initialDicom.getString(DicomTag.SERIES_DESCRIPTION));
+        metadata.setId(initialDicom.getString(DicomTag.SERIES_INSTANCE_UID) + '*' + initialDicom.getString(DicomTag.STUDY_INSTANCE_UID));
+        metadata.setModality(initialDicom.getString(DicomTag.MODALITY));
+        metadata.setDescription(initialDicom.getString(DicomTag.SERIES_DESCRIPTION));
 
-        final Patient patientInfo = new Patient();
-        patientInfo.setId(initialDicom.getString(DicomTag.PATIENT_ID));
-        patientInfo.setFirstName(normalizeNameString(initialDicom.getString(DicomTag.PATIENT_NAME)));
-        patientInfo.setLastName("");
-        patientInfo.setFullName(normalizeNameString(initialDicom.getString(DicomTag.PATIENT_NAME)));
-        patient.setPatient(patientInfo);
+        final Patient patient = new Patient();
+        patient.setId(initialDicom.getString(DicomTag.PATIENT_ID));
+        patient.setFirstName(normalizeNameString(initialDicom.getString(DicomTag.PATIENT_NAME)));
+        patient.setLastName("");
+        patient.setFullName(normalizeNameString(initialDicom.getString(DicomTag.PATIENT_NAME)));
+        metadata.setPatient(patient);
 
         for (DicomObject dicom : qrResults) {
             final InstanceMetadata instance = new InstanceMetadata();
             // Instance ids take the compound form "SOP*series*study", so a later
             // getInstanceMetadata call can split them back into the three query filters.
-            instance.setId(dicom.getString(DicomTag.SOP_INSTANCE_UID) + '*' + patient.getId());
+            instance.setId(dicom.getString(DicomTag.SOP_INSTANCE_UID) + '*' + metadata.getId());
             instance.setSopClass(dicom.getString(DicomTag.SOP_CLASS_UID));
             instance.setPath(getStudyInstancePath(dicom));
             instance.setTransferSyntax(dicom.getString(DicomTag.TRANSFER_SYNTAX_UID));
@@ -302,10 +302,10 @@ public class QrPacs implements Pacs {
             instances.add(instance);
         }
 
-        patient.setInstances(instances);
-        patient.setCount(instances.size());
+        metadata.setInstances(instances);
+        metadata.setCount(instances.size());
 
-        return patient;
+        return metadata;
     }
 
     private SeriesMetadata getSeriesMetadataCache(String studyUID, String seriesUID) {
@@ -352,7 +352,7 @@ public class QrPacs implements Pacs {
             fetchStudy(uid);
         }
 
-        StudyMetadataWithPatient patient = new StudyMetadataWithPatient();
+        StudyMetadataWithPatient metadata = new StudyMetadataWithPatient();
 
         QrRequest request = qrService.createRequest(DcmQR.QueryRetrieveLevel.IMAGE);
         request.addFilter(DicomTag.STUDY_INSTANCE_UID, uid, true);
@@ -425,25 +425,25 @@ public class QrPacs implements Pacs {
             }
         }
 
-        patient.setCount(series.size());
-        patient.setSeries(series);
+        metadata.setCount(series.size());
+        metadata.setSeries(series);
 
         // Study date, time, UID and patient come from the first row after sorting.
         qrResults.stream().findFirst().ifPresent(firstDicom -> {
-            patient.setStudyDate(firstDicom.getDate(DicomTag.STUDY_DATE));
-            patient.setStudyTime(firstDicom.getTime(DicomTag.STUDY_TIME));
-            patient.setUid(firstDicom.getString(DicomTag.STUDY_INSTANCE_UID));
-            patient.setNotes(2);
+            metadata.setStudyDate(firstDicom.getDate(DicomTag.STUDY_DATE));
+            metadata.setStudyTime(firstDicom.getTime(DicomTag.STUDY_TIME));
+            metadata.setUid(firstDicom.getString(DicomTag.STUDY_INSTANCE_UID));
+            metadata.setNotes(2);
 
-            final Patient patientInfo = new Patient();
-            patientInfo.setId(firstDicom.getString(DicomTag.PATIENT_ID));
-            patientInfo.setFirstName(normalizeNameString(firstDicom.getString(DicomTag.PATIENT_NAME)));
-            patientInfo.setLastName("");
-            patientInfo.setFullName(normalizeNameString(firstDicom.getString(DicomTag.PATIENT_NAME)));
-            patient.setPatient(patientInfo);
+            final Patient patient = new Patient();
+            patient.setId(firstDicom.getString(DicomTag.PATIENT_ID));
+            patient.setFirstName(normalizeNameString(firstDicom.getString(DicomTag.PATIENT_NAME)));
+            patient.setLastName("");
+            patient.setFullName(normalizeNameString(firstDicom.getString(DicomTag.PATIENT_NAME)));
+            metadata.setPatient(patient);
         });
 
-        return patient;
+        return metadata;
     }
 
     private StudyMetadata getStudyMetadataCache(String uid) {
@@ -493,16 +493,16 @@ public class QrPacs implements Pacs {
         return studyPkUid;
     }
 
-    public void fetchStudy(String instanceUID) {
-        // Receives the study UID. downloadLock holds the UIDs currently being retrieved. A second
+    public void fetchStudy(String studyUid) {
+        // downloadLock holds the UIDs currently being retrieved. A second
         // call for the same UID while one is running returns at once without waiting for it. A
         // failed retrieve throws, and releases the UID for the next call.
-        if (performFetching && !downloadLock.contains(instanceUID)) {
-            downloadLock.add(instanceUID);
+        if (performFetching && !downloadLock.contains(studyUid)) {
+            downloadLock.add(studyUid);
             try {
-                qrService.fetch(instanceUID);
+                qrService.fetch(studyUid);
             } finally {
-                downloadLock.remove(instanceUID);
+                downloadLock.remove(studyUid);
             }
         }
     }
