@@ -65,10 +65,10 @@ public class DICOM {
         }
         ByteArray bytes = new ByteArray();
         bytes.setEndian(endian);
-        byte[] bytess = new byte[size];
+        byte[] buffer = new byte[size];
         try {
-            fileToRead.read(bytess);
-            bytes.writeBytes(bytess);
+            fileToRead.read(buffer);
+            bytes.writeBytes(buffer);
             bytes.setPosition(0);
         } catch (IOException ex) {
             System.out.println("readData IOException:" + PrintTrace(ex));
@@ -131,23 +131,23 @@ public class DICOM {
     }
     
     public String PrintTrace(Exception e) {
-        String strtemp = e.getMessage() + "\n";
-        StackTraceElement[] ee = e.getStackTrace();
-        for (StackTraceElement element : ee) {
-            strtemp += element.toString() + "\n";
+        String trace = e.getMessage() + "\n";
+        StackTraceElement[] stackTrace = e.getStackTrace();
+        for (StackTraceElement element : stackTrace) {
+            trace += element.toString() + "\n";
         }
-        return strtemp;
+        return trace;
     }
     
     public String gettagValueString(DicomTag tag) {
         // Reads out of sequence and then restores position, so this can be called in the middle of
         // the parse loop.
-        int posss = position;
+        int savedPosition = position;
         setDataPos(tag.pos);
         // The read is clipped to the bytes left in the file and never goes below 0.
         int len = (int) Math.max(0, Math.min((long) tag.len, filesize - tag.pos));
         tag.array = readData(len);
-        setDataPos(posss);
+        setDataPos(savedPosition);
         return tag.getValue();
     }
     
@@ -476,11 +476,11 @@ public class DICOM {
     // **************************************
     
     private List<DicomTag> dcmListUpdateTag(int group, int element) {
-        return dcmListUpdateTag(group, element, "", new ArrayList());
+        return dcmListUpdateTag(group, element, "", new ArrayList<>());
     }
     
     private List<DicomTag> dcmListUpdateTag(int group, int element, String dataStr) {
-        return dcmListUpdateTag(group, element, dataStr, new ArrayList());
+        return dcmListUpdateTag(group, element, dataStr, new ArrayList<>());
     }
     
     /**
@@ -519,11 +519,11 @@ public class DICOM {
             if (!tag.items.isEmpty()) {
                 tag.items = dcmListUpdateTag(group, element, dataStr, tag.items);
                 
-                int lens = getSeqLen(tag.items);
-                len += lens;
+                int sequenceLength = getSeqLen(tag.items);
+                len += sequenceLength;
                 // A defined-length sequence gets its header rewritten whenever the size of its
                 // children changes.
-                if (tag.vl != -1 && tag.vl != 65535 && tag.vl != lens) tag = updateTag(tag, "", lens);
+                if (tag.vl != -1 && tag.vl != 65535 && tag.vl != sequenceLength) tag = updateTag(tag, "", sequenceLength);
             }
             len += tag.len;
         }
@@ -531,7 +531,7 @@ public class DICOM {
     }
     
     private List<DicomTag> dcmListCreateTag(int group, int element, String dataStr) {
-        return dcmListCreateTag(group, element, dataStr, new ArrayList(), false);
+        return dcmListCreateTag(group, element, dataStr, new ArrayList<>(), false);
     }
     
     private List<DicomTag> dcmListCreateTag(int group, int element, String dataStr, List<DicomTag> tagList) {
@@ -591,7 +591,7 @@ public class DICOM {
     }
     
     private List<DicomTag> dcmListRemoveTag(int group, int element) {
-        return dcmListRemoveTag(group, element, new ArrayList());
+        return dcmListRemoveTag(group, element, new ArrayList<>());
     }
     
     
@@ -646,19 +646,19 @@ public class DICOM {
             if (!tag.items.isEmpty() && removedIndex != i && !tag.items.isEmpty()) {
                 tag.items = dcmListRemoveTag(group, element, tag.items);
 
-                int lens = getSeqLen(tag.items);
-                len += lens;
+                int sequenceLength = getSeqLen(tag.items);
+                len += sequenceLength;
                 // An undefined-length sequence whose children are reduced to headers only is
                 // removed entirely.
                 if (tag.vl == -1 || tag.vl == 65535) {
-                    if (lens == 0) {
+                    if (sequenceLength == 0) {
                         if (debug) this.addLog(tagList.get(i),  "Remove tag:" + tagList.get(i).getShortDump(true) + "\n");
                         tagList.remove(i);
                         i--;
                         addLen = false;
                     }
                 } else {
-                    if (tag.vl != lens) tag = updateTag(tag, "", lens);
+                    if (tag.vl != sequenceLength) tag = updateTag(tag, "", sequenceLength);
                 }
             }
             
@@ -687,17 +687,17 @@ public class DICOM {
             // An existing file is overwritten from its start, so its old bytes must not remain.
             fileToWrite.setLength(0);
             
-            ByteArray datas = new ByteArray();
+            ByteArray header = new ByteArray();
             
             for (int i = 0; i < 128; i++) {
-                datas.writeByte(0);
+                header.writeByte(0);
             }
-            datas.writeUTFBytes("DICM");
-            datas.setPosition(0);
-            fileToWrite.write(datas.getBytes());
+            header.writeUTFBytes("DICM");
+            header.setPosition(0);
+            fileToWrite.write(header.getBytes());
 
             writeCollectionData(dcmList);
-            datas.clear();
+            header.clear();
         } catch (FileNotFoundException ex) {
             System.out.println("writeData FileNotFoundException:" + PrintTrace(ex));
         } catch (IOException ex) {
@@ -721,9 +721,9 @@ public class DICOM {
         
         while (true) {
             try {
-                byte[] bytess = new byte[chunksize];
-                fileToRead.read(bytess);
-                fileToWrite.write(bytess);
+                byte[] chunk = new byte[chunksize];
+                fileToRead.read(chunk);
+                fileToWrite.write(chunk);
                 readlen += chunksize;
                 
                 if (tag.len < readlen + chunksize) chunksize = tag.len - readlen;
@@ -750,8 +750,8 @@ public class DICOM {
         for (DicomTag tag : tagList) {
             if (tag.updated) {
                 tag.array.setPosition(0);
-                byte[] bb = tag.array.getBytes();
-                fileToWrite.write(bb);
+                byte[] bytes = tag.array.getBytes();
+                fileToWrite.write(bytes);
             } else {
                 moveTagBytes(tag);
             }
@@ -825,25 +825,25 @@ public class DICOM {
      * Each read helper advances position by the bytes it consumed.
      */
     private int readUnsignedShort() {
-        ByteArray dicm = readData(2);
-        int value = dicm.readUnsignedShort();
+        ByteArray data = readData(2);
+        int value = data.readUnsignedShort();
         
         setDataPosBySize(2);
-        dicm.clear();
+        data.clear();
         return value;
     }
     private int readUnsignedInt() {
-        ByteArray dicm = readData(4);
-        int value = dicm.readUnsignedInt();
+        ByteArray data = readData(4);
+        int value = data.readUnsignedInt();
         setDataPosBySize(4);
-        dicm.clear();
+        data.clear();
         return value;
     }
     private String readUTFBytes(int len) {
-        ByteArray dicm = readData(len);
-        String value = dicm.readUTFBytes(len);
+        ByteArray data = readData(len);
+        String value = data.readUTFBytes(len);
         setDataPosBySize(len);
-        dicm.clear();
+        data.clear();
         return value;
     }
     private DicomTag readTag() {
@@ -979,7 +979,7 @@ public class DICOM {
      * undefined lengths. The delimiter is stored as the last child.
      */
     public List<DicomTag> getSequenceItems(int sequenceLen, String parentVr) {
-        List<DicomTag> items = new ArrayList();
+        List<DicomTag> items = new ArrayList<>();
         
         long endPosition = (int) filesize;
         
@@ -1010,7 +1010,7 @@ public class DICOM {
      * read error is passed on, so that parse() answers ERR_PARSE.
      */
     public List<DicomTag> getItemItems(int sequenceLen) {
-        List<DicomTag> items = new ArrayList();
+        List<DicomTag> items = new ArrayList<>();
        try {
             long endPosition = filesize;
             
